@@ -1,0 +1,96 @@
+package com.zaldedor.fphiwidgetcore.states;
+
+import android.app.Activity;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.view.WindowManager;
+
+import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
+
+/**
+ * Entered when capture ends. It stops capture, closes the statistics JSON and notifies the
+ * listener. stat_final_status changes only for the UCTimeout or UCCancelByUser state names.
+ */
+public class WidgetStateUCFinish implements IWidgetState{
+	
+	@Override
+	public void onEnterState(FPhiWidgetPreview widget, String state) {
+
+		widget.sendEvent("StateChange", state);
+		
+		widget.stopRecording();		
+		
+		// Makes the extraction thread leave its loop, after which it stops stream extraction.
+		widget.threadExtractingMustFinish = true;
+		
+		widget.setBrightness(-1.0F);
+		
+		((Activity)widget.getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);										
+		
+		//Order results by FacialScoreDiagnostic
+		widget.sortExtractionResultsByFacialScore(widget.results);
+		// The best result is only searched for when none was chosen earlier.
+		if (widget.bestResult == null)
+		{
+			widget.findBestExtractionResultByFacialScoreDiagnostic(widget.results);
+		}
+		
+		//---------- Finish ------------
+		if (state.equals("UCTimeout"))        	
+			widget.stat_final_status = "Timeout";			
+		else if ("UCCancelByUser".equals(state))
+			widget.stat_final_status = "Canceled";
+	                
+		//Si habia una captura en curso que no fue cerrada.
+		if (widget.stat_attempt_stabilizing_time != -1)
+		{
+			// An attempt still open is counted as failed and appended. mt stays -1 unless both
+			// movement marks are set. The final JSON needs at least one attempt.
+			widget.stat_fail_attemps++;
+			long mt = -1;
+			if (widget.stat_attempt_movement_start != -1 && widget.stat_attempt_movement_end != -1)
+				mt = widget.stat_attempt_movement_end - widget.stat_attempt_movement_start;
+			
+			// A comma goes in only when this is not the first attempt in the list.
+			if (widget.stat_success_attemps + widget.stat_fail_attemps > 1)
+				widget.stat_attempt_string = widget.stat_attempt_string + ", ";
+			
+			widget.stat_attempt_string = widget.stat_attempt_string + "{ ";							
+			widget.stat_attempt_string = widget.stat_attempt_string + "\"Stabilizing time\": \"" + widget.stat_attempt_stabilizing_time + "\", ";
+			widget.stat_attempt_string = widget.stat_attempt_string + "\"Stabilized status\": \"" + widget.stat_attempt_stabilizing_result + "\", ";
+			widget.stat_attempt_string = widget.stat_attempt_string + "\"Movement time\": \"" + mt + "\", ";
+			widget.stat_attempt_string = widget.stat_attempt_string + "\"Movement status\": \"" + widget.stat_attempt_movement_result + "\" ";			
+			widget.stat_attempt_string = widget.stat_attempt_string + "} ";
+		}
+		
+		
+		//Order: Timestamp, Language, Successful attempts, Failed attempts, Attempts, Final result							
+		if (! widget.stat_attempt_string.equals(""))
+			widget.stat_final_string = "{ \"Timestamp\": \"" + widget.stat_date + "\", \"Language\": \"" + widget.stat_language + "\", \"Successful attempts\": \"" + widget.stat_success_attemps + "\", \"Failed attempts\": \"" + widget.stat_fail_attemps + "\", \"Attempts\": [ " + widget.stat_attempt_string + "], \"Final result\": \"" + widget.stat_final_status + "\" }"; 								
+		
+		widget.mediaPlayer.stop();
+		
+		widget.fphiSurface.release();
+		
+		if (widget.listener!=null) {
+			// The listener is notified last, after recording, extraction, sound and surface are
+			// stopped.
+			widget.listener.onFinish();
+		}
+		   								
+	}
+	
+	
+	@Override
+	public void onNewFrame(FPhiWidgetPreview camera, byte[] data, Camera coreCamera) {
+		
+	}
+	
+	@Override
+	public void onDraw(FPhiWidgetPreview camera, Canvas canvas) {
+		
+		
+	}
+		
+	
+}
