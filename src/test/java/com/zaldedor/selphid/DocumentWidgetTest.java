@@ -1,0 +1,67 @@
+package com.zaldedor.selphid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import com.zaldedor.fphiselphidwidgetcore.WidgetException;
+import com.zaldedor.fphiselphidwidgetcore.WidgetExceptionType;
+import com.zaldedor.fphiselphidwidgetcore.WidgetSelphIDConfiguration;
+import com.zaldedor.fphiselphidwidgetcore.WidgetSelphIDDocumentSide;
+import com.zaldedor.fphiselphidwidgetcore.WidgetSelphIDDocumentType;
+import com.zaldedor.fphiselphidwidgetcore.WidgetSelphIDResult;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import start.DocumentStart;
+
+/** Starts of the document widget through its Activity, as the README's start runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentWidgetTest {
+    private WidgetSelphIDConfiguration conf;
+
+    @Before
+    public void configure() {
+        DocumentStart.Events.seen.clear();
+        conf = new WidgetSelphIDConfiguration(WidgetSelphIDDocumentSide.DSFront, "document-widget-resources.zip");
+        conf.setIFPhiWidgetSelphIDEventListener_classname(DocumentStart.Events.class.getName());
+    }
+
+    private WidgetException cancelled(Activity widget) {
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(widget).getResultCode());
+        WidgetSelphIDResult result = shadowOf(widget).getResultIntent().getParcelableExtra("result");
+        return result.getException();
+    }
+
+    private void assertLicenceRefused(String message) throws InterruptedException {
+        WidgetException e = cancelled(DocumentStart.run(conf));
+        assertEquals(WidgetExceptionType.ExtractionLicenseError, e.getExceptionType());
+        assertEquals(message, e.getMessage());
+        assertTrue(DocumentStart.waitForEvents().contains("LicenseError " + message));
+    }
+
+    @Test
+    public void everyLicenceIsRefusedWithTheWidgetsMessage() throws Exception {
+        assertLicenceRefused("License not parsed properly");
+        conf.setLicense("<license><package>pe.com.gardaria.ligo_flutter</package><expires>2099-01-01</expires></license>");
+        conf.setDocumentType(WidgetSelphIDDocumentType.DTPassport);
+        assertLicenceRefused("License content not valid");
+    }
+
+    @Test
+    public void tutorialOnlyStillStopsAtTheLicence() throws Exception {
+        conf.setTutorialFlag(true);
+        conf.setTutorialOnlyFlag(true);
+        assertLicenceRefused("License not parsed properly");
+    }
+
+    @Test
+    public void aMissingResourcesZipEndsInTheWidgetsErrorResult() {
+        conf.setResourcesPath("no-such-resources.zip");
+        WidgetException e = cancelled(DocumentStart.run(conf));
+        assertEquals(WidgetExceptionType.Unknown, e.getExceptionType());
+        assertTrue(e.getMessage(), e.getMessage().contains("no-such-resources.zip"));
+    }
+}
