@@ -1,0 +1,14 @@
+// Stand-in for the Microblink SDK (not served here): the size of document a detector looks for.
+package com.microblink.entities.detectors.quad.document;
+
+public class DocumentSpecification {
+    private final DocumentSpecificationPreset preset;
+
+    private DocumentSpecification(DocumentSpecificationPreset preset) {
+        this.preset = preset;
+    }
+
+    public static DocumentSpecification createFromPreset(DocumentSpecificationPreset preset) {
+        return new DocumentSpecification(preset);
+    }
+}

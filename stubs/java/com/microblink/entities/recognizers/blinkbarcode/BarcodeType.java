@@ -1,0 +1,12 @@
+// Stand-in for the Microblink SDK (not served here): the kinds of barcode.
+package com.microblink.entities.recognizers.blinkbarcode;
+
+public enum BarcodeType {
+    None,
+    QRCode,
+    EAN8,
+    EAN13,
+    Code39,
+    Code128,
+    Pdf417
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Microblink SDK (not served here): the region of a document class (NONE when none was found).
+package com.microblink.entities.recognizers.blinkid.generic.classinfo;
+
+public enum Region {
+    NONE
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Microblink SDK (not served here): the resolution a document region is straightened to.
+package com.microblink.entities.recognizers.templating.dewarpPolicies;
+
+public class DPIBasedDewarpPolicy {
+    private final int desiredDpi;
+
+    public DPIBasedDewarpPolicy(int desiredDpi) {
+        this.desiredDpi = desiredDpi;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Microblink SDK (not served here): a calendar date read from a document.
+package com.microblink.results.date;
+
+public class Date {
+    private final int day;
+    private final int month;
+    private final int year;
+
+    public Date(int day, int month, int year) {
+        this.day = day;
+        this.month = month;
+        this.year = year;
+    }
+
+    public int getDay() {
+        return day;
+    }
+
+    public int getMonth() {
+        return month;
+    }
+
+    public int getYear() {
+        return year;
+    }
+}
