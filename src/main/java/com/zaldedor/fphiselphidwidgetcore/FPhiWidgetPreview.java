@@ -370,7 +370,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setSurface(fphiSurface.getSurface());
 			mediaPlayer.setOnCompletionListener(this);
-		}catch (Exception e){
+		}catch (Exception | LinkageError e){
 			e.printStackTrace();
 		}
 		widgetTime = System.currentTimeMillis();
@@ -3384,7 +3384,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                 }
             }
         }
-        if (this.mediaPlayer.isPlaying()) {
+        if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
             this.mediaPlayer.stop();
         }
     }
