@@ -149,7 +149,7 @@ public class WidgetDocumentManager {
 
     // ZipFile opens a File, so the asset is first copied into the cache directory. A failed copy
     // is rethrown unchecked. A zip that cannot be opened yields null.
-    File cacheFile = new File(_context.getCacheDir() + "zaldedor-widget-" + assetsFileName);
+    File cacheFile = new File(_context.getCacheDir() + "/zaldedor-widget-" + assetsFileName);
 
     // Create file in cache
     try {

@@ -101,7 +101,7 @@ public class WidgetResourceManager {
     // Copies the zipped asset to a temporary file and opens it as a ZipFile
     private ZipFile getFileFromAssets(Context _context, String fileName){
         byte[] buffer = null;
-        File outFile = new File(_context.getCacheDir() + "zaldedor-widget-" + fileName);
+        File outFile = new File(_context.getCacheDir() + "/zaldedor-widget-" + fileName);
 
         try {
             AssetManager am = _context.getAssets();
