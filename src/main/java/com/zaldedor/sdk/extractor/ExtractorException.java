@@ -1,0 +1,24 @@
+package com.zaldedor.sdk.extractor;
+
+public class ExtractorException extends Exception
+{
+	private ExtractorExceptionType exceptionType;
+
+	/**
+	 * exceptionType is null when value matches no ExtractorExceptionType code.
+	 */
+	public ExtractorException(int value)
+	{
+		this.exceptionType = ExtractorExceptionType.getEnum(value);
+	}
+
+	public ExtractorException(ExtractorExceptionType exceptionValue)
+	{
+		this.exceptionType = exceptionValue;
+	}
+
+	public ExtractorExceptionType getExceptionType()
+	{
+		return this.exceptionType;
+	}
+}
