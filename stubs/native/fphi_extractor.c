@@ -506,9 +506,7 @@ JNIEXPORT jlong JNICALL Java_com_zaldedor_sdk_extractor_ExtractionOptions_nCreat
 JNIEXPORT jlong JNICALL Java_com_zaldedor_sdk_extractor_ExtractionOptions_nCreate2(JNIEnv *env, jobject self, jlong srcNative)
 {
     Opts *o = make(sizeof *o), *s = (Opts *)(intptr_t)srcNative;
-    Obj link = o->o;
-    *o = *s;
-    o->o = link;
+    memcpy((char *)o + sizeof(Obj), (char *)s + sizeof(Obj), sizeof *o - sizeof(Obj)); /* all but the link */
     if (s->tags) memcpy(o->tags = malloc(s->ntags ? s->ntags : 1), s->tags, s->ntags);
     return (jlong)(intptr_t)o;
 }
