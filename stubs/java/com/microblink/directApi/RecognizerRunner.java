@@ -41,9 +41,6 @@ public final class RecognizerRunner {
     }
 
     public void initialize(Context context, RecognizerBundle recognizerBundle, DirectApiErrorListener errorListener) {
-        if (state != State.OFFLINE) {
-            throw new IllegalStateException("RecognizerRunner is already initialized");
-        }
         if (!MicroblinkSDK.isLicensed()) {
             errorListener.onRecognizerError(new InvalidLicenceKeyException("No valid licence key has been set"));
             return;
