@@ -51,12 +51,12 @@ public class ScanLineViewfinder extends FrameLayout {
 
         FrameLayout.inflate(context, R.layout.mb_camera_viewfinder_blinkcard, this);
 
-        this.scanLineImage = (ImageView) this.findViewById(R.id_2.scanLineImg);
+        this.scanLineImage = (ImageView) this.findViewById(R.id.scanLineImg);
         // mutate() gives this view its own drawable state, so the tint does not spread to other
         // users of the same drawable resource.
         this.scanLineImage.getDrawable().mutate().setColorFilter(scanLineColor, PorterDuff.Mode.MULTIPLY);
 
-        this.cameraOverlay = (RectangleViewfinder) this.findViewById(R.id_2.cameraOverlay);
+        this.cameraOverlay = (RectangleViewfinder) this.findViewById(R.id.cameraOverlay);
         this.cameraOverlay.setDefaultHookColor(defaultHookColor);
         this.cameraOverlay.setErrorHookColor(errorHookColor);
     }
