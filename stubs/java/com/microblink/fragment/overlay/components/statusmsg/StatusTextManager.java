@@ -52,7 +52,9 @@ public class StatusTextManager {
             inAnimation.setStartOffset(simultaneouslyStartAnimations ? 0 : outAnimation.getDuration());
             textSwitcher.setInAnimation(inAnimation);
             textSwitcher.setOutAnimation(outAnimation);
-            textSwitcher.setText(status);
+            // the other child takes the text and is shown (what setText does, kept on getDisplayedChild)
+            ((TextView) textSwitcher.getChildAt(1 - textSwitcher.getDisplayedChild())).setText(status);
+            textSwitcher.showNext();
         } else {
             textSwitcher.setCurrentText(status);
         }
