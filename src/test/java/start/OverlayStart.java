@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -98,12 +99,18 @@ public class OverlayStart {
         ViewSwitcher snackbar = layout.findViewById(R.id.snackbarViewSwitcher);
         System.out.printf("%-22s status=\"%s\" scanLine=%s flipCard=%s torch=%s snackbar=%s manualEntry=%s productionOverlay=%s%n",
                 step, status.getText().toString().replace("\t", "\\t"),
-                shown(R.id.scanLineImg), shown(R.id.flipCardView), torchIcon(), snackbar.getDisplayedChild() == 1 ? "shown" : "hidden",
+                scanLine(), shown(R.id.flipCardView), torchIcon(), snackbar.getDisplayedChild() == 1 ? "shown" : "hidden",
                 shown(R.id.manual_entry), shown(R.id.mbAdImg));
     }
 
     private String shown(int id) {
         return layout.findViewById(id).getVisibility() == View.VISIBLE ? "shown" : "hidden";
+    }
+
+    private String scanLine() {
+        View line = layout.findViewById(R.id.scanLineImg);
+        Animation sweep = line.getAnimation();
+        return line.getVisibility() != View.VISIBLE ? "hidden" : sweep != null && !sweep.hasEnded() ? "moving" : "shown";
     }
 
     private String torchIcon() {
