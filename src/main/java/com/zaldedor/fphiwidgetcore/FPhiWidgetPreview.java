@@ -457,7 +457,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements FPhiWidgetGraph
                 extractionTimePartial += actualTimeCamera - previousFrame;
             }
             if (recording) {
-                encode(data);
+                encodeFrame(data);
             }
             graph.widgetStateOnNewFrame(FPhiWidgetPreview.this, data, coreCamera);
             if (overlayView != null) {
@@ -837,7 +837,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements FPhiWidgetGraph
             return;
         }
         recording = false;
-        encode(null);
+        encodeFrame(null);
         releaseRecorder();
         sendEvent("Recording", "Stop");
     }
@@ -865,7 +865,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements FPhiWidgetGraph
      * Queues one NV21 frame (as NV12, the encoder's layout) or, with null, the end of the stream,
      * and writes what the encoder has ready.
      */
-    private synchronized void encode(byte[] data) {
+    private synchronized void encodeFrame(byte[] data) {
         if (mediaCodec == null) {
             return;
         }
