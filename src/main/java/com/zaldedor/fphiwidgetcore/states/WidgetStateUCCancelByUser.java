@@ -69,9 +69,9 @@ public class WidgetStateUCCancelByUser implements IWidgetState{
 		if (! widget.stat_attempt_string.equals(""))
 			widget.stat_final_string = "{ \"Timestamp\": \"" + widget.stat_date + "\", \"Language\": \"" + widget.stat_language + "\", \"Successful attempts\": \"" + widget.stat_success_attemps + "\", \"Failed attempts\": \"" + widget.stat_fail_attemps + "\", \"Attempts\": [ " + widget.stat_attempt_string + "], \"Final result\": \"" + widget.stat_final_status + "\" }"; 								
 		
-		widget.mediaPlayer.stop();
+		if (widget.mediaPlayer != null) widget.mediaPlayer.stop();
 		
-		widget.fphiSurface.release();
+		if (widget.fphiSurface != null) widget.fphiSurface.release();
 		
 		if (widget.listener!=null) {
 			// The listener is notified last, after recording, extraction, sound and surface are

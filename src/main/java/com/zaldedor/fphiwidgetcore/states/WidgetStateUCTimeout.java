@@ -70,8 +70,8 @@ public class WidgetStateUCTimeout implements IWidgetState {
             widget.stat_final_string = "{ \"Timestamp\": \"" + widget.stat_date + "\", \"Language\": \"" + widget.stat_language + "\", \"Successful attempts\": \"" + widget.stat_success_attemps + "\", \"Failed attempts\": \"" + widget.stat_fail_attemps + "\", \"Attempts\": [ " + widget.stat_attempt_string + "], \"Final result\": \"" + widget.stat_final_status + "\" }";
         }
 
-        widget.mediaPlayer.stop();
-        widget.fphiSurface.release();
+        if (widget.mediaPlayer != null) widget.mediaPlayer.stop();
+        if (widget.fphiSurface != null) widget.fphiSurface.release();
 
 
         // The listener is notified last, after the stats are built and resources are released.
