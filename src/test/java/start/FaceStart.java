@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import com.zaldedor.evdanix.Widget;
 import com.zaldedor.fphiwidgetcore.FPhiImage;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,6 +94,11 @@ public class FaceStart {
             widget.onRequestPermissionsResult(201, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         }
         FPhiWidgetPreview preview = ReflectionHelpers.getField(widget, "mPreview");
+        // Robolectric's legacy graphics (the mode that also runs on Arm) write no JPEG: the frame
+        // the widget turns into its best image decodes at the frame's size.
+        if (preview.mPreviewSize != null) {
+            ShadowBitmapFactory.provideWidthAndHeightHints(Uri.EMPTY, preview.mPreviewSize.width, preview.mPreviewSize.height);
+        }
         for (int i = 0; i < frames && !widget.isFinishing(); i++) {
             if (i == back) {
                 System.out.println("  back pressed");
