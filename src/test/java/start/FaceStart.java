@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +41,8 @@ import org.robolectric.util.ReflectionHelpers;
  * frames), -Dcamera=deny (camera permission refused), -Dframes=N (at most, 200 ms apart).
  */
 @RunWith(RobolectricTestRunner.class)
+// Instrumented, the widget reads Robolectric's clock, which the frames advance.
+@Config(instrumentedPackages = "com.zaldedor.fphiwidgetcore")
 public class FaceStart {
 
     /** Prints every widget event. */
@@ -57,10 +60,15 @@ public class FaceStart {
         }
     }
 
-    /** Refuses every QR text. */
+    /** Refuses every QR text (printed the first time). */
     public static class RefuseQR implements IFPhiWidgetQR {
+        private boolean printed;
+
         public boolean isValidQR(String content) {
-            System.out.println("  QR read: " + content + " -> refused");
+            if (!printed) {
+                System.out.println("  QR read: " + content + " -> refused");
+            }
+            printed = true;
             return false;
         }
     }
@@ -99,6 +107,8 @@ public class FaceStart {
         if (preview.mPreviewSize != null) {
             ShadowBitmapFactory.provideWidthAndHeightHints(Uri.EMPTY, preview.mPreviewSize.width, preview.mPreviewSize.height);
         }
+        byte[] frame = null;
+        boolean frameFront = false;
         for (int i = 0; i < frames && !widget.isFinishing(); i++) {
             if (i == back) {
                 System.out.println("  back pressed");
@@ -107,8 +117,12 @@ public class FaceStart {
             }
             Camera camera = ReflectionHelpers.getField(widget, "camera");
             boolean front = ShadowCamera.getLastOpenedCameraId() == 1;
-            shadowOf(camera).invokePreviewCallback(nv21(front ? face : image, preview.mPreviewSize, preview.rotationCamera));
-            for (int wait = 0; wait < 2000 && (preview.threadExtractingImage != null || preview.livenessProcessing); wait++) {
+            if (frame == null || front != frameFront) {
+                frame = nv21(front ? face : image, preview.mPreviewSize, preview.rotationCamera);
+                frameFront = front;
+            }
+            shadowOf(camera).invokePreviewCallback(frame);
+            for (int wait = 0; wait < 2000 && (preview.livenessProcessing || preview.state.equals("UCExtracting") && preview.threadExtractingImage != null); wait++) {
                 Thread.sleep(1);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
