@@ -96,7 +96,11 @@ public class FaceStart {
         System.out.println("> face widget, mode " + mode + ", image " + System.getProperty("image"));
 
         ActivityController<Widget> controller = Robolectric.buildActivity(Widget.class,
-                new Intent(RuntimeEnvironment.getApplication(), Widget.class).putExtra("configuration", conf)).setup();
+                new Intent(RuntimeEnvironment.getApplication(), Widget.class).putExtra("configuration", conf)).create();
+        // As Android does, an Activity that finishes in onCreate is not resumed.
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
         Widget widget = controller.get();
         if (!widget.isFinishing() && "deny".equals(System.getProperty("camera"))) {
             widget.onRequestPermissionsResult(201, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});

@@ -1,0 +1,265 @@
+package com.zaldedor.evdanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
+import com.zaldedor.fphiwidgetcore.IFPhiWidgetEventListener;
+import com.zaldedor.fphiwidgetcore.IFPhiWidgetQR;
+import com.zaldedor.fphiwidgetcore.WidgetConfiguration;
+import com.zaldedor.fphiwidgetcore.WidgetExceptionType;
+import com.zaldedor.fphiwidgetcore.WidgetResult;
+import com.zaldedor.sdk.extractor.FinalDiagnostic;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The face widget's jobs, each through the Activity as Robolectric starts it, its camera fed NV21
+ * frames made here. The widget's package is instrumented so that it reads Robolectric's clock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.zaldedor.fphiwidgetcore")
+public class FaceWidgetTest {
+    static final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private static final String QR_TEXT = "ID-4711";
+
+    public static class Events implements IFPhiWidgetEventListener {
+        public void onEvent(long timestamp, String type, String info) {
+            events.add(type + " " + info);
+        }
+    }
+
+    public static class AcceptQR implements IFPhiWidgetQR {
+        public boolean isValidQR(String content) {
+            return true;
+        }
+    }
+
+    public static class RefuseQR implements IFPhiWidgetQR {
+        public boolean isValidQR(String content) {
+            return false;
+        }
+    }
+
+    private Widget widget;
+    private FPhiWidgetPreview preview;
+    private final Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+
+    @Before
+    public void cameras() {
+        events.clear();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        // Legacy graphics write no JPEG: the frame the widget turns into its best image decodes
+        // at the camera's size.
+        ShadowBitmapFactory.provideWidthAndHeightHints(Uri.EMPTY, 640, 480);
+    }
+
+    @Test
+    public void passiveCaptureOfAFaceEndsOkWithTemplateBestImageAndEvents() throws Exception {
+        start(configuration(), true);
+        play(face(), face(), 40, 200);
+
+        WidgetResult result = result(Activity.RESULT_OK);
+        assertNull(result.getException());
+        assertEquals(FinalDiagnostic.TemplateCreated, result.getFinalDiagnostic());
+        assertNotNull(result.getTemplate());
+        assertNotNull(result.getTemplateRaw());
+        assertNotNull(result.getBestImage());
+        assertEquals(Arrays.asList("StateChange UCNothing", "StateChange UCWaitingFacePrev", "StateChange UCExtracting",
+                "StateChange UCFinishPrev", "StateChange UCFinish"), events);
+    }
+
+    @Test
+    public void flatGreyImageEndsInTimeout() throws Exception {
+        start(configuration(), true);
+        byte[] grey = frame((x, y) -> 128);
+        play(grey, grey, 60, 500);
+
+        assertEquals(WidgetExceptionType.Timeout, result(Activity.RESULT_CANCELED).getException().getExceptionType());
+        assertTrue(events.contains("StateChange UCTimeout"));
+    }
+
+    @Test
+    public void stabilisationPassesFaceStabilizedBeforeCapture() throws Exception {
+        WidgetConfiguration conf = configuration();
+        conf.setStabilizationMode(true);
+        start(conf, true);
+        play(face(), face(), 60, 200);
+
+        WidgetResult result = result(Activity.RESULT_OK);
+        assertEquals(FinalDiagnostic.TemplateCreated, result.getFinalDiagnostic());
+        assertTrue(result.getStatistics(), result.getStatistics().contains("\"Stabilized status\": \"1\""));
+        assertEquals(Arrays.asList("StateChange UCNothing", "StateChange UCWaitingFacePrev", "StateChange UCLivenessMoveStabilizing",
+                "StateChange UCExtracting", "StateChange UCFinishPrev", "StateChange UCFinish"), events);
+    }
+
+    @Test
+    public void acceptedQrCodeIsReturnedAfterTheFaceCaptureOnTheFrontCamera() throws Exception {
+        WidgetConfiguration conf = configuration();
+        conf.setQRFlag(true);
+        conf.setIFPhiWidgetQR_classname(AcceptQR.class.getName());
+        start(conf, true);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        play(qr(), face(), 60, 200);
+
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        WidgetResult result = result(Activity.RESULT_OK);
+        assertEquals(QR_TEXT, result.getQRData());
+        assertEquals(FinalDiagnostic.TemplateCreated, result.getFinalDiagnostic());
+        assertTrue(events.containsAll(Arrays.asList("StateChange UCQRChangeCamera", "StateChange UCQRCameraChanged")));
+    }
+
+    @Test
+    public void refusedQrCodeEndsInTimeout() throws Exception {
+        WidgetConfiguration conf = configuration();
+        conf.setQRFlag(true);
+        conf.setIFPhiWidgetQR_classname(RefuseQR.class.getName());
+        start(conf, true);
+        play(qr(), face(), 40, 500);
+
+        WidgetResult result = result(Activity.RESULT_CANCELED);
+        assertEquals(WidgetExceptionType.Timeout, result.getException().getExceptionType());
+        assertNull(result.getQRData());
+    }
+
+    @Test
+    public void backPressEndsStoppedManually() throws Exception {
+        start(configuration(), true);
+        play(face(), face(), 2, 200);
+        widget.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(WidgetExceptionType.StoppedManually, result(Activity.RESULT_CANCELED).getException().getExceptionType());
+        assertTrue(events.contains("StateChange UCCancelByUser"));
+    }
+
+    @Test
+    public void deniedCameraPermissionEndsCameraPermissionDenied() {
+        start(configuration(), false);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(widget).getLastRequestedPermission().requestedPermissions[0]);
+        widget.onRequestPermissionsResult(201, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+
+        assertEquals(WidgetExceptionType.CameraPermissionDenied, result(Activity.RESULT_CANCELED).getException().getExceptionType());
+    }
+
+    @Test
+    public void aResourcesBundleThatCannotBeReadEndsCanceledWithItsError() {
+        WidgetConfiguration conf = configuration();
+        conf.setResourcesPath("missing.zip");
+        start(conf, true);
+
+        assertNotNull(result(Activity.RESULT_CANCELED).getException());
+    }
+
+    // ----- helpers -----
+
+    private static WidgetConfiguration configuration() {
+        WidgetConfiguration conf = new WidgetConfiguration();
+        conf.setResourcesPath("face_widget.zip");
+        conf.setIFPhiWidgetEventListener_classname(Events.class.getName());
+        return conf;
+    }
+
+    private void start(WidgetConfiguration conf, boolean grantCamera) {
+        if (grantCamera) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Widget.class).putExtra("configuration", conf);
+        ActivityController<Widget> controller = Robolectric.buildActivity(Widget.class, intent).create();
+        // As Android does, an Activity that finishes in onCreate is not resumed.
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        widget = controller.get();
+        preview = ReflectionHelpers.getField(widget, "mPreview");
+    }
+
+    /**
+     * Feeds frames stepMs apart (the back camera's, then the front camera's once that is open),
+     * waits for the worker to take each one, and draws the screen after each.
+     */
+    private void play(byte[] backFrame, byte[] frontFrame, int frames, long stepMs) throws InterruptedException {
+        for (int i = 0; i < frames && !widget.isFinishing(); i++) {
+            Camera camera = ReflectionHelpers.getField(widget, "camera");
+            shadowOf(camera).invokePreviewCallback(ShadowCamera.getLastOpenedCameraId() == 1 ? frontFrame : backFrame);
+            for (int wait = 0; wait < 2000 && (preview.livenessProcessing
+                    || preview.state.equals("UCExtracting") && preview.threadExtractingImage != null); wait++) {
+                Thread.sleep(1);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+            widget.getWindow().getDecorView().draw(new Canvas(screen));
+        }
+    }
+
+    private WidgetResult result(int expectedCode) {
+        assertTrue(widget.isFinishing());
+        assertEquals(expectedCode, shadowOf(widget).getResultCode());
+        return shadowOf(widget).getResultIntent().getParcelableExtra("result");
+    }
+
+    private static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    interface Luma {
+        int at(int x, int y);
+    }
+
+    /** A 640x480 NV21 frame with the given luma and neutral colour. */
+    private static byte[] frame(Luma luma) {
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < 480; y++) {
+            for (int x = 0; x < 640; x++) {
+                nv21[y * 640 + x] = (byte) luma.at(x, y);
+            }
+        }
+        return nv21;
+    }
+
+    /** Not flat, and the same left and right, top and bottom. */
+    private static byte[] face() {
+        return frame((x, y) -> (x / 20 + y / 20) % 2 == 0 ? 60 : 190);
+    }
+
+    private static byte[] qr() throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(QR_TEXT, BarcodeFormat.QR_CODE, 400, 400);
+        return frame((x, y) -> {
+            int cx = x - 120, cy = y - 40;
+            return cx >= 0 && cy >= 0 && cx < 400 && cy < 400 && code.get(cx, cy) ? 0 : 255;
+        });
+    }
+}
