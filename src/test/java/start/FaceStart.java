@@ -38,7 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
  * events and the WidgetResult. Not a test: the default test run leaves it out.
  * -Dimage=file (required), -Dmode=passive|stabilize|qr, -Dqr=accept|refuse, -Dface=file (the
  * front camera's image after a QR scan; the image by default), -Dback=N (back press after N
- * frames), -Dcamera=deny (camera permission refused), -Dframes=N (at most, 200 ms apart).
+ * frames), -Dcamera=deny (camera permission refused), -Dframes=N (at most, 200 ms apart),
+ * -Dvideo=file (records the camera).
  */
 @RunWith(RobolectricTestRunner.class)
 // Instrumented, the widget reads Robolectric's clock, which the frames advance.
@@ -90,6 +91,7 @@ public class FaceStart {
         WidgetConfiguration conf = new WidgetConfiguration();
         conf.setResourcesPath("face_widget.zip");
         conf.setIFPhiWidgetEventListener_classname(PrintEvents.class.getName());
+        conf.setVideoFilename(System.getProperty("video", ""));
         conf.setStabilizationMode(mode.equals("stabilize"));
         conf.setQRFlag(mode.equals("qr"));
         conf.setIFPhiWidgetQR_classname(("refuse".equals(System.getProperty("qr")) ? RefuseQR.class : AcceptQR.class).getName());
