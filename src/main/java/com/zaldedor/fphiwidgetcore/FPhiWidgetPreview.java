@@ -153,6 +153,9 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements FPhiWidgetGraph
     private final Paint debugPaint = new Paint();
     private long stateTime;
     private long widgetTime;
+    /**
+     * Kept for a movement check; no state of this graph asks for a direction.
+     */
     private String forcedLivenessMoveDirection;
     private int desiredWidth, desiredHeight, desiredTolerance;
 
@@ -300,7 +303,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements FPhiWidgetGraph
     }
 
     /**
-     * Keeps the first error; the Activity is told once.
+     * Records the error and tells the Activity once.
      */
     public void throwError(WidgetExceptionType type, String message) {
         lastWidgetError = new WidgetException(type, message);
@@ -685,9 +688,6 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements FPhiWidgetGraph
         args.put("eyesYLevel", (float) eyesYLevel);
         if (clockQRDetected != -1) {
             args.put("qr_detected", (actualTime - clockQRDetected) / 1000f);
-        }
-        if (forcedLivenessMoveDirection != null) {
-            args.put("liveness_move_direction", Float.parseFloat(forcedLivenessMoveDirection));
         }
         if (mPreviewSize != null) {
             args.put("camera_width", mPreviewSize.width);
