@@ -167,6 +167,7 @@ public class FaceWidgetTest {
     public void deniedCameraPermissionEndsCameraPermissionDenied() {
         start(configuration(), false);
         assertEquals(Manifest.permission.CAMERA, shadowOf(widget).getLastRequestedPermission().requestedPermissions[0]);
+        widget.getWindow().getDecorView().draw(new Canvas(screen));
         widget.onRequestPermissionsResult(201, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
 
         assertEquals(WidgetExceptionType.CameraPermissionDenied, result(Activity.RESULT_CANCELED).getException().getExceptionType());
