@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import com.zaldedor.evdanix.Widget;
 import com.zaldedor.fphiwidgetcore.FPhiImage;
 import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
@@ -88,6 +89,7 @@ public class FaceStart {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
 
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         WidgetConfiguration conf = new WidgetConfiguration();
         conf.setResourcesPath("face_widget.zip");
         conf.setIFPhiWidgetEventListener_classname(PrintEvents.class.getName());
