@@ -266,6 +266,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements FPhiWidgetGraph
         viewId = drawer != null ? drawer.getViewIdFromState(newStateName) : null;
         elements = viewId != null ? RM.getElements(viewId) : null;
         startVideos();
+        // The camera's place depends on the state (the whole screen while scanning a QR code).
+        requestLayout();
         widgetState.onEnterState(this, newStateName);
         if (overlayView != null) {
             overlayView.postInvalidate();
@@ -436,18 +438,18 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements FPhiWidgetGraph
         final DisplayMetrics metrics = new DisplayMetrics();
         ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         final float screenRatio = (float) Math.max(metrics.widthPixels, metrics.heightPixels) / Math.max(1, Math.min(metrics.widthPixels, metrics.heightPixels));
-        Camera.Size optSize = sizes.get(0);
+        Camera.Size optSize = null;
         float optimalRatio = Float.MAX_VALUE;
         for (Camera.Size size : sizes) {
             if (size.width >= 640 && size.width <= 2000) {
                 float ratioDistance = Math.abs((float) size.width / size.height - screenRatio);
-                if (size.width > optSize.width || (size.width == optSize.width && ratioDistance < optimalRatio)) {
+                if (optSize == null || size.width > optSize.width || (size.width == optSize.width && ratioDistance < optimalRatio)) {
                     optSize = size;
                     optimalRatio = ratioDistance;
                 }
             }
         }
-        return optSize;
+        return optSize != null ? optSize : sizes.get(0);
     }
 
     private final Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
