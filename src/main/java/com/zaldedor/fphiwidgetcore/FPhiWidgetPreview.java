@@ -33,6 +33,7 @@ import com.zaldedor.sdk.imaging.Rectangle;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -727,7 +728,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements FPhiWidgetGraph
         } else {
             for (HashMap<String, Object> element : drawElements) {
                 final String mode = (String) element.get("mode");
-                if (mode != null && !java.util.Arrays.asList(mode.split(Pattern.quote("|"))).contains(variant)) {
+                if (mode != null && !Arrays.asList(mode.split(Pattern.quote("|"))).contains(variant)) {
                     continue;
                 }
                 final String id = (String) element.get("id");
@@ -769,11 +770,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements FPhiWidgetGraph
                     final String path = RM.getVideoPath(RM.getResourceId(viewId, id, "value"));
                     if (mediaPlayer == null) {
                         mediaPlayer = new MediaPlayer();
-                        mediaPlayer.setLooping(true);
                     }
                     mediaPlayer.reset();
                     mediaPlayer.setDataSource(path);
                     mediaPlayer.prepare();
+                    mediaPlayer.setLooping(true);
                     mediaPlayer.start();
                     if (fphiSurface != null) {
                         fphiSurface.release();
