@@ -14,5 +14,10 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
   public static void registerWith(@NonNull FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.evdanix.flutter.plugin.evdanix_face_plugin.EvdanixFacePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin evdanix_face_plugin, com.evdanix.flutter.plugin.evdanix_face_plugin.EvdanixFacePlugin", e);
+    }
   }
 }
