@@ -2,24 +2,33 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
+import com.zaldedor.evdanix.Widget;
+import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
 import io.customer.sdk.CustomerIO;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Map;
+import javax.imageio.ImageIO;
 import lib.visanet.com.pe.visanetlib.presentation.view.VisaNetPaymentActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import pe.com.gardaria.ligo_flutter.MainActivity;
 
 /**
@@ -33,9 +42,17 @@ public class AppStart {
     private int sentShown;
     private int toastsShown;
     private String customerShown = "";
+    private Object callArgument;
 
     @Test
     public void start() throws Exception {
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo camera = new Camera.CameraInfo();
+            camera.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            camera.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, camera);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = main.getFlutterEngine().getDartExecutor();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "calls.txt")))) {
@@ -45,16 +62,18 @@ public class AppStart {
             String[] part = line.trim().split(" ", 3);
             System.out.println("> " + line.trim());
             String[] reply = {"no reply"};
-            dart.callFromDart(part[0], part.length > 1 ? part[1] : "", part.length > 2 ? argument(part[2]) : null,
+            callArgument = part.length > 2 ? argument(part[2]) : null;
+            dart.callFromDart(part[0], part.length > 1 ? part[1] : "", callArgument,
                     new MethodChannel.Result() {
-                        public void success(Object result) { reply[0] = "success: " + result; }
+                        public void success(Object result) { reply[0] = "success: " + shorten(result); }
                         public void error(String code, String message, Object details) {
                             reply[0] = "error: " + code + " " + message;
                         }
                         public void notImplemented() { reply[0] = "notImplemented"; }
                     });
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("  reply " + reply[0]);
+            String replied = reply[0];
+            System.out.println("  reply " + replied);
             printEffects();
             ShadowActivity.IntentForResult started;
             while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
@@ -62,6 +81,9 @@ public class AppStart {
                         + " request " + started.requestCode + " " + extras(started.intent));
                 runScreen(started.intent);
                 printEffects();
+                if (!reply[0].equals(replied)) {
+                    System.out.println("  reply " + (replied = reply[0]));
+                }
             }
         }
     }
@@ -72,6 +94,8 @@ public class AppStart {
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         if (screen instanceof VisaNetPaymentActivity) {
             screen.findViewById(android.R.id.button1).performClick();
+        } else if (screen instanceof Widget) {
+            playCamera((Widget) screen, ((Map<?, ?>) callArgument).get("image").toString());
         }
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity shadow = shadowOf(screen);
@@ -83,7 +107,7 @@ public class AppStart {
     private void printEffects() {
         for (; sentShown < dart.getSentToDart().size(); sentShown++) {
             System.out.println("  to Dart: " + dart.getSentChannels().get(sentShown) + " "
-                    + dart.getSentToDart().get(sentShown).method + " " + dart.getSentToDart().get(sentShown).arguments);
+                    + dart.getSentToDart().get(sentShown).method + " " + shorten(dart.getSentToDart().get(sentShown).arguments));
         }
         if (ShadowToast.shownToastCount() > toastsShown) {
             toastsShown = ShadowToast.shownToastCount();
@@ -96,6 +120,32 @@ public class AppStart {
             customerShown = customer;
             System.out.println("  customer.io profile " + customer);
         }
+    }
+
+    /** The face widget's camera: frames made from the image file, 200 ms apart, until it finishes. */
+    private void playCamera(Widget widget, String image) throws Exception {
+        java.awt.image.BufferedImage picture = ImageIO.read(new java.io.File(image));
+        FPhiWidgetPreview preview = ReflectionHelpers.getField(widget, "mPreview");
+        for (int i = 0; i < 200 && !widget.isFinishing(); i++) {
+            Camera camera = ReflectionHelpers.getField(widget, "camera");
+            shadowOf(camera).invokePreviewCallback(FaceStart.nv21(picture, preview.mPreviewSize, preview.rotationCamera));
+            for (int wait = 0; wait < 2000 && (preview.threadExtractingImage != null || preview.livenessProcessing); wait++) {
+                Thread.sleep(1);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            printEffects();
+        }
+    }
+
+    /** Long texts (Base64 templates and images) as their start and length. */
+    private static String shorten(Object value) {
+        String text = String.valueOf(value);
+        if (value instanceof Map) {
+            Map<Object, Object> shown = new java.util.TreeMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> shown.put(key, shorten(item)));
+            return shown.toString();
+        }
+        return text.length() > 80 ? text.substring(0, 40) + "... (" + text.length() + " chars)" : text;
     }
 
     private static String extras(Intent intent) {
