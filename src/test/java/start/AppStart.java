@@ -25,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,6 +38,7 @@ import pe.com.gardaria.ligo_flutter.MainActivity;
  * one call a line, "channel method argument". Not a test: the default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowYuvImage.class)
 public class AppStart {
     private MainActivity main;
     private DartExecutor dart;
@@ -53,6 +56,7 @@ public class AppStart {
             ShadowCamera.addCameraInfo(id, camera);
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = main.getFlutterEngine().getDartExecutor();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "calls.txt")))) {
@@ -129,9 +133,7 @@ public class AppStart {
         for (int i = 0; i < 200 && !widget.isFinishing(); i++) {
             Camera camera = ReflectionHelpers.getField(widget, "camera");
             shadowOf(camera).invokePreviewCallback(FaceStart.nv21(picture, preview.mPreviewSize, preview.rotationCamera));
-            for (int wait = 0; wait < 2000 && (preview.threadExtractingImage != null || preview.livenessProcessing); wait++) {
-                Thread.sleep(1);
-            }
+            Thread.sleep(200); // the widget's clocks are the real one
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             printEffects();
         }

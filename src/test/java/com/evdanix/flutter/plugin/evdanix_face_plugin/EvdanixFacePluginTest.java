@@ -37,15 +37,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import pe.com.gardaria.ligo_flutter.MainActivity;
+import start.ShadowYuvImage;
 
 /** The plug-in's three methods through MainActivity, the plug-in and the face widget as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowYuvImage.class)
 public class EvdanixFacePluginTest {
     private static final String CHANNEL = "evdanix_face_plugin";
     /** A face-like frame: a pattern symmetric about the centre. */
@@ -63,6 +65,7 @@ public class EvdanixFacePluginTest {
             ShadowCamera.addCameraInfo(id, info);
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = main.getFlutterEngine().getDartExecutor();
     }
@@ -90,7 +93,7 @@ public class EvdanixFacePluginTest {
         return found;
     }
 
-    /** startCapture; runs the started widget on frames of the given luma and hands its result back. */
+    /** startCapture; runs the started widget on frames of the given luma (640x480) and hands its result back. */
     private Map<?, ?> capture(boolean qrMode, IntBinaryOperator luma) throws Exception {
         Map<String, Object> conf = new HashMap<>();
         conf.put("resourcesPath", "face_widget.zip");
@@ -114,9 +117,7 @@ public class EvdanixFacePluginTest {
                 frame[p] = (byte) luma.applyAsInt(p % w, p / w);
             }
             shadowOf(camera).invokePreviewCallback(frame);
-            for (int wait = 0; wait < 2000 && (preview.threadExtractingImage != null || preview.livenessProcessing); wait++) {
-                Thread.sleep(1);
-            }
+            Thread.sleep(200); // the widget's clocks are the real one: a camera at 5 frames a second
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         assertTrue(widget.isFinishing());
