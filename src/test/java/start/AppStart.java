@@ -38,7 +38,7 @@ import pe.com.gardaria.ligo_flutter.MainActivity;
  * one call a line, "channel method argument". Not a test: the default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowYuvImage.class)
+@Config(shadows = {ShadowYuvImage.class, ShadowMatrixBitmap.class})
 public class AppStart {
     private MainActivity main;
     private DartExecutor dart;

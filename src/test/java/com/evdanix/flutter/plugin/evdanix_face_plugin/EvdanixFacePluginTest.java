@@ -43,11 +43,12 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import pe.com.gardaria.ligo_flutter.MainActivity;
+import start.ShadowMatrixBitmap;
 import start.ShadowYuvImage;
 
 /** The plug-in's three methods through MainActivity, the plug-in and the face widget as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowYuvImage.class)
+@Config(shadows = {ShadowYuvImage.class, ShadowMatrixBitmap.class})
 public class EvdanixFacePluginTest {
     private static final String CHANNEL = "evdanix_face_plugin";
     /** A face-like frame: a pattern symmetric about the centre. */
