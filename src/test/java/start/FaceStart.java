@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import com.zaldedor.evdanix.Widget;
 import com.zaldedor.fphiwidgetcore.FPhiImage;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,9 +38,12 @@ import org.robolectric.util.ReflectionHelpers;
  * events and the WidgetResult. Not a test: the default test run leaves it out.
  * -Dimage=file (required), -Dmode=passive|stabilize|qr, -Dqr=accept|refuse, -Dface=file (the
  * front camera's image after a QR scan; the image by default), -Dback=N (back press after N
- * frames), -Dcamera=deny (camera permission refused), -Dframes=N (at most, 200 ms apart).
+ * frames), -Dcamera=deny (camera permission refused), -Dframes=N (at most, 200 ms apart),
+ * -Dvideo=file (records the camera).
  */
 @RunWith(RobolectricTestRunner.class)
+// Instrumented, the widget reads Robolectric's clock, which the frames advance.
+@Config(instrumentedPackages = "com.zaldedor.fphiwidgetcore")
 public class FaceStart {
 
     /** Prints every widget event. */
@@ -55,10 +61,15 @@ public class FaceStart {
         }
     }
 
-    /** Refuses every QR text. */
+    /** Refuses every QR text (printed the first time). */
     public static class RefuseQR implements IFPhiWidgetQR {
+        private boolean printed;
+
         public boolean isValidQR(String content) {
-            System.out.println("  QR read: " + content + " -> refused");
+            if (!printed) {
+                System.out.println("  QR read: " + content + " -> refused");
+            }
+            printed = true;
             return false;
         }
     }
@@ -80,18 +91,30 @@ public class FaceStart {
         WidgetConfiguration conf = new WidgetConfiguration();
         conf.setResourcesPath("face_widget.zip");
         conf.setIFPhiWidgetEventListener_classname(PrintEvents.class.getName());
+        conf.setVideoFilename(System.getProperty("video", ""));
         conf.setStabilizationMode(mode.equals("stabilize"));
         conf.setQRFlag(mode.equals("qr"));
         conf.setIFPhiWidgetQR_classname(("refuse".equals(System.getProperty("qr")) ? RefuseQR.class : AcceptQR.class).getName());
         System.out.println("> face widget, mode " + mode + ", image " + System.getProperty("image"));
 
         ActivityController<Widget> controller = Robolectric.buildActivity(Widget.class,
-                new Intent(RuntimeEnvironment.getApplication(), Widget.class).putExtra("configuration", conf)).setup();
+                new Intent(RuntimeEnvironment.getApplication(), Widget.class).putExtra("configuration", conf)).create();
+        // As Android does, an Activity that finishes in onCreate is not resumed.
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
         Widget widget = controller.get();
         if (!widget.isFinishing() && "deny".equals(System.getProperty("camera"))) {
             widget.onRequestPermissionsResult(201, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         }
         FPhiWidgetPreview preview = ReflectionHelpers.getField(widget, "mPreview");
+        // Robolectric's legacy graphics (the mode that also runs on Arm) write no JPEG: the frame
+        // the widget turns into its best image decodes at the frame's size.
+        if (preview.mPreviewSize != null) {
+            ShadowBitmapFactory.provideWidthAndHeightHints(Uri.EMPTY, preview.mPreviewSize.width, preview.mPreviewSize.height);
+        }
+        byte[] frame = null;
+        boolean frameFront = false;
         for (int i = 0; i < frames && !widget.isFinishing(); i++) {
             if (i == back) {
                 System.out.println("  back pressed");
@@ -100,8 +123,12 @@ public class FaceStart {
             }
             Camera camera = ReflectionHelpers.getField(widget, "camera");
             boolean front = ShadowCamera.getLastOpenedCameraId() == 1;
-            shadowOf(camera).invokePreviewCallback(nv21(front ? face : image, preview.mPreviewSize, preview.rotationCamera));
-            for (int wait = 0; wait < 2000 && (preview.threadExtractingImage != null || preview.livenessProcessing); wait++) {
+            if (frame == null || front != frameFront) {
+                frame = nv21(front ? face : image, preview.mPreviewSize, preview.rotationCamera);
+                frameFront = front;
+            }
+            shadowOf(camera).invokePreviewCallback(frame);
+            for (int wait = 0; wait < 2000 && (preview.livenessProcessing || preview.state.equals("UCExtracting") && preview.threadExtractingImage != null); wait++) {
                 Thread.sleep(1);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
