@@ -38,7 +38,7 @@ import pe.com.gardaria.ligo_flutter.MainActivity;
  * one call a line, "channel method argument". Not a test: the default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowYuvImage.class, ShadowMatrixBitmap.class})
+@Config(instrumentedPackages = "com.zaldedor.fphiwidgetcore", shadows = {ShadowYuvImage.class, ShadowMatrixBitmap.class})
 public class AppStart {
     private MainActivity main;
     private DartExecutor dart;
@@ -126,14 +126,16 @@ public class AppStart {
         }
     }
 
-    /** The face widget's camera: frames made from the image file, 200 ms apart, until it finishes. */
+    /** The face widget's camera: frames made from the image file, 200 ms apart on the widget's clock, until it finishes. */
     private void playCamera(Widget widget, String image) throws Exception {
         java.awt.image.BufferedImage picture = ImageIO.read(new java.io.File(image));
         FPhiWidgetPreview preview = ReflectionHelpers.getField(widget, "mPreview");
         for (int i = 0; i < 200 && !widget.isFinishing(); i++) {
             Camera camera = ReflectionHelpers.getField(widget, "camera");
             shadowOf(camera).invokePreviewCallback(FaceStart.nv21(picture, preview.mPreviewSize, preview.rotationCamera));
-            Thread.sleep(200); // the widget's clocks are the real one
+            for (int wait = 0; wait < 2000 && (preview.threadExtractingImage != null || preview.livenessProcessing); wait++) {
+                Thread.sleep(1);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             printEffects();
         }

@@ -48,7 +48,7 @@ import start.ShadowYuvImage;
 
 /** The plug-in's three methods through MainActivity, the plug-in and the face widget as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowYuvImage.class, ShadowMatrixBitmap.class})
+@Config(instrumentedPackages = "com.zaldedor.fphiwidgetcore", shadows = {ShadowYuvImage.class, ShadowMatrixBitmap.class})
 public class EvdanixFacePluginTest {
     private static final String CHANNEL = "evdanix_face_plugin";
     /** A face-like frame: a pattern symmetric about the centre. */
@@ -118,7 +118,9 @@ public class EvdanixFacePluginTest {
                 frame[p] = (byte) luma.applyAsInt(p % w, p / w);
             }
             shadowOf(camera).invokePreviewCallback(frame);
-            Thread.sleep(200); // the widget's clocks are the real one: a camera at 5 frames a second
+            for (int wait = 0; wait < 2000 && (preview.threadExtractingImage != null || preview.livenessProcessing); wait++) {
+                Thread.sleep(1);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         assertTrue(widget.isFinishing());
