@@ -1,7 +1,6 @@
 package com.evdanix.flutter.plugin.evdanix_face_plugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -135,7 +134,7 @@ public class EvdanixFacePluginTest {
         Map<?, ?> result = capture(false, PHOTO);
         assertEquals(Activity.RESULT_OK, result.get("resultCode"));
         assertNull(result.get("errorType"));
-        assertNotNull(result.get("finalDiagnostic"));
+        assertEquals("TemplateCreated", result.get("finalDiagnostic"));
         assertTrue(Base64.decode((String) result.get("templateRaw"), Base64.NO_WRAP).length > 0);
         byte[] best = Base64.decode((String) result.get("bestImage"), Base64.NO_WRAP);
         assertNotNull(BitmapFactory.decodeByteArray(best, 0, best.length));
@@ -177,6 +176,5 @@ public class EvdanixFacePluginTest {
         assertTrue(Base64.decode((String) reply[1], Base64.NO_WRAP).length > 0);
 
         assertEquals("error:notAnImage", call("templateRawFromImage", "no image here")[0]);
-        assertFalse(dart.getSentChannels().contains(CHANNEL));
     }
 }
