@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import com.zaldedor.evdanix.Widget;
 import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
 import io.customer.sdk.CustomerIO;
@@ -57,6 +58,7 @@ public class AppStart {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowBitmapFactory.setAllowInvalidImageData(false);
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = main.getFlutterEngine().getDartExecutor();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "calls.txt")))) {
