@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -93,7 +94,8 @@ public class FaceStart {
         WidgetConfiguration conf = new WidgetConfiguration();
         conf.setResourcesPath("face_widget.zip");
         conf.setIFPhiWidgetEventListener_classname(PrintEvents.class.getName());
-        conf.setVideoFilename(System.getProperty("video", ""));
+        String video = System.getProperty("video", "");
+        conf.setVideoFilename(video);
         conf.setStabilizationMode(mode.equals("stabilize"));
         conf.setQRFlag(mode.equals("qr"));
         conf.setIFPhiWidgetQR_classname(("refuse".equals(System.getProperty("qr")) ? RefuseQR.class : AcceptQR.class).getName());
@@ -114,6 +116,9 @@ public class FaceStart {
         // the widget turns into its best image decodes at the frame's size.
         if (preview.mPreviewSize != null) {
             ShadowBitmapFactory.provideWidthAndHeightHints(Uri.EMPTY, preview.mPreviewSize.width, preview.mPreviewSize.height);
+            int frameSize = preview.mPreviewSize.width * preview.mPreviewSize.height * 3 / 2;
+            // Stands in for the device's hardware H.264 encoder: each frame passes through as it is.
+            ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(frameSize, frameSize, (in, out) -> out.put(in)));
         }
         byte[] frame = null;
         boolean frameFront = false;
@@ -136,6 +141,9 @@ public class FaceStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         printResult(widget);
+        if (!video.isEmpty()) {
+            System.out.println("  video " + video + " " + new File(video).length() + " bytes");
+        }
     }
 
     private static void addCamera(int id, int facing, int orientation) {

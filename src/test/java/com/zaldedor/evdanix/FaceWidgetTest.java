@@ -1,6 +1,7 @@
 package com.zaldedor.evdanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import com.zaldedor.fphiwidgetcore.WidgetConfiguration;
 import com.zaldedor.fphiwidgetcore.WidgetExceptionType;
 import com.zaldedor.fphiwidgetcore.WidgetResult;
 import com.zaldedor.sdk.extractor.FinalDiagnostic;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -51,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class FaceWidgetTest {
     static final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private static final String QR_TEXT = "ID-4711";
+    private static final int FRAME = 640 * 480 * 3 / 2;
 
     public static class Events implements IFPhiWidgetEventListener {
         public void onEvent(long timestamp, String type, String info) {
@@ -97,6 +101,30 @@ public class FaceWidgetTest {
         assertNotNull(result.getBestImage());
         assertEquals(Arrays.asList("StateChange UCNothing", "StateChange UCWaitingFacePrev", "StateChange UCExtracting",
                 "StateChange UCFinishPrev", "StateChange UCFinish"), events);
+
+        // Another face gives another template.
+        start(configuration(), true);
+        byte[] other = frame((x, y) -> (x / 40 + y / 40) % 2 == 0 ? 40 : 210);
+        play(other, other, 40, 200);
+        WidgetResult second = result(Activity.RESULT_OK);
+        assertFalse(Arrays.equals(result.getTemplate(), second.getTemplate()));
+        assertFalse(Arrays.equals(result.getTemplateRaw(), second.getTemplateRaw()));
+    }
+
+    @Test
+    public void captureWithAVideoFileNameRecordsTheFramesToIt() throws Exception {
+        File video = new File(System.getProperty("java.io.tmpdir"), "face-widget-test.mp4");
+        video.delete();
+        // Stands in for the device's H.264 encoder: each frame passes through as it is.
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME, FRAME, (in, out) -> out.put(in)));
+        WidgetConfiguration conf = configuration();
+        conf.setVideoFilename(video.getPath());
+        start(conf, true);
+        play(face(), face(), 40, 200);
+
+        result(Activity.RESULT_OK);
+        assertTrue(events.toString(), events.containsAll(Arrays.asList("Recording Start", "Recording Stop")));
+        assertTrue(video.length() > 0);
     }
 
     @Test
@@ -241,7 +269,7 @@ public class FaceWidgetTest {
 
     /** A 640x480 NV21 frame with the given luma and neutral colour. */
     private static byte[] frame(Luma luma) {
-        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        byte[] nv21 = new byte[FRAME];
         Arrays.fill(nv21, (byte) 128);
         for (int y = 0; y < 480; y++) {
             for (int x = 0; x < 640; x++) {
