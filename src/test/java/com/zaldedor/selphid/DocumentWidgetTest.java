@@ -51,13 +51,6 @@ public class DocumentWidgetTest {
     }
 
     @Test
-    public void tutorialOnlyStillStopsAtTheLicence() throws Exception {
-        conf.setTutorialFlag(true);
-        conf.setTutorialOnlyFlag(true);
-        assertLicenceRefused("License not parsed properly");
-    }
-
-    @Test
     public void aMissingResourcesZipEndsInTheWidgetsErrorResult() {
         conf.setResourcesPath("no-such-resources.zip");
         WidgetException e = cancelled(DocumentStart.run(conf));

@@ -2,13 +2,13 @@ package pe.com.gardaria.ligo_flutter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import com.google.firebase.messaging.FirebaseMessaging;
 import io.customer.sdk.CustomerIO;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -73,7 +73,7 @@ public class MainActivityTest {
         assertEquals("999888777", traits.get("cell"));
         assertEquals("ana@x.pe", traits.get("from_address"));
         assertEquals("Lopez", traits.get("last_name"));
-        assertNotNull(cio.getRegisteredDeviceToken());
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), cio.getRegisteredDeviceToken());
 
         assertEquals("error:java.lang.IndexOutOfBoundsException: Index 2 out of bounds for length 2",
                 call("samples.flutter.dev/costumer_io", "createUser", "8|999"));

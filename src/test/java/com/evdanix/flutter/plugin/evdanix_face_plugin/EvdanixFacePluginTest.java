@@ -1,6 +1,7 @@
 package com.evdanix.flutter.plugin.evdanix_face_plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -163,18 +165,28 @@ public class EvdanixFacePluginTest {
 
     @Test
     public void templateRawFromImageMakesABase64TemplateAndRefusesText() {
+        byte[] first = png(4, 5);
+        Object[] reply = call("templateRawFromImage", "data:image/png;base64," + Base64.encodeToString(first, Base64.NO_WRAP));
+        assertEquals("success", reply[0]);
+        byte[] template = Base64.decode((String) reply[1], Base64.NO_WRAP);
+        assertTrue(template.length > 0);
+        assertFalse(Arrays.equals(first, template));
+        // Another image gives another template.
+        Object[] other = call("templateRawFromImage", Base64.encodeToString(png(2, 1), Base64.NO_WRAP));
+        assertFalse(Arrays.equals(template, Base64.decode((String) other[1], Base64.NO_WRAP)));
+
+        assertEquals("error:notAnImage", call("templateRawFromImage", "no image here")[0]);
+    }
+
+    private static byte[] png(int red, int green) {
         Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 48; y++) {
             for (int x = 0; x < 64; x++) {
-                image.setPixel(x, y, Color.rgb(x * 4, y * 5, 128));
+                image.setPixel(x, y, Color.rgb(x * red, y * green, 128));
             }
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Object[] reply = call("templateRawFromImage", "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
-        assertEquals("success", reply[0]);
-        assertTrue(Base64.decode((String) reply[1], Base64.NO_WRAP).length > 0);
-
-        assertEquals("error:notAnImage", call("templateRawFromImage", "no image here")[0]);
+        return png.toByteArray();
     }
 }
