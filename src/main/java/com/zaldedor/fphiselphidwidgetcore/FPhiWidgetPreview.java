@@ -119,20 +119,24 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
 	String token_extra_data;
 	boolean tutorial;
+	// Tutorial
 	boolean tutorialOnly;
-	String specificData;
+	String specificData;//value if is specified
+	// Test
 	private boolean debug;
 	boolean preferredFrontCamera;
 
-	WidgetSelphIDScanMode scanMode;
-	WidgetSelphIDDocumentSide scanSide;
-	WidgetSelphIDDocumentType scanType;
+	// Scanner
+	WidgetSelphIDScanMode scanMode;//SMGeneric or SMSpecific or SMSearch.
+	WidgetSelphIDDocumentSide scanSide;//DSFront or DSBack
+	WidgetSelphIDDocumentType scanType;//DTIDCard or DTDriversLicense or DTPassport or DTForeignCard or DTCreditCard or DTCustom
+	// Result
 	/**
 	 * docID/docVer/side
 	 */
-	String documentID;
+	String documentID;//if doc is detected
 	String documentSide;
-	String documentVersion;
+	String documentVersion;//if doc is detected
 
 	boolean cropPreviewImageToSize;
 	boolean mirrorFrontCamera;
@@ -142,6 +146,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 	 */
 	int forceInputOrientation;
 
+	// Capture
 	boolean wizardMode = true;
 	boolean bypass;
 	boolean infoTutorial;
@@ -156,6 +161,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 	// PREVIEW WINDOW
 	private SurfaceHolder surfaceHolder;
 
+	//Preview
 	// CAMERA
 	private Camera camera;
 	private List<Camera.Size> mSupportedPreviewSizes;
@@ -175,6 +181,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 	private int numCaptures;
 	private long startCapture;
 
+	//OCR
 	private HashMap<String, FPhiSelphIDOCRTextInfo> ocrResultsBB = new HashMap<String, FPhiSelphIDOCRTextInfo>();
 	private HashMap<String, Integer> maskedFields;
 
@@ -229,7 +236,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 	Bitmap faceImage;
 	Bitmap documentBackImage;
 	Bitmap cameraImageCropped;
-	Bitmap cameraImageFull;
+	Bitmap cameraImageFull;  // Here we keep RAW full camera image
 	/**
 	 * Full document image of the current side, set by checkCustomRecognizers only when that side's
 	 * image is present; otherwise the previous value stays.
@@ -254,7 +261,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 	long recordStartedAt;
 
 	boolean showAfterCapture;
-	float captureTimeout = 15.0f;
+	// Parameters
+	float captureTimeout = 15.0f; // Timeout for capturing document
 
 	IFPhiWidgetSelphIDEventListener widgetEventListener;
 
@@ -269,6 +277,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 	 * Checked on every preview frame; while set, frames are ignored.
 	 */
 	private volatile boolean processing_new_state;
+	// Tokenizing
 	FPBSelphIDDocumentRawData tokenizer = new FPBSelphIDDocumentRawData();
 	int stateFrameCounter;
 	int fpsCount;
@@ -283,9 +292,14 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 	private boolean applyMachineLearningAfterCapture;
 	volatile private boolean tokenizingFinished;
 
+	//Autofocus
 	private volatile boolean autoFocusFocused;
 
 	private boolean codecStarted;
+	/**
+	 * These flags are read and written from different threads, hence volatile. Once
+	 * document_processed is true it is never cleared here.
+	 */
 	private volatile boolean processing_image;
 	private volatile boolean threadExtractingMustFinish;
 	private boolean usingFocusModeAuto;
@@ -322,6 +336,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 	 */
 	Semaphore lockML;
 	RecognizerRunner recognizerRunner;
+	//Recognizers
 	ArrayList<Recognizer> recognizers;
 	RecognizerBundle recognizerBundle;
 	HashMap<String, ImageReturnProcessor> imageProcessors;
@@ -337,6 +352,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 	HashMap<String, RecognizerRunner> recognizerRunners;
 	HashMap<String, ArrayList<Recognizer>> recognizersDictionary;
 	HashMap<String, RecognizerBundle> recognizerBundleDictionary;
+	// OCR
 	HashMap<String, HashMap<String, ImageReturnProcessor>> imageProcessorsDictionary;
 	HashMap<String, HashMap<String, RectF>> imageCropsFACEDictionary;
 	HashMap<String, HashMap<String, RectF>> imageCropsMRZDictionary;
