@@ -17,8 +17,7 @@ public final class RecognizerRunner {
 
     public enum State {
         OFFLINE,
-        READY,
-        WORKING
+        READY
     }
 
     private static RecognizerRunner instance;

@@ -1,19 +1,11 @@
-// Stand-in for the Microblink SDK (not served here): an image a recognizer returns, kept as a bitmap.
+// Stand-in for the Microblink SDK (not served here): an image a recognizer returns; the stand-in's recognizers read nothing and return none.
 package com.microblink.image;
 
 import android.graphics.Bitmap;
 
 public class Image {
-    private final Bitmap bitmap;
 
-    public Image(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
-    /**
-     * A copy the caller owns.
-     */
     public Bitmap convertToBitmap() {
-        return bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        return null;
     }
 }

@@ -3,7 +3,5 @@ package com.microblink.recognition;
 
 public enum RecognitionSuccessType {
     UNSUCCESSFUL,
-    PARTIAL,
-    STAGE_SUCCESSFUL,
-    SUCCESSFUL
+    PARTIAL
 }

@@ -19,14 +19,10 @@ public class FPhiWidgetDrawerC {
 
         protected WidgetResourceManager rm;
         protected WidgetSelphIDDocumentType documentType;
-        protected WidgetSelphIDDocumentSide documentSide;
-        protected WidgetSelphIDScanMode scanMode;
 
         public FPhiWidgetDrawerAbstract(WidgetResourceManager rm, WidgetSelphIDDocumentType documentType, WidgetSelphIDDocumentSide documentSide, WidgetSelphIDScanMode scanMode) {
             this.rm = rm;
             this.documentType = documentType;
-            this.documentSide = documentSide;
-            this.scanMode = scanMode;
         }
 
         public abstract void setCanvasSize(Context context, float width, float height, float topPadding, float bottomPadding);

@@ -13,7 +13,6 @@ public abstract class Processor<T extends Processor.Result> extends Entity<T> {
 
         public enum State {
             Empty,
-            Uncertain,
             Valid
         }
 

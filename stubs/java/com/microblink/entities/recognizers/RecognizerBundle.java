@@ -5,20 +5,13 @@ public class RecognizerBundle {
 
     public enum FrameQualityEstimationMode {
         AUTOMATIC,
-        ALWAYS_ON,
-        ALWAYS_OFF
+        ALWAYS_ON
     }
 
-    private final Recognizer[] recognizers;
     private boolean allowMultipleScanResultsOnSingleImage;
     private FrameQualityEstimationMode frameQualityEstimationMode = FrameQualityEstimationMode.AUTOMATIC;
 
     public RecognizerBundle(Recognizer... recognizers) {
-        this.recognizers = recognizers;
-    }
-
-    public Recognizer[] getRecognizers() {
-        return recognizers;
     }
 
     public void setAllowMultipleScanResultsOnSingleImage(boolean allow) {

@@ -1,26 +1,17 @@
-// Stand-in for the Microblink SDK (not served here): a calendar date read from a document.
+// Stand-in for the Microblink SDK (not served here): a calendar date read from a document; the stand-in reads none.
 package com.microblink.results.date;
 
 public class Date {
-    private final int day;
-    private final int month;
-    private final int year;
-
-    public Date(int day, int month, int year) {
-        this.day = day;
-        this.month = month;
-        this.year = year;
-    }
 
     public int getDay() {
-        return day;
+        return 0;
     }
 
     public int getMonth() {
-        return month;
+        return 0;
     }
 
     public int getYear() {
-        return year;
+        return 0;
     }
 }

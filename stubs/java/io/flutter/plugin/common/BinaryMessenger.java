@@ -7,5 +7,5 @@ public interface BinaryMessenger {
     void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler);
 
     /** A message from the app to the Dart side. */
-    void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result callback);
+    void invokeMethod(String channel, String method, Object arguments);
 }

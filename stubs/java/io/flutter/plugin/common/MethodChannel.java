@@ -20,11 +20,7 @@ public class MethodChannel {
     }
 
     public void invokeMethod(@NonNull String method, @Nullable Object arguments) {
-        invokeMethod(method, arguments, null);
-    }
-
-    public void invokeMethod(@NonNull String method, @Nullable Object arguments, @Nullable Result callback) {
-        messenger.invokeMethod(name, method, arguments, callback);
+        messenger.invokeMethod(name, method, arguments);
     }
 
     public interface MethodCallHandler {

@@ -12,11 +12,6 @@ public class ExtractorException extends Exception
 		this.exceptionType = ExtractorExceptionType.getEnum(value);
 	}
 
-	public ExtractorException(ExtractorExceptionType exceptionValue)
-	{
-		this.exceptionType = exceptionValue;
-	}
-
 	public ExtractorExceptionType getExceptionType()
 	{
 		return this.exceptionType;

@@ -2,11 +2,5 @@
 package com.microblink.entities.recognizers.blinkbarcode;
 
 public enum BarcodeType {
-    None,
-    QRCode,
-    EAN8,
-    EAN13,
-    Code39,
-    Code128,
-    Pdf417
+    None
 }

@@ -2,8 +2,4 @@
 package com.microblink.entities.recognizers.blinkcard;
 
 public enum Issuer {
-    Other,
-    Visa,
-    Mastercard,
-    Amex
 }

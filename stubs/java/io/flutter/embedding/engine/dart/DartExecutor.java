@@ -31,7 +31,7 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     @Override
-    public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result callback) {
+    public void invokeMethod(String channel, String method, Object arguments) {
         sentChannels.add(channel);
         sentToDart.add(new MethodCall(method, arguments));
     }

@@ -20,10 +20,6 @@ public class EvdanixFaceLogModel extends Observable {
         return logModel;
     }
 
-    public String getCurrentLogJSON() {
-        return currentLogJSON;
-    }
-
     public void setCurrentLogJSON(String code, String type, String info) {
         try {
             currentLogJSON = new JSONObject().put("code", code).put("type", type).put("info", info).toString();

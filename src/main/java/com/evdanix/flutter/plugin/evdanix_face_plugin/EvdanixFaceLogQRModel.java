@@ -20,10 +20,6 @@ public class EvdanixFaceLogQRModel extends Observable {
         return logModel;
     }
 
-    public String getCurrentLogJSON() {
-        return currentLogJSON;
-    }
-
     public void setCurrentLogJSON(String content) {
         try {
             currentLogJSON = new JSONObject().put("content", content).toString();

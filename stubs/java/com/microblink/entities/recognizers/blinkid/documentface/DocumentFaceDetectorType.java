@@ -3,6 +3,5 @@ package com.microblink.entities.recognizers.blinkid.documentface;
 
 public enum DocumentFaceDetectorType {
     IDENTITY_CARD_TD1,
-    IDENTITY_CARD_TD2,
-    PASSPORTS_AND_VISAS
+    IDENTITY_CARD_TD2
 }

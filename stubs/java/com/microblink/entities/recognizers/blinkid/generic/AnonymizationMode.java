@@ -3,7 +3,5 @@ package com.microblink.entities.recognizers.blinkid.generic;
 
 public enum AnonymizationMode {
     None,
-    ImageOnly,
-    ResultFieldsOnly,
     FullResult
 }
