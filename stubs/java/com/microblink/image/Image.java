@@ -3,9 +3,7 @@ package com.microblink.image;
 
 import android.graphics.Bitmap;
 
-public class Image {
+public abstract class Image {
 
-    public Bitmap convertToBitmap() {
-        return null;
-    }
+    public abstract Bitmap convertToBitmap();
 }

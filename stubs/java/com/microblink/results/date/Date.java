@@ -1,17 +1,11 @@
 // Stand-in for the Microblink SDK (not served here): a calendar date read from a document; the stand-in reads none.
 package com.microblink.results.date;
 
-public class Date {
+public abstract class Date {
 
-    public int getDay() {
-        return 0;
-    }
+    public abstract int getDay();
 
-    public int getMonth() {
-        return 0;
-    }
+    public abstract int getMonth();
 
-    public int getYear() {
-        return 0;
-    }
+    public abstract int getYear();
 }
