@@ -6,27 +6,18 @@ import com.microblink.image.Image;
 import com.microblink.results.date.DateResult;
 
 public class BlinkCardRecognizer extends Recognizer<BlinkCardRecognizer.Result> {
-    private boolean returnFullDocumentImage;
-    private int fullDocumentImageDpi = 250;
-    private boolean allowBlurFilter;
-    private boolean extractIban;
-    private boolean extractExpiryDate;
-    private boolean extractCvv;
-    private boolean extractOwner;
-    private boolean signResult;
-
     public BlinkCardRecognizer() {
         super(new Result());
     }
 
-    public void setReturnFullDocumentImage(boolean value) { this.returnFullDocumentImage = value; }
-    public void setFullDocumentImageDpi(int dpi) { this.fullDocumentImageDpi = dpi; }
-    public void setAllowBlurFilter(boolean value) { this.allowBlurFilter = value; }
-    public void setExtractIban(boolean value) { this.extractIban = value; }
-    public void setExtractExpiryDate(boolean value) { this.extractExpiryDate = value; }
-    public void setExtractCvv(boolean value) { this.extractCvv = value; }
-    public void setExtractOwner(boolean value) { this.extractOwner = value; }
-    public void setSignResult(boolean value) { this.signResult = value; }
+    public void setReturnFullDocumentImage(boolean value) { }
+    public void setFullDocumentImageDpi(int dpi) { }
+    public void setAllowBlurFilter(boolean value) { }
+    public void setExtractIban(boolean value) { }
+    public void setExtractExpiryDate(boolean value) { }
+    public void setExtractCvv(boolean value) { }
+    public void setExtractOwner(boolean value) { }
+    public void setSignResult(boolean value) { }
 
     public static class Result extends Recognizer.Result {
         public boolean isScanningFirstSideDone() { return false; }

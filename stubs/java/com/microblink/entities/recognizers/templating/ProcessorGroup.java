@@ -6,13 +6,6 @@ import com.microblink.entities.recognizers.templating.dewarpPolicies.DPIBasedDew
 import com.microblink.geometry.Rectangle;
 
 public class ProcessorGroup {
-    private final Rectangle location;
-    private final DPIBasedDewarpPolicy dewarpPolicy;
-    private final Processor[] processors;
-
     public ProcessorGroup(Rectangle location, DPIBasedDewarpPolicy dewarpPolicy, Processor... processors) {
-        this.location = location;
-        this.dewarpPolicy = dewarpPolicy;
-        this.processors = processors;
     }
 }

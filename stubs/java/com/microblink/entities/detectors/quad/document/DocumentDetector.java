@@ -2,9 +2,6 @@
 package com.microblink.entities.detectors.quad.document;
 
 public class DocumentDetector {
-    private final DocumentSpecification[] specifications;
-
     public DocumentDetector(DocumentSpecification... specifications) {
-        this.specifications = specifications;
     }
 }

@@ -2,13 +2,7 @@
 package com.microblink.entities.detectors.quad.document;
 
 public class DocumentSpecification {
-    private final DocumentSpecificationPreset preset;
-
-    private DocumentSpecification(DocumentSpecificationPreset preset) {
-        this.preset = preset;
-    }
-
     public static DocumentSpecification createFromPreset(DocumentSpecificationPreset preset) {
-        return new DocumentSpecification(preset);
+        return new DocumentSpecification();
     }
 }

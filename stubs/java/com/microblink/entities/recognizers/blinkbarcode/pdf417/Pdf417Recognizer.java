@@ -4,24 +4,17 @@ package com.microblink.entities.recognizers.blinkbarcode.pdf417;
 import com.microblink.entities.recognizers.Recognizer;
 
 public class Pdf417Recognizer extends Recognizer<Pdf417Recognizer.Result> {
-    private boolean nullQuietZoneAllowed;
-    private boolean scanUncertain;
-    private boolean scanInverse;
-
     public Pdf417Recognizer() {
         super(new Result());
     }
 
     public void setNullQuietZoneAllowed(boolean value) {
-        this.nullQuietZoneAllowed = value;
     }
 
     public void setScanUncertain(boolean value) {
-        this.scanUncertain = value;
     }
 
     public void setScanInverse(boolean value) {
-        this.scanInverse = value;
     }
 
     public static class Result extends Recognizer.Result {

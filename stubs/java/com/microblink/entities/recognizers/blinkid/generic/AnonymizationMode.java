@@ -2,6 +2,5 @@
 package com.microblink.entities.recognizers.blinkid.generic;
 
 public enum AnonymizationMode {
-    None,
-    FullResult
+    None
 }

@@ -14,29 +14,19 @@ import com.microblink.image.Image;
 import com.microblink.results.date.DateResult;
 
 public class BlinkIdCombinedRecognizer extends Recognizer<BlinkIdCombinedRecognizer.Result> {
-    private boolean returnFaceImage;
-    private int faceImageDpi = 250;
-    private boolean returnFullDocumentImage;
-    private int fullDocumentImageDpi = 250;
-    private boolean allowBlurFilter;
-    private boolean allowUnverifiedMrzResults;
-    private boolean allowUnparsedMrzResults;
-    private AnonymizationMode anonymizationMode = AnonymizationMode.FullResult;
-    private ClassFilter classFilter;
-
     public BlinkIdCombinedRecognizer() {
         super(new Result());
     }
 
-    public void setReturnFaceImage(boolean value) { this.returnFaceImage = value; }
-    public void setFaceImageDpi(int dpi) { this.faceImageDpi = dpi; }
-    public void setReturnFullDocumentImage(boolean value) { this.returnFullDocumentImage = value; }
-    public void setFullDocumentImageDpi(int dpi) { this.fullDocumentImageDpi = dpi; }
-    public void setAllowBlurFilter(boolean value) { this.allowBlurFilter = value; }
-    public void setAllowUnverifiedMrzResults(boolean value) { this.allowUnverifiedMrzResults = value; }
-    public void setAllowUnparsedMrzResults(boolean value) { this.allowUnparsedMrzResults = value; }
-    public void setAnonymizationMode(AnonymizationMode mode) { this.anonymizationMode = mode; }
-    public void setClassFilter(ClassFilter filter) { this.classFilter = filter; }
+    public void setReturnFaceImage(boolean value) { }
+    public void setFaceImageDpi(int dpi) { }
+    public void setReturnFullDocumentImage(boolean value) { }
+    public void setFullDocumentImageDpi(int dpi) { }
+    public void setAllowBlurFilter(boolean value) { }
+    public void setAllowUnverifiedMrzResults(boolean value) { }
+    public void setAllowUnparsedMrzResults(boolean value) { }
+    public void setAnonymizationMode(AnonymizationMode mode) { }
+    public void setClassFilter(ClassFilter filter) { }
 
     public static class Result extends Recognizer.Result {
         public boolean isScanningFirstSideDone() { return false; }

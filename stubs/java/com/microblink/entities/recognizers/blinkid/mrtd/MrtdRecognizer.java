@@ -5,34 +5,23 @@ import com.microblink.entities.recognizers.Recognizer;
 import com.microblink.image.Image;
 
 public class MrtdRecognizer extends Recognizer<MrtdRecognizer.Result> {
-    private boolean allowUnparsedResults;
-    private boolean allowUnverifiedResults;
-    private boolean allowSpecialCharacters;
-    private boolean returnFullDocumentImage;
-    private int fullDocumentImageDpi = 250;
-
     public MrtdRecognizer() {
         super(new Result());
     }
 
     public void setAllowUnparsedResults(boolean value) {
-        this.allowUnparsedResults = value;
     }
 
     public void setAllowUnverifiedResults(boolean value) {
-        this.allowUnverifiedResults = value;
     }
 
     public void setAllowSpecialCharacters(boolean value) {
-        this.allowSpecialCharacters = value;
     }
 
     public void setReturnFullDocumentImage(boolean value) {
-        this.returnFullDocumentImage = value;
     }
 
     public void setFullDocumentImageDpi(int dpi) {
-        this.fullDocumentImageDpi = dpi;
     }
 
     public static class Result extends Recognizer.Result {

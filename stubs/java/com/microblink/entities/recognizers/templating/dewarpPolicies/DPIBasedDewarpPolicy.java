@@ -2,9 +2,6 @@
 package com.microblink.entities.recognizers.templating.dewarpPolicies;
 
 public class DPIBasedDewarpPolicy {
-    private final int desiredDpi;
-
     public DPIBasedDewarpPolicy(int desiredDpi) {
-        this.desiredDpi = desiredDpi;
     }
 }
