@@ -116,6 +116,8 @@ public class FaceStart {
         // the widget turns into its best image decodes at the frame's size.
         if (preview.mPreviewSize != null) {
             ShadowBitmapFactory.provideWidthAndHeightHints(Uri.EMPTY, preview.mPreviewSize.width, preview.mPreviewSize.height);
+        }
+        if (preview.mPreviewSize != null && !video.isEmpty()) {
             int frameSize = preview.mPreviewSize.width * preview.mPreviewSize.height * 3 / 2;
             // Stands in for the device's hardware H.264 encoder: each frame passes through as it is.
             ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(frameSize, frameSize, (in, out) -> out.put(in)));
