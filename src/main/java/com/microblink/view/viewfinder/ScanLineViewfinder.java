@@ -40,7 +40,7 @@ public class ScanLineViewfinder extends FrameLayout {
 
         this.defaultHookColor = resolveColor(a, R.styleable.ScanLineViewfinder_mb_hookColor,
                 R.color.mb_hook_color);
-        this.errorHookColor = resolveColor(a, R.styleable.ScanLineViewfinder_mb_hookColor,
+        this.errorHookColor = resolveColor(a, R.styleable.ScanLineViewfinder_mb_errorHookColor,
                 R.color.mb_blinkcard_error);
 
         int scanLineColor = resolveColor(a, R.styleable.ScanLineViewfinder_mb_scanLineColor,

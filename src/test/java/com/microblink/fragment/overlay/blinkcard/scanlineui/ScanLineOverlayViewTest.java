@@ -2,6 +2,7 @@ package com.microblink.fragment.overlay.blinkcard.scanlineui;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,6 +14,7 @@ import com.microblink.entities.recognizers.blinkcard.BlinkCardProcessingStatus;
 import com.microblink.library.R;
 import com.microblink.view.recognition.DetectionStatus;
 import com.microblink.view.recognition.RecognizerRunnerView;
+import com.microblink.view.viewfinder.ScanLineViewfinder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -163,6 +166,15 @@ public class ScanLineOverlayViewTest {
 
         overlay.disableManualEntryButton();
         assertEquals(View.GONE, button.getVisibility());
+    }
+
+    @Test
+    public void aCustomHookColourLeavesTheErrorHooksInTheErrorColour() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.mb_hookColor, "#FF00FF00").build();
+        ScanLineViewfinder viewfinder = new ScanLineViewfinder(layout.getContext(), attrs);
+        assertEquals(0xFF00FF00, (int) ReflectionHelpers.getField(viewfinder, "defaultHookColor"));
+        assertEquals(layout.getContext().getColor(R.color.mb_blinkcard_error),
+                (int) ReflectionHelpers.getField(viewfinder, "errorHookColor"));
     }
 
     private String status() {
