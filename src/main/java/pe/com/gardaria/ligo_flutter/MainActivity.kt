@@ -76,7 +76,8 @@ class MainActivity: FlutterActivity(){
 
         // Expects one "|"-separated string with at least 13 fields in this fixed order. Fewer
         // fields, or a non-numeric field 1, throws before the try block. No reply is sent here;
-        // the outcome reaches Flutter later from onActivityResult on CHANNEL_VISA_CALL.
+        // the outcome reaches Flutter later from onActivityResult on CHANNEL_VISA_CALL, or at once
+        // as "keyError" there if the payment form can't be started.
         MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger, CHANNEL_VISA).setMethodCallHandler { call, _ ->
 
             val arr = call.arguments.toString().split("|")
@@ -131,6 +132,7 @@ class MainActivity: FlutterActivity(){
             } catch (ex: Exception) {
                 println("Error=>" + ex.message)
                 println(ex.message)
+                MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger, CHANNEL_VISA_CALL).invokeMethod("keyError", ex.message ?: "")
             }
 
         }
@@ -139,15 +141,14 @@ class MainActivity: FlutterActivity(){
 
 
     /**
-     * Every result reaches Flutter as exactly one of "keySuccess", "keyError" or "cancel" on
-     * CHANNEL_VISA_CALL.
+     * Every payment result reaches Flutter as exactly one of "keySuccess", "keyError" or "cancel" on
+     * CHANNEL_VISA_CALL; other request codes are not the payment's and send nothing.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         println("ErrorAAAAAAAAA.........")
         var requestCodeAUTHORIZATION:Int = 58937;
 
-        // Any other request code is also reported to Flutter as "cancel".
         if (requestCode == requestCodeAUTHORIZATION) {
             println("ErrorBBBEEEEEEEEEEEE.........")
 
@@ -160,27 +161,26 @@ class MainActivity: FlutterActivity(){
                     val get = data.extras?.getString("keySuccess")
                         println(get);
                     MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger, CHANNEL_VISA_CALL).invokeMethod("keySuccess", get)
-                    Toast.makeText(applicationContext, get, Toast.LENGTH_LONG)
+                    Toast.makeText(applicationContext, get, Toast.LENGTH_LONG).show()
                 }else {
                     println("ErrorTTTTTTTTTTTTTTTT.........")
                     // A missing error text becomes "" so Flutter always gets a String.
                     val ds = data.extras?.getString("keyError") ?: ""
                     println(ds);
                     MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger, CHANNEL_VISA_CALL).invokeMethod("keyError", ds)
-                    Toast.makeText(applicationContext, ds, Toast.LENGTH_LONG)
+                    Toast.makeText(applicationContext, ds, Toast.LENGTH_LONG).show()
                 }
 
             }else{
                 println("Errorffffffffffffff.........")
                 MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger, CHANNEL_VISA_CALL).invokeMethod("cancel", "cancel")
-                Toast.makeText(applicationContext, "Cancel...", Toast.LENGTH_LONG)
+                Toast.makeText(applicationContext, "Cancel...", Toast.LENGTH_LONG).show()
 
             }
 
         } else {
             println("ErrorBBBBBBBBBB.........")
-            MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger, CHANNEL_VISA_CALL).invokeMethod("cancel", "cancel")
-            Toast.makeText(applicationContext, "pruebaaaaaaaa...", Toast.LENGTH_LONG)
+            Toast.makeText(applicationContext, "pruebaaaaaaaa...", Toast.LENGTH_LONG).show()
         }
         println("ErrorCCCCCCCCCCCCCCCC.........")
 

@@ -130,7 +130,6 @@ public class MainActivityTest {
         main.startActivityForResult(new Intent(main, VisaNetPaymentActivity.class), 7);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("keySuccess", "x"));
-        assertEquals(sent + 1, dart.getSentToDart().size());
-        assertEquals("cancel", lastSentOn("samples.flutter.dev/resp").arguments);
+        assertEquals("another screen's result is no payment's", sent, dart.getSentToDart().size());
     }
 }
