@@ -1973,10 +1973,15 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                                 int ends = Integer.parseInt(this.DM.getDocumentNode(pack + "/" + f + "/ends"));
                                 starts = starts - 1;    // Arrays start in 0, but this app's configuration expects the string to start on 1
                                 ends = ends - 1;        // Arrays start in 0, but this app's configuration expects the string to start on 1
-                                String fData = BarcodeData.substring(starts, ends);
+                                if ((starts >= 0) && (starts <= ends) && (ends <= BarcodeData.length())) {
+                                    String fData = BarcodeData.substring(starts, ends);
 
-                                String nodePack = pack + "/" + f;
-                                results.ocrResults.put(nodePack, fData.trim());
+                                    String nodePack = pack + "/" + f;
+                                    results.ocrResults.put(nodePack, fData.trim());
+                                } else {
+                                    Errors++;
+                                    Log.e("<SelphID>", "Indices out of bounds. Data length is " + BarcodeData.length() + ". Starts is " + starts + " and ends is " + ends);
+                                }
                             }
                         }
                     }
@@ -3492,7 +3497,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     }
                     RectF layoutObject = null;
                     if (this.drawer != null) {
-                        layoutObject = this.drawer.getLayout(RM_parent, (String) this.elements.get(i_e).get("id"), (String) this.elements.get(i_e).get("type"), widgetSeconds, stateSeconds, "Normal", this.attributesDraw);
+                        layoutObject = this.drawer.getLayout(RM_parent, (String) elements_layout.get(i_e).get("id"), (String) elements_layout.get(i_e).get("type"), widgetSeconds, stateSeconds, "Normal", this.attributesDraw);
                     }
                     // The layout is stored even when null; onClick hit-tests against this value,
                     // so an element without a layout cannot be clicked.
@@ -4715,9 +4720,9 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
     private Bitmap maskImage(WidgetSelphIDResult result, HashMap<String, Integer> maskedFields, WidgetSelphIDDocumentSide side) {
         Bitmap documentImage;
         if(side == WidgetSelphIDDocumentSide.DSFront)
-            documentImage = Bitmap.createBitmap(result.documentFrontImage);
+            documentImage = result.documentFrontImage.copy(Bitmap.Config.ARGB_8888, true);
         else
-            documentImage = Bitmap.createBitmap(result.documentBackImage);
+            documentImage = result.documentBackImage.copy(Bitmap.Config.ARGB_8888, true);
 
         Canvas documentCanvas = new Canvas(documentImage);
         Paint paint = new Paint();
@@ -7233,7 +7238,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             bLinear = sValue.equals("false");
         }
 
-        Bitmap result = bitmap.createBitmap(bitmap);
+        Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         int pixelsLength = result.getWidth() * result.getHeight();
         int[] pixels = new int[pixelsLength];
         result.getPixels(pixels, 0, result.getWidth(), 0, 0, result.getWidth(), result.getHeight());
