@@ -4394,6 +4394,19 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     public void onException(String tag, Exception e) {
                         sendEvent("WidgetException", e.getMessage());
                         e.printStackTrace();
+                        try {
+                            lockML.acquire();
+                        } catch (InterruptedException e2) { }
+
+                            setMLFailedCaptureForTag(tag);
+                            setMLSuccessCaptureForTag(tag);
+
+                        lockML.release();
+
+                        if(isAllMLCapturesFinished()) {
+                            captureError = "InvalidDocument";
+                            graph.sendMessage(getContext(), "Error//" + captureError);
+                        }
                     }
                 };
 
