@@ -2399,7 +2399,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 		if (sizes == null || sizes.size() == 0)
 			return null;
 
-		Camera.Size optSize = sizes.get(0);
+		Camera.Size optSize = null;
 
 		//--------------------------------------------
 		// check the screen ratio
@@ -2420,8 +2420,9 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
 			if ((size.width >= 640) && (size.width <= 2000)){
 				// we want to use better resolution
-				if(size.width > optSize.width){
+				if(optSize == null || size.width > optSize.width){
 					optSize = size;
+					optimal_ratio = Math.abs((float)size.width/(float)size.height - screenRatio);
 				}
 				// If we have the same resolution, then we choose the one that has ratio similar to the screen ratio
 				else if(size.width == optSize.width){
@@ -2434,6 +2435,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 				}
 			}
 		}
+		if(optSize == null)
+			optSize = sizes.get(0);
 
 		Log.v("<SelphID>", "Calculated Preview Size (" + optSize.width + "x" + optSize.height + ")");
 
