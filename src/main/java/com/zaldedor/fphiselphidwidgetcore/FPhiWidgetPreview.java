@@ -2825,7 +2825,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                 // 520 ms gives 16 / 0.52 ≈ 30.8 fps.
                 if (actualTimeCamera - fpscTime > 500) {
                     fpsc = fpscCount / ((float) (actualTimeCamera - fpscTime) / 1000.0f);
-                    fpscCount = 1;
+                    fpscCount = 0;
                     fpscTime = actualTimeCamera;
                 }
 
@@ -3418,11 +3418,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         this.actualTime = System.currentTimeMillis();
         this.fpsCount++;
         // Frames are counted over windows of more than 500 ms. Example: 15 frames in 500 ms gives
-        // 30 fps. The count restarts at 1 because the current frame opens the next window. fpsTime
+        // 30 fps. The count restarts at 0 because the current frame closes this window. fpsTime
         // starts at 0, so the first reading is close to 0.
         if (this.actualTime - this.fpsTime > 500) {
             this.fps = ((float) this.fpsCount) / (((float) (this.actualTime - this.fpsTime)) / 1000.0f);
-            this.fpsCount = 1;
+            this.fpsCount = 0;
             this.fpsTime = this.actualTime;
         }
         String N = this.state;
