@@ -6938,7 +6938,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                 continue;
             }
 
-            currentValue = preProcessValue(currentValue, currentRecognizer);
+            currentValue = preProcessValue(currentValue, currentField);
 
             // Float.MAX_VALUE marks a field with no cross-side pair yet. Such fields are skipped
             // when totals are summed below.
@@ -6972,7 +6972,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     continue;
                 }
 
-                x_currentValue = preProcessValue(x_currentValue, x_currentRecognizer);
+                x_currentValue = preProcessValue(x_currentValue, x_currentField);
 
                 if (currentSide.equals(x_currentSide)) {
                     continue;
