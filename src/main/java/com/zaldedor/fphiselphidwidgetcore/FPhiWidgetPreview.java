@@ -5098,14 +5098,14 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
     public RecognizerRunner configureRecognizerRunnerForGenericPassport(String targetSubdocument, String disallowedRecs) {
         ArrayList<Recognizer> recList = new ArrayList<>();
 
-        // Passports always use the face and MRTD recognizers with the TD2 detector, so
+        // Passports always use the face and MRTD recognizers with the passport detector, so
         // targetSubdocument and disallowedRecs are not consulted.
         DocumentFaceRecognizer faceRecognizer = new DocumentFaceRecognizer();
         faceRecognizer.setReturnFullDocumentImage(true);
         faceRecognizer.setFullDocumentImageDpi(400);
         faceRecognizer.setReturnFaceImage(true);
         faceRecognizer.setFaceImageDpi(400);
-        faceRecognizer.setDetectorType(DocumentFaceDetectorType.IDENTITY_CARD_TD2);
+        faceRecognizer.setDetectorType(DocumentFaceDetectorType.PASSPORTS_AND_VISAS);
         recList.add(faceRecognizer);
 
         MrtdRecognizer mrtdRecognizer = new MrtdRecognizer();

@@ -3,5 +3,6 @@ package com.microblink.entities.recognizers.blinkid.documentface;
 
 public enum DocumentFaceDetectorType {
     IDENTITY_CARD_TD1,
-    IDENTITY_CARD_TD2
+    IDENTITY_CARD_TD2,
+    PASSPORTS_AND_VISAS
 }
