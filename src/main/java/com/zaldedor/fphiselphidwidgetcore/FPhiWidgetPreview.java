@@ -166,6 +166,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 	private Camera camera;
 	private List<Camera.Size> mSupportedPreviewSizes;
 	private Camera.Size mPreviewSize;
+	private RenderScript renderScript;
+	private ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic;
 	private float _screenDensity;
 
 	private WidgetResourceManager RM;
@@ -4994,8 +4996,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
     }
 
     public Allocation renderScriptNV21ToRGBA8888(Context context, int width, int height, byte[] nv21){
-        RenderScript rs = RenderScript.create(context);
-        ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
+        if (renderScript == null) {
+            renderScript = RenderScript.create(context);
+            yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(renderScript, Element.U8_4(renderScript));
+        }
+        RenderScript rs = renderScript;
 
         // The NV21 buffer is passed as one flat byte array. It should be width * height * 3 / 2
         // bytes, for example 460800 for 640x480. The output is width x height RGBA.
@@ -5009,6 +5014,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
         yuvToRgbIntrinsic.setInput(in);
         yuvToRgbIntrinsic.forEach(out);
+        in.destroy();
         return out;
     }
 
