@@ -166,6 +166,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 	private Camera camera;
 	private List<Camera.Size> mSupportedPreviewSizes;
 	private Camera.Size mPreviewSize;
+	private RenderScript renderScript;
+	private ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic;
 	private float _screenDensity;
 
 	private WidgetResourceManager RM;
@@ -1973,10 +1975,15 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                                 int ends = Integer.parseInt(this.DM.getDocumentNode(pack + "/" + f + "/ends"));
                                 starts = starts - 1;    // Arrays start in 0, but this app's configuration expects the string to start on 1
                                 ends = ends - 1;        // Arrays start in 0, but this app's configuration expects the string to start on 1
-                                String fData = BarcodeData.substring(starts, ends);
+                                if ((starts >= 0) && (starts <= ends) && (ends <= BarcodeData.length())) {
+                                    String fData = BarcodeData.substring(starts, ends);
 
-                                String nodePack = pack + "/" + f;
-                                results.ocrResults.put(nodePack, fData.trim());
+                                    String nodePack = pack + "/" + f;
+                                    results.ocrResults.put(nodePack, fData.trim());
+                                } else {
+                                    Errors++;
+                                    Log.e("<SelphID>", "Indices out of bounds. Data length is " + BarcodeData.length() + ". Starts is " + starts + " and ends is " + ends);
+                                }
                             }
                         }
                     }
@@ -2394,7 +2401,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 		if (sizes == null || sizes.size() == 0)
 			return null;
 
-		Camera.Size optSize = sizes.get(0);
+		Camera.Size optSize = null;
 
 		//--------------------------------------------
 		// check the screen ratio
@@ -2415,8 +2422,9 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
 			if ((size.width >= 640) && (size.width <= 2000)){
 				// we want to use better resolution
-				if(size.width > optSize.width){
+				if(optSize == null || size.width > optSize.width){
 					optSize = size;
+					optimal_ratio = Math.abs((float)size.width/(float)size.height - screenRatio);
 				}
 				// If we have the same resolution, then we choose the one that has ratio similar to the screen ratio
 				else if(size.width == optSize.width){
@@ -2429,6 +2437,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 				}
 			}
 		}
+		if(optSize == null)
+			optSize = sizes.get(0);
 
 		Log.v("<SelphID>", "Calculated Preview Size (" + optSize.width + "x" + optSize.height + ")");
 
@@ -2817,7 +2827,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                 // 520 ms gives 16 / 0.52 ≈ 30.8 fps.
                 if (actualTimeCamera - fpscTime > 500) {
                     fpsc = fpscCount / ((float) (actualTimeCamera - fpscTime) / 1000.0f);
-                    fpscCount = 1;
+                    fpscCount = 0;
                     fpscTime = actualTimeCamera;
                 }
 
@@ -3410,11 +3420,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         this.actualTime = System.currentTimeMillis();
         this.fpsCount++;
         // Frames are counted over windows of more than 500 ms. Example: 15 frames in 500 ms gives
-        // 30 fps. The count restarts at 1 because the current frame opens the next window. fpsTime
+        // 30 fps. The count restarts at 0 because the current frame closes this window. fpsTime
         // starts at 0, so the first reading is close to 0.
         if (this.actualTime - this.fpsTime > 500) {
             this.fps = ((float) this.fpsCount) / (((float) (this.actualTime - this.fpsTime)) / 1000.0f);
-            this.fpsCount = 1;
+            this.fpsCount = 0;
             this.fpsTime = this.actualTime;
         }
         String N = this.state;
@@ -3492,7 +3502,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     }
                     RectF layoutObject = null;
                     if (this.drawer != null) {
-                        layoutObject = this.drawer.getLayout(RM_parent, (String) this.elements.get(i_e).get("id"), (String) this.elements.get(i_e).get("type"), widgetSeconds, stateSeconds, "Normal", this.attributesDraw);
+                        layoutObject = this.drawer.getLayout(RM_parent, (String) elements_layout.get(i_e).get("id"), (String) elements_layout.get(i_e).get("type"), widgetSeconds, stateSeconds, "Normal", this.attributesDraw);
                     }
                     // The layout is stored even when null; onClick hit-tests against this value,
                     // so an element without a layout cannot be clicked.
@@ -4389,6 +4399,19 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     public void onException(String tag, Exception e) {
                         sendEvent("WidgetException", e.getMessage());
                         e.printStackTrace();
+                        try {
+                            lockML.acquire();
+                        } catch (InterruptedException e2) { }
+
+                            setMLFailedCaptureForTag(tag);
+                            setMLSuccessCaptureForTag(tag);
+
+                        lockML.release();
+
+                        if(isAllMLCapturesFinished()) {
+                            captureError = "InvalidDocument";
+                            graph.sendMessage(getContext(), "Error//" + captureError);
+                        }
                     }
                 };
 
@@ -4715,9 +4738,9 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
     private Bitmap maskImage(WidgetSelphIDResult result, HashMap<String, Integer> maskedFields, WidgetSelphIDDocumentSide side) {
         Bitmap documentImage;
         if(side == WidgetSelphIDDocumentSide.DSFront)
-            documentImage = Bitmap.createBitmap(result.documentFrontImage);
+            documentImage = result.documentFrontImage.copy(Bitmap.Config.ARGB_8888, true);
         else
-            documentImage = Bitmap.createBitmap(result.documentBackImage);
+            documentImage = result.documentBackImage.copy(Bitmap.Config.ARGB_8888, true);
 
         Canvas documentCanvas = new Canvas(documentImage);
         Paint paint = new Paint();
@@ -4973,8 +4996,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
     }
 
     public Allocation renderScriptNV21ToRGBA8888(Context context, int width, int height, byte[] nv21){
-        RenderScript rs = RenderScript.create(context);
-        ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
+        if (renderScript == null) {
+            renderScript = RenderScript.create(context);
+            yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(renderScript, Element.U8_4(renderScript));
+        }
+        RenderScript rs = renderScript;
 
         // The NV21 buffer is passed as one flat byte array. It should be width * height * 3 / 2
         // bytes, for example 460800 for 640x480. The output is width x height RGBA.
@@ -4988,6 +5014,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
         yuvToRgbIntrinsic.setInput(in);
         yuvToRgbIntrinsic.forEach(out);
+        in.destroy();
         return out;
     }
 
@@ -5077,14 +5104,14 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
     public RecognizerRunner configureRecognizerRunnerForGenericPassport(String targetSubdocument, String disallowedRecs) {
         ArrayList<Recognizer> recList = new ArrayList<>();
 
-        // Passports always use the face and MRTD recognizers with the TD2 detector, so
+        // Passports always use the face and MRTD recognizers with the passport detector, so
         // targetSubdocument and disallowedRecs are not consulted.
         DocumentFaceRecognizer faceRecognizer = new DocumentFaceRecognizer();
         faceRecognizer.setReturnFullDocumentImage(true);
         faceRecognizer.setFullDocumentImageDpi(400);
         faceRecognizer.setReturnFaceImage(true);
         faceRecognizer.setFaceImageDpi(400);
-        faceRecognizer.setDetectorType(DocumentFaceDetectorType.IDENTITY_CARD_TD2);
+        faceRecognizer.setDetectorType(DocumentFaceDetectorType.PASSPORTS_AND_VISAS);
         recList.add(faceRecognizer);
 
         MrtdRecognizer mrtdRecognizer = new MrtdRecognizer();
@@ -6917,7 +6944,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                 continue;
             }
 
-            currentValue = preProcessValue(currentValue, currentRecognizer);
+            currentValue = preProcessValue(currentValue, currentField);
 
             // Float.MAX_VALUE marks a field with no cross-side pair yet. Such fields are skipped
             // when totals are summed below.
@@ -6951,7 +6978,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     continue;
                 }
 
-                x_currentValue = preProcessValue(x_currentValue, x_currentRecognizer);
+                x_currentValue = preProcessValue(x_currentValue, x_currentField);
 
                 if (currentSide.equals(x_currentSide)) {
                     continue;
@@ -7233,7 +7260,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             bLinear = sValue.equals("false");
         }
 
-        Bitmap result = bitmap.createBitmap(bitmap);
+        Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         int pixelsLength = result.getWidth() * result.getHeight();
         int[] pixels = new int[pixelsLength];
         result.getPixels(pixels, 0, result.getWidth(), 0, 0, result.getWidth(), result.getHeight());
