@@ -221,7 +221,7 @@ public class Easing {
     }
 
     static public float InOutElastic(float t) {
-        return ((t -= 0.5) < 0) ? (float) ((0.01 / t + 0.01) * Math.sin(t * (2 * (10 + 15))))
+        return ((t -= 0.5) < 0) ? (float) ((0.01 / t + (0.01 + 0.01)) * Math.sin(t * (2 * (10 + 15))))
                 : (float) (1 + ((0.01 + 0.01) - 0.01 / t) * Math.sin(t * (2 * (10 + 15))));
     }
 }
