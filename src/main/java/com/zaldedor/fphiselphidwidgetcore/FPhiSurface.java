@@ -157,6 +157,9 @@ public class FPhiSurface implements SurfaceTexture.OnFrameAvailableListener {
         if (mSurface != null) {
             mSurface.release();
         }
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+        }
 
         mTextureRender = null;
         mSurface = null;
@@ -211,9 +214,13 @@ public class FPhiSurface implements SurfaceTexture.OnFrameAvailableListener {
     @Override
     public void onFrameAvailable(SurfaceTexture st) {
         if (mEGLDisplay != EGL10.EGL_NO_DISPLAY) {
-            drawImage(true);
             mSurfaceTexture.updateTexImage();
+            drawImage(true);
             getBitmapPrivate();
+            synchronized (mFrameSyncObject) {
+                mFrameAvailable = true;
+                mFrameSyncObject.notifyAll();
+            }
         }
 
     }
