@@ -90,7 +90,7 @@ public class WidgetException extends RuntimeException implements Parcelable {
   public void writeToParcel(Parcel d, int flags) {
     // This order must match createFromParcel.
     d.writeString(_message);
-    d.writeInt(WidgetExceptionType.getValue(_exceptionType));
+    d.writeInt(WidgetExceptionType.getValue(_exceptionType != null ? _exceptionType : WidgetExceptionType.Unknown));
   }
 
   @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Parcel;
 import com.zaldedor.fphiselphidwidgetcore.WidgetException;
 import com.zaldedor.fphiselphidwidgetcore.WidgetExceptionType;
 import com.zaldedor.fphiselphidwidgetcore.WidgetSelphIDConfiguration;
@@ -56,5 +57,15 @@ public class DocumentWidgetTest {
         WidgetException e = cancelled(DocumentStart.run(conf));
         assertEquals(WidgetExceptionType.Unknown, e.getExceptionType());
         assertTrue(e.getMessage(), e.getMessage().contains("no-such-resources.zip"));
+    }
+
+    @Test
+    public void aResultWithAnUntypedExceptionIsParcelledAsUnknown() {
+        Parcel parcel = Parcel.obtain();
+        new WidgetSelphIDResult(new WidgetException()).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        WidgetException e = WidgetSelphIDResult.CREATOR.createFromParcel(parcel).getException();
+        parcel.recycle();
+        assertEquals(WidgetExceptionType.Unknown, e.getExceptionType());
     }
 }
