@@ -206,7 +206,7 @@ public class WidgetSelphIDResult implements Parcelable {
 
     public void setRawBackDocumentImage(Bitmap image){
         this.rawDocumentBackImage = image;
-        WidgetPersistentData.getInstance().setBackDocumentImage(image);
+        WidgetPersistentData.getInstance().setRawBackDocumentImage(image);
     }
 
     public void setSignatureImage(Bitmap image){
