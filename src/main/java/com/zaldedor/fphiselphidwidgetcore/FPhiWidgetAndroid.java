@@ -101,7 +101,7 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
 
                     View decorView = window.getDecorView();
                     decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+                    decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
                     window.setStatusBarColor(Color.TRANSPARENT);
                 }
             }
@@ -226,8 +226,9 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
         try {
             if (testing == false) {
 
-                // Request Permissions
-                if (checkPermissions()) {
+                // Request Permissions. A camera already opened by onRequestPermissionsResult, which
+                // runs just before this resume, is kept.
+                if (camera == null && checkPermissions()) {
 
                     StartCameras(prefrontChooser);
                     camera = Camera.open(cameraId);
@@ -286,7 +287,7 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
 
         int viewCount = root.getChildCount();
 
-        for (int i = 0; i < viewCount; ++i) {
+        for (int i = viewCount - 1; i >= 0; --i) {
             View view = root.getChildAt(i);
             root.removeView(view);
         }
@@ -307,7 +308,7 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        askingWriteSettings = true;
+        askingWriteSettings = savedInstanceState.getBoolean("askingWriteSettings");
     }
 
     @Override
