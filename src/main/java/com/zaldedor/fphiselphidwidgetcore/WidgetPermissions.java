@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -98,7 +97,7 @@ public class WidgetPermissions {
     }
 
     public static boolean checkCameraPermission(Context context) {
-        return hasPermission(context, Manifest.permission.CAMERA);
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -159,6 +158,7 @@ public class WidgetPermissions {
                 intent.putExtra("permission", result);
                 activity.setResult(Activity.RESULT_CANCELED, intent);
                 activity.finish();
+                return;
 
             } else {//Granted
 
@@ -172,8 +172,9 @@ public class WidgetPermissions {
     }
 
     /**
-     * The context must be an Activity, or the casts throw ClassCastException. This may issue two
-     * requests: camera with code 2000, then storage with code 225 when storage is not yet granted.
+     * The context must be an Activity, or the cast throws ClassCastException. One request with code
+     * 2000 asks for the camera and, when storage is not yet granted, for storage too: a second
+     * request while the first is pending would only get empty results.
      */
     @TargetApi(Build.VERSION_CODES.M)
     public static void CheckPermissions(Context context){
@@ -181,16 +182,11 @@ public class WidgetPermissions {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             List<String> permissionsNeeded = new ArrayList<String>();
             permissionsNeeded.add(Manifest.permission.CAMERA);
-            ((Activity)context).requestPermissions(permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 2000);
-        }
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions((Activity) context,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        225);
+                permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
+            ((Activity)context).requestPermissions(permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 2000);
         }
 
     }
