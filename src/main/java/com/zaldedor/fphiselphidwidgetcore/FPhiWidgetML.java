@@ -89,6 +89,8 @@ public class FPhiWidgetML {
     // created.
     if(detector == null)
       detector = TextRecognition.getClient(new TextRecognizerOptions.Builder().build());
+    // A client is made for each call, so it is closed once its task ends.
+    final TextRecognizer usedDetector = detector;
 
     Task<Text> resultProcess =
         detector.process(
@@ -97,6 +99,7 @@ public class FPhiWidgetML {
     resultProcess.addOnSuccessListener(new OnSuccessListener<Text>() {
       @Override
       public void onSuccess(Text ocr) {
+        usedDetector.close();
         FPhiSelphIDOCRInfo existingValue = convertToOCRInfo(ocr);
         // The source bitmap is attached after conversion so the receiver gets the image together
         // with its text.
@@ -108,6 +111,7 @@ public class FPhiWidgetML {
 
           @Override
           public void onFailure(Exception e) {
+            usedDetector.close();
             // An MlKitException is reported through onSuccessResult with null info, so that
             // callback must accept null. Every other failure goes to onException.
             if(e instanceof MlKitException){
