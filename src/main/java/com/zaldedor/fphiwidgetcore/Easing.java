@@ -146,19 +146,20 @@ public class Easing {
     }
 
     /**
-     * At t = 1 the factor (0.04 - 0.04) is 0, so the result is exactly 1.
+     * At t = 1 the factor (0.04 - 0.04) is 0, so the result is exactly 1. At t = 0 the division
+     * by t gives infinity times 0, so the limit 0 is returned.
      */
     public static float InElastic(float t) {
-        return (float) ((0.04 - 0.04 / t) * Math.sin(25 * t) + 1);
+        return t == 0 ? 0 : (float) ((0.04 - 0.04 / t) * Math.sin(25 * t) + 1);
     }
 
     public static float OutElastic(float t) {
-        return (float) (t * 0.04 / (t - 1) * Math.sin(25 * (t - 1)));
+        return t == 1 ? 1 : (float) (t * 0.04 / (t - 1) * Math.sin(25 * (t - 1)));
     }
 
     public static float InOutElastic(float t1) {
         float t = (float)(t1 - 0.5);
-        return t < 0  ? (float) ((0.01 + 0.01 / t) * Math.sin(50 * t)) : (float)((0.02 - 0.01 / t) * Math.sin(50 * t) + 1);
+        return t == 0 ? 0.5f : t < 0  ? (float) ((0.01 + 0.01 / t) * Math.sin(50 * t)) : (float)((0.02 - 0.01 / t) * Math.sin(50 * t) + 1);
     }
 
     public static float InBounce(float t) {

@@ -19,6 +19,7 @@ import android.os.Looper;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.zaldedor.fphiwidgetcore.Easing;
 import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
 import com.zaldedor.fphiwidgetcore.IFPhiWidgetEventListener;
 import com.zaldedor.fphiwidgetcore.IFPhiWidgetQR;
@@ -47,7 +48,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The face widget's jobs, each through the Activity as Robolectric starts it, its camera fed NV21
- * frames made here. The widget's package is instrumented so that it reads Robolectric's clock.
+ * frames made here, and a few faults of classes the widget uses, called directly. The widget's
+ * package is instrumented so that it reads Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.zaldedor.fphiwidgetcore")
@@ -208,6 +210,14 @@ public class FaceWidgetTest {
         start(conf, true);
 
         assertNotNull(result(Activity.RESULT_CANCELED).getException());
+    }
+
+    // ----- classes the widget uses, called directly -----
+
+    @Test
+    public void elasticEasingsReachTheirEndsWithoutNaN() {
+        assertEquals(0f, Easing.InElastic(0f), 0f);
+        assertEquals(1f, Easing.OutElastic(1f), 0f);
     }
 
     // ----- helpers -----
