@@ -26,16 +26,16 @@ public class ExtractionConfig implements Parcelable {
     }
 
     /**
-     * With a null configuration nothing is assigned here, so the fields keep Java defaults rather
-     * than the values set by the no-argument constructor. A null nested extraction config falls
-     * back to true and 1.7.
+     * With a null configuration only the Low filter is assigned here, so the other fields keep
+     * Java defaults rather than the values set by the no-argument constructor. A null nested
+     * extraction config falls back to true and 1.7.
      */
     public ExtractionConfig(WidgetConfiguration widgetConfiguration){
+        imageQualityFilter = ImageQualityFilter.Low;
         if (widgetConfiguration == null)
             return;
         this.cropImageDebug =  widgetConfiguration.getExtractionConfig() != null ? widgetConfiguration.getExtractionConfig().getCropImageDebug() : true;
         this.cropImagePercent =  widgetConfiguration.getExtractionConfig() != null ? widgetConfiguration.getExtractionConfig().getCropImagePercent() : defaultCropImagePercent;
-        imageQualityFilter = ImageQualityFilter.Low;
     }
 
     public void setImageQualityFilter(ImageQualityFilter imageQualityFilter) throws ExtractorException {

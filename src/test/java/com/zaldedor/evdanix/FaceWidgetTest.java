@@ -16,10 +16,12 @@ import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.zaldedor.fphiwidgetcore.Easing;
+import com.zaldedor.fphiwidgetcore.ExtractionConfig;
 import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
 import com.zaldedor.fphiwidgetcore.IFPhiWidgetEventListener;
 import com.zaldedor.fphiwidgetcore.IFPhiWidgetQR;
@@ -27,6 +29,7 @@ import com.zaldedor.fphiwidgetcore.WidgetConfiguration;
 import com.zaldedor.fphiwidgetcore.WidgetExceptionType;
 import com.zaldedor.fphiwidgetcore.WidgetResult;
 import com.zaldedor.sdk.extractor.FinalDiagnostic;
+import com.zaldedor.sdk.extractor.ImageQualityFilter;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -218,6 +221,14 @@ public class FaceWidgetTest {
     public void elasticEasingsReachTheirEndsWithoutNaN() {
         assertEquals(0f, Easing.InElastic(0f), 0f);
         assertEquals(1f, Easing.OutElastic(1f), 0f);
+    }
+
+    @Test
+    public void extractionConfigWithoutAWidgetConfigurationWritesToAParcel() {
+        Parcel parcel = Parcel.obtain();
+        new ExtractionConfig(null).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(ImageQualityFilter.Low, ExtractionConfig.CREATOR.createFromParcel(parcel).getImageQualityFilter());
     }
 
     // ----- helpers -----
