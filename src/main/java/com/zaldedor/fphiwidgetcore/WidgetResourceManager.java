@@ -42,7 +42,7 @@ import org.xml.sax.SAXException;
 /**
  * Loads a widget resource zip from assets: widget.xml for layout and setup,
  * strings/strings.<code>.xml for text, and resources/<N>dpi/ folders for images, fonts and videos.
- * Lookups are cached for the life of the instance.
+ * Lookups are cached until the widget XML or the strings are reloaded.
  */
 public class WidgetResourceManager {
 
@@ -140,6 +140,7 @@ public class WidgetResourceManager {
     }
 
     public void readWidgetXMLinDOM(String xml) {
+        _widgetSetup.clear();
         readWidgetXMLinDOM(new ByteArrayInputStream(xml.getBytes(Charset.forName("UTF-8"))));
     }
 
@@ -159,6 +160,7 @@ public class WidgetResourceManager {
     }
 
     public void readLocalizedStringsInDOM(String xml) {
+        _widgetSetup.clear();
         readLocalizedStringsInDOM(new ByteArrayInputStream(xml.getBytes(Charset.forName("UTF-8"))));
     }
 

@@ -27,6 +27,7 @@ import com.zaldedor.fphiwidgetcore.IFPhiWidgetEventListener;
 import com.zaldedor.fphiwidgetcore.IFPhiWidgetQR;
 import com.zaldedor.fphiwidgetcore.WidgetConfiguration;
 import com.zaldedor.fphiwidgetcore.WidgetExceptionType;
+import com.zaldedor.fphiwidgetcore.WidgetResourceManager;
 import com.zaldedor.fphiwidgetcore.WidgetResult;
 import com.zaldedor.sdk.extractor.FinalDiagnostic;
 import com.zaldedor.sdk.extractor.ImageQualityFilter;
@@ -229,6 +230,19 @@ public class FaceWidgetTest {
         new ExtractionConfig(null).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         assertEquals(ImageQualityFilter.Low, ExtractionConfig.CREATOR.createFromParcel(parcel).getImageQualityFilter());
+    }
+
+    @Test
+    public void reloadedWidgetXmlAndStringsReplaceEarlierLookups() {
+        WidgetResourceManager rm = new WidgetResourceManager("face_widget.zip", "", RuntimeEnvironment.getApplication());
+        assertEquals(100, rm.getVersion());
+        assertEquals("Hold still", rm.translate("liveness_move_stabilizing"));
+
+        rm.readWidgetXMLinDOM("<zaldedor-widget-conf version=\"2.5\"/>");
+        rm.readLocalizedStringsInDOM("<!DOCTYPE strings [<!ATTLIST string id ID #IMPLIED>]>"
+                + "<strings><string id=\"liveness_move_stabilizing\">Quieto</string></strings>");
+        assertEquals(205, rm.getVersion());
+        assertEquals("Quieto", rm.translate("liveness_move_stabilizing"));
     }
 
     // ----- helpers -----
