@@ -340,7 +340,8 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
 
     /**
      * The outcome is picked in this order: a recorded widget error, then cancel by user, then
-     * timeout. Only when none of these applies is a successful result built.
+     * timeout. Only when none of these applies is a successful result built; an extractor error
+     * while reading it is returned canceled instead.
      */
     public void onFinish(){
         System.gc();
@@ -468,10 +469,11 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
             catch ( ExtractorException extractorException )
             {
                 extractorException.printStackTrace();
+                result = new WidgetResult( new WidgetException( extractorException.getMessage(), extractorException ) );
             }
 
             returnIntent.putExtra( "result", result );
-            setResult( RESULT_OK, returnIntent );
+            setResult( null == result.getException() ? RESULT_OK : RESULT_CANCELED, returnIntent );
         }
         // overridePendingTransition(0, 0) right after finish() closes the activity with no exit
         // animation.
