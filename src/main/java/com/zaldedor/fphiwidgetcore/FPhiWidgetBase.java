@@ -53,6 +53,11 @@ public class FPhiWidgetBase extends RelativeLayout {
         this.fragmentFinished.finish(result);
     }
 
+    protected void setOnFragmentFinished(
+            OnFragmentFinished fragmentFinished ) {
+        this.fragmentFinished = fragmentFinished;
+    }
+
     public WidgetConfiguration getConfiguration() {
         return configuration;
     }
