@@ -1327,7 +1327,7 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
 			case "VERTICAL_GRADIENT":
 			{
 				float x0, y0, x1, y1;
-				if(backgroundType.equals("VERTICAL_GRADIENT")) {
+				if(backgroundType.equals("HORIZONTAL_GRADIENT")) {
 					x0 = rect.left; y0 = rect.top;
 					x1 = rect.right; y1 = rect.top;
 				}

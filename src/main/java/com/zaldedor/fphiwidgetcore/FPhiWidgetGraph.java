@@ -19,6 +19,7 @@ import com.zaldedor.fphiwidgetcore.states.WidgetStateUCQRChangeCamera;
 import com.zaldedor.fphiwidgetcore.states.WidgetStateUCTimeout;
 import com.zaldedor.fphiwidgetcore.states.WidgetStateUCWaitingFacePrev;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -102,6 +103,13 @@ public class FPhiWidgetGraph {
 			// Any parse or read failure aborts construction with an unchecked exception, so an
 			// unparsed graph is never returned.
 			throw new RuntimeException(e);
+		}
+		finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
 		}
 	}
 

@@ -99,13 +99,13 @@ public class WidgetResourceManager {
 
         try {
             InputStream inputStream = _context.getAssets().open(fileName);
-            int size = inputStream.available();
-            byte[] buffer = new byte[size];
-            //noinspection ResultOfMethodCallIgnored
-            inputStream.read(buffer);
-            inputStream.close();
+            byte[] buffer = new byte[8 * 1024];
+            int size;
             FileOutputStream fos = new FileOutputStream(tmpFile);
-            fos.write(buffer);
+            while ((size = inputStream.read(buffer)) != -1) {
+                fos.write(buffer, 0, size);
+            }
+            inputStream.close();
             fos.close();
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -455,6 +455,7 @@ public class WidgetResourceManager {
 
         try {
             _is = _context.getAssets().open(this._resourcePath);
+            _is.close();
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(_context, "File '" + this._resourcePath + "' not found.", Toast.LENGTH_LONG).show();
@@ -607,10 +608,10 @@ public class WidgetResourceManager {
         long start = System.nanoTime();
 
         //for each resource, check in which DPI folder exists
-        String newFileName = "resources/" + _DPI + "dpi/" + fileName;
+        String newFileName = "resources/" + _DPI + "dpi/" + fileName + (doAutoScale ? "" : "#unscaled");
         // The key uses the _DPI folder even when the bitmap came from another folder, so a hit
-        // skips the folder search. The key also ignores doAutoScale, so a cached bitmap is
-        // returned whatever scaling the caller asks for.
+        // skips the folder search. Unscaled bitmaps are kept under their own key, so a cached
+        // bitmap always has the scaling the caller asks for.
         Bitmap ret = _widgetBitmaps.get(newFileName);
         if (ret != null) {
             return ret;
@@ -634,6 +635,11 @@ public class WidgetResourceManager {
             return null;
         }
         Bitmap mIcon = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         if (mIcon == null) {
             Log.e("ResourceManager", "Error decoding '" + fILE + "' file");

@@ -7,6 +7,7 @@ import android.hardware.Camera;
 
 import com.zaldedor.fphiwidgetcore.ExtractParams;
 import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
+import com.zaldedor.fphiwidgetcore.WidgetExceptionType;
 import com.zaldedor.sdk.extractor.ExtractionOptions;
 import com.zaldedor.sdk.extractor.ExtractionResult;
 import com.zaldedor.sdk.extractor.ExtractorException;
@@ -55,6 +56,8 @@ public class WidgetStateUCExtracting implements IWidgetState{
 				}
 			} catch (ExtractorException e) {				
 				e.printStackTrace();
+				widget.throwError(WidgetExceptionType.BadExtractorConfiguration, e.getMessage());
+				return;
 			}
 									
 			// Results are emptied on every entry, so images from earlier attempts do not carry
