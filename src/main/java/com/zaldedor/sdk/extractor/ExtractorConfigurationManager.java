@@ -1,5 +1,6 @@
 package com.zaldedor.sdk.extractor;
 
+import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -293,12 +294,12 @@ public class ExtractorConfigurationManager implements Parcelable {
     public static final Parcelable.Creator<ExtractorConfigurationManager> CREATOR = new Parcelable.Creator<ExtractorConfigurationManager>() {
         public ExtractorConfigurationManager createFromParcel(Parcel pc) {
             try {
-                // A failure while restoring is printed and yields null. createFromParcel cannot
-                // throw the checked ExtractorException.
+                // A failure while restoring is printed and thrown as BadParcelableException.
+                // createFromParcel cannot throw the checked ExtractorException.
                 return new ExtractorConfigurationManager(pc);
             } catch (ExtractorException e) {
                 e.printStackTrace();
-                return null;
+                throw new BadParcelableException(e);
             }
         }
         public ExtractorConfigurationManager[] newArray(int size) {
@@ -333,6 +334,7 @@ public class ExtractorConfigurationManager implements Parcelable {
             dest.writeInt(this.getPatternQualityFilter().ordinal());
         } catch (ExtractorException e) {
             e.printStackTrace();
+            throw new BadParcelableException(e);
         }
 
     }

@@ -21,6 +21,16 @@ public class Image
 		this.ptr = ptr;
 	}
 
+	/**
+	 * Releases the native image this object owns, once, when it is collected.
+	 */
+	@Override
+	protected void finalize() throws Throwable
+	{
+		this.nDestroy(this.ptr);
+		super.finalize();
+	}
+
 	public Image(Image img)
 	{
 		if(img == null)
