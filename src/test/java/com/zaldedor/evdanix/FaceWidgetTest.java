@@ -16,16 +16,21 @@ import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.zaldedor.fphiwidgetcore.Easing;
+import com.zaldedor.fphiwidgetcore.ExtractionConfig;
 import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
 import com.zaldedor.fphiwidgetcore.IFPhiWidgetEventListener;
 import com.zaldedor.fphiwidgetcore.IFPhiWidgetQR;
 import com.zaldedor.fphiwidgetcore.WidgetConfiguration;
 import com.zaldedor.fphiwidgetcore.WidgetExceptionType;
+import com.zaldedor.fphiwidgetcore.WidgetResourceManager;
 import com.zaldedor.fphiwidgetcore.WidgetResult;
 import com.zaldedor.sdk.extractor.FinalDiagnostic;
+import com.zaldedor.sdk.extractor.ImageQualityFilter;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,7 +52,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The face widget's jobs, each through the Activity as Robolectric starts it, its camera fed NV21
- * frames made here. The widget's package is instrumented so that it reads Robolectric's clock.
+ * frames made here, and a few faults of classes the widget uses, called directly. The widget's
+ * package is instrumented so that it reads Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.zaldedor.fphiwidgetcore")
@@ -208,6 +214,35 @@ public class FaceWidgetTest {
         start(conf, true);
 
         assertNotNull(result(Activity.RESULT_CANCELED).getException());
+    }
+
+    // ----- classes the widget uses, called directly -----
+
+    @Test
+    public void elasticEasingsReachTheirEndsWithoutNaN() {
+        assertEquals(0f, Easing.InElastic(0f), 0f);
+        assertEquals(1f, Easing.OutElastic(1f), 0f);
+    }
+
+    @Test
+    public void extractionConfigWithoutAWidgetConfigurationWritesToAParcel() {
+        Parcel parcel = Parcel.obtain();
+        new ExtractionConfig(null).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(ImageQualityFilter.Low, ExtractionConfig.CREATOR.createFromParcel(parcel).getImageQualityFilter());
+    }
+
+    @Test
+    public void reloadedWidgetXmlAndStringsReplaceEarlierLookups() {
+        WidgetResourceManager rm = new WidgetResourceManager("face_widget.zip", "", RuntimeEnvironment.getApplication());
+        assertEquals(100, rm.getVersion());
+        assertEquals("Hold still", rm.translate("liveness_move_stabilizing"));
+
+        rm.readWidgetXMLinDOM("<zaldedor-widget-conf version=\"2.5\"/>");
+        rm.readLocalizedStringsInDOM("<!DOCTYPE strings [<!ATTLIST string id ID #IMPLIED>]>"
+                + "<strings><string id=\"liveness_move_stabilizing\">Quieto</string></strings>");
+        assertEquals(205, rm.getVersion());
+        assertEquals("Quieto", rm.translate("liveness_move_stabilizing"));
     }
 
     // ----- helpers -----
