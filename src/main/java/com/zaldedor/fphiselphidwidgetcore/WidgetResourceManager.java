@@ -329,8 +329,9 @@ public class WidgetResourceManager {
         int toRet = 0xffff00ff;
 
         String value = getValueFromPath(_XMLDoc, createPath(id, idElem, attribute));
-        // Only "#RRGGBB" and "#RRGGBBAA" are parsed; any other length gives opaque magenta.
-        if (value.length() == 7 || value.length() == 9) {
+        // Only "#RRGGBB" and "#RRGGBBAA" are parsed; a missing value or any other length gives
+        // opaque magenta.
+        if (value != null && (value.length() == 7 || value.length() == 9)) {
             if (value.length() > 7) {
                 // Moves alpha to the front as Color.parseColor expects, so "#11223344" becomes
                 // "#44112233".
@@ -387,7 +388,7 @@ public class WidgetResourceManager {
         String value = getValueFromPath(_XMLDoc, createPath(id, idElem, attribute));
         int toRet = -1;
 
-        switch (value) {
+        switch (value != null ? value : "") {
             case "LEFT":
                 toRet = Gravity.LEFT;
                 break;

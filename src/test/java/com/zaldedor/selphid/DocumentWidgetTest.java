@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.Gravity;
 import com.zaldedor.fphiselphidwidgetcore.WidgetException;
 import com.zaldedor.fphiselphidwidgetcore.WidgetExceptionType;
+import com.zaldedor.fphiselphidwidgetcore.WidgetResourceManager;
 import com.zaldedor.fphiselphidwidgetcore.WidgetSelphIDConfiguration;
 import com.zaldedor.fphiselphidwidgetcore.WidgetSelphIDDocumentSide;
 import com.zaldedor.fphiselphidwidgetcore.WidgetSelphIDDocumentType;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import start.DocumentStart;
 
 /** Starts of the document widget through its Activity, as the README's start runs them. */
@@ -56,5 +59,13 @@ public class DocumentWidgetTest {
         WidgetException e = cancelled(DocumentStart.run(conf));
         assertEquals(WidgetExceptionType.Unknown, e.getExceptionType());
         assertTrue(e.getMessage(), e.getMessage().contains("no-such-resources.zip"));
+    }
+
+    @Test
+    public void aColourOrAlignmentTheElementLacksFallsBackToMagentaAndCentre() {
+        // As the widget makes its resource manager and the drawer queries it.
+        WidgetResourceManager rm = new WidgetResourceManager("document-widget-resources.zip", "", RuntimeEnvironment.getApplication());
+        assertEquals(0xffff00ff, rm.getSetupColor("Tutorial1", "buttonExit", "color"));
+        assertEquals(Gravity.CENTER, rm.getAlign("Tutorial1", "buttonExit", "align"));
     }
 }
