@@ -1045,7 +1045,7 @@ public class Drawer extends FPhiWidgetDrawerC.FPhiWidgetDrawerAbstract {
             case "HORIZONTAL_GRADIENT": {
                 float x0, y0, x1, y1;
 
-                if(styleButton.equals("VERTICAL_GRADIENT")){
+                if(styleButton.equals("HORIZONTAL_GRADIENT")){
                     x0 = layout.left;
                     y0 = layout.top;
                     x1 = layout.right;
