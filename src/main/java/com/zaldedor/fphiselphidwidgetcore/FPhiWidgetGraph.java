@@ -44,7 +44,7 @@ public class FPhiWidgetGraph {
 
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder;
-        try {
+        try (is) {
             builder = dbf.newDocumentBuilder();
             Document doc = builder.parse(is);
             Element root = doc.getDocumentElement();

@@ -613,10 +613,10 @@ public class WidgetDocumentManager {
    */
   public int getVersion( ) {
 
-    // "major.minor" becomes major*100 + minor, e.g. "1.5" gives 105 and "2.10" gives 210. A string
-    // without exactly one dot gives 100.
+    // "major.minor" becomes major*100 + minor, e.g. "1.5" gives 105 and "2.10" gives 210. A missing
+    // version, or a string without exactly one dot, gives 100.
     String versionString = getValueFromPath(_XMLDoc, "version", false);
-    String [] dPart = versionString.split("\\.");
+    String [] dPart = versionString == null ? new String[0] : versionString.split("\\.");
 
     if (dPart.length != 2) {
       Log.e("DocumentManager", "Error in version number");
@@ -642,6 +642,7 @@ public class WidgetDocumentManager {
 
     try {
       _is = _context.getAssets().open(_documentPath);
+      _is.close();
     }
     catch (IOException e) {
       e.printStackTrace();
@@ -653,14 +654,16 @@ public class WidgetDocumentManager {
       // the document stays unparsed and isInitialized returns false. An AssertionError from
       // malformed XML is not caught by either block.
       ZipEntry documentsEntryResource = _documentsFile.getEntry("documents/"+fileName);
-      InputStream documentsResource = _documentsFile.getInputStream(documentsEntryResource);
-      readXMLinDOM( documentsResource );
+      try (InputStream documentsResource = _documentsFile.getInputStream(documentsEntryResource)) {
+        readXMLinDOM( documentsResource );
+      }
     }
     catch(Exception e) {
       try {
         ZipEntry documentsEntryResource = _documentsFile.getEntry("documents/DocumentID_All.xml");
-        InputStream documentsResource = _documentsFile.getInputStream(documentsEntryResource);
-        readXMLinDOM( documentsResource );
+        try (InputStream documentsResource = _documentsFile.getInputStream(documentsEntryResource)) {
+          readXMLinDOM( documentsResource );
+        }
       }
       catch (Exception exx) {
         exx.printStackTrace();
@@ -681,6 +684,12 @@ public class WidgetDocumentManager {
    * ->FNCNOM
    */
   public void cleanup() {
+
+    try {
+      if (_documentsFile != null) _documentsFile.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
 
     // isInitialized returns false afterwards.
     _documentSetup = null;

@@ -360,13 +360,13 @@ public class WidgetResourceManager {
 
     public int getVersion() {
         String V = getValueFromPath(_XMLDoc, createPath("config", "", "version"));
-        String[] route = V.split("\\.");
+        String[] route = V == null ? new String[0] : V.split("\\.");
         if (route.length != 2) {
             Log.e("ResourceManager", "Error in version number");
             return 100;
         }
-        // "1.5" gives 105 and "2.10" gives 210; a value without exactly one dot logs an error and
-        // gives 100.
+        // "1.5" gives 105 and "2.10" gives 210; a missing value, or one without exactly one dot,
+        // logs an error and gives 100.
         return Integer.parseInt(route[0]) * 100 + Integer.parseInt(route[1]);
     }
 
@@ -468,15 +468,16 @@ public class WidgetResourceManager {
             // isInitialized reports whether this open succeeded; on failure nothing below runs and
             // both XML documents stay null.
             _is = _context.getAssets().open(_resourcePath);
+            _is.close();
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(_context, "File '" + _resourcePath + "' not found.", Toast.LENGTH_LONG).show();
             return;
         }
 
-        try {
+        try (InputStream is = _resourcesFile.getInputStream(_resourcesFile.getEntry("widget.xml"))) {
             // widget.xml must sit at the archive root.
-            readWidgetXMLinDOM(_resourcesFile.getInputStream(_resourcesFile.getEntry("widget.xml")));
+            readWidgetXMLinDOM(is);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -524,8 +525,8 @@ public class WidgetResourceManager {
             configuredLanguage = "";
         }
         String dpi = _widgetAvailableTranslations.get(configuredLanguage);
-        try {
-            readLocalizedStringsInDOM(_resourcesFile.getInputStream(_resourcesFile.getEntry(dpi)));
+        try (InputStream is = _resourcesFile.getInputStream(_resourcesFile.getEntry(dpi))) {
+            readLocalizedStringsInDOM(is);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -646,6 +647,11 @@ public class WidgetResourceManager {
             return null;
         }
         Bitmap tmpBitmap = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (tmpBitmap == null) {
             Log.e("ResourceManager", "Error decoding '" + sRoute + "' file");
             return null;
@@ -687,7 +693,6 @@ public class WidgetResourceManager {
 
     public Typeface getResourceFont(Context _context, String fontName) {
         InputStream is;
-        BufferedOutputStream bos;
         byte[] buffer = new byte[1024 * 128];
         int bytesRead;
         String route;
@@ -711,8 +716,7 @@ public class WidgetResourceManager {
         // Typeface.createFromFile needs a path, so the font is copied to the cache and the copy is
         // deleted once loaded.
         sTmp = _context.getCacheDir() + "/" + "tmp-" + fontName;
-        try {
-            bos = new BufferedOutputStream(new FileOutputStream(sTmp));
+        try (is; BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(sTmp))) {
 
             while ((bytesRead = is.read(buffer, 0, buffer.length)) > 0) {
                 bos.write(buffer, 0, bytesRead);
@@ -760,7 +764,6 @@ public class WidgetResourceManager {
 
     public String getResourceVideoPath(Context _context, String video) {
         InputStream is;
-        BufferedOutputStream bos;
         byte[] buffer = new byte[1024 * 128];
         int bytesRead;
         String route = "resources/" + _DPIResources + "dpi/" + video;
@@ -784,8 +787,7 @@ public class WidgetResourceManager {
         // Removes any earlier copy first; the returned file stays in the cache directory for the
         // caller to play.
         fTmp.delete();
-        try {
-            bos = new BufferedOutputStream(new FileOutputStream(sTmp));
+        try (is; BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(sTmp))) {
             while ((bytesRead = is.read(buffer, 0, buffer.length)) > 0) {
                 bos.write(buffer, 0, bytesRead);
             }
@@ -803,6 +805,11 @@ public class WidgetResourceManager {
      * After this, lookups that go through the nulled maps throw.
      */
     public void cleanup() {
+        try {
+            _resourcesFile.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         _widgetAvailableTranslations = null;
         _widgetBitmaps = null;
         _widgetFonts = null;
