@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Parcel;
+import android.view.Gravity;
 import com.zaldedor.fphiselphidwidgetcore.WidgetException;
 import com.zaldedor.fphiselphidwidgetcore.WidgetExceptionType;
+import com.zaldedor.fphiselphidwidgetcore.WidgetResourceManager;
 import com.zaldedor.fphiselphidwidgetcore.WidgetSelphIDConfiguration;
 import com.zaldedor.fphiselphidwidgetcore.WidgetSelphIDDocumentSide;
 import com.zaldedor.fphiselphidwidgetcore.WidgetSelphIDDocumentType;
@@ -16,9 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import start.DocumentStart;
 
-/** Starts of the document widget through its Activity, as the README's start runs them. */
+/**
+ * Starts of the document widget through its Activity, as the README's start runs them, and the
+ * resources and result that such a start uses, called directly.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentWidgetTest {
     private WidgetSelphIDConfiguration conf;
@@ -67,5 +73,13 @@ public class DocumentWidgetTest {
         WidgetException e = WidgetSelphIDResult.CREATOR.createFromParcel(parcel).getException();
         parcel.recycle();
         assertEquals(WidgetExceptionType.Unknown, e.getExceptionType());
+    }
+
+    @Test
+    public void aColourOrAlignmentTheElementLacksFallsBackToMagentaAndCentre() {
+        // As the widget makes its resource manager and the drawer queries it.
+        WidgetResourceManager rm = new WidgetResourceManager("document-widget-resources.zip", "", RuntimeEnvironment.getApplication());
+        assertEquals(0xffff00ff, rm.getSetupColor("Tutorial1", "buttonExit", "color"));
+        assertEquals(Gravity.CENTER, rm.getAlign("Tutorial1", "buttonExit", "align"));
     }
 }
