@@ -154,13 +154,13 @@ public class WidgetDocumentManager {
     // Create file in cache
     try {
       InputStream inputStream = _context.getAssets().open(assetsFileName);
-      int size = inputStream.available();
-      byte[] buffer = new byte[size];
-      inputStream.read(buffer);
-      inputStream.close();
-
+      byte[] buffer = new byte[8 * 1024];
+      int size;
       FileOutputStream outputStream = new FileOutputStream(cacheFile);
-      outputStream.write(buffer);
+      while ((size = inputStream.read(buffer)) != -1) {
+        outputStream.write(buffer, 0, size);
+      }
+      inputStream.close();
       outputStream.close();
     }
     catch (final Exception e) {

@@ -106,13 +106,13 @@ public class WidgetResourceManager {
         try {
             AssetManager am = _context.getAssets();
             InputStream is = am.open(fileName);
-            int size = is.available();
-            buffer = new byte[size];
-            is.read(buffer);
-            is.close();
-
+            buffer = new byte[8 * 1024];
+            int size;
             FileOutputStream fos = new FileOutputStream(outFile);
-            fos.write(buffer);
+            while ((size = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, size);
+            }
+            is.close();
             fos.close();
 
         } catch (Exception e) { throw new RuntimeException(e); }
@@ -806,7 +806,7 @@ public class WidgetResourceManager {
      */
     public void cleanup() {
         try {
-            _resourcesFile.close();
+            if (_resourcesFile != null) _resourcesFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
