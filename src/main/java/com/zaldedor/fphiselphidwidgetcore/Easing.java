@@ -211,17 +211,17 @@ public class Easing {
      */
 
     static public float InElastic(float t) {
-        // Divides by t, so t=0 gives a non-finite result. OutElastic divides by t-1 and
-        // InOutElastic by t-0.5 in the same way.
-        return (float) (1 + ((0.01 + 0.03) - (0.01 + 0.03) / t) * Math.sin(t * (10 + 15)));
+        // Divides by t, so t=0 would give infinity times zero: its limit 0 is returned. OutElastic
+        // divides by t-1 and InOutElastic by t-0.5 in the same way, and return 1 and 0.5 there.
+        return t == 0 ? 0 : (float) (1 + ((0.01 + 0.03) - (0.01 + 0.03) / t) * Math.sin(t * (10 + 15)));
     }
 
     static public float OutElastic(float t) {
-        return (float) ((t) * (0.01 + 0.03) / (t - 1) * Math.sin((t - 1) * (10 + 15)));
+        return t == 1 ? 1 : (float) ((t) * (0.01 + 0.03) / (t - 1) * Math.sin((t - 1) * (10 + 15)));
     }
 
     static public float InOutElastic(float t) {
-        return ((t -= 0.5) < 0) ? (float) ((0.01 / t + (0.01 + 0.01)) * Math.sin(t * (2 * (10 + 15))))
+        return t == 0.5f ? 0.5f : ((t -= 0.5) < 0) ? (float) ((0.01 / t + (0.01 + 0.01)) * Math.sin(t * (2 * (10 + 15))))
                 : (float) (1 + ((0.01 + 0.01) - 0.01 / t) * Math.sin(t * (2 * (10 + 15))));
     }
 }

@@ -159,7 +159,7 @@ public class Easing {
 
     public static float InOutElastic(float t1) {
         float t = (float)(t1 - 0.5);
-        return t == 0 ? 0.5f : t < 0  ? (float) ((0.01 + 0.01 / t) * Math.sin(50 * t)) : (float)((0.02 - 0.01 / t) * Math.sin(50 * t) + 1);
+        return t == 0 ? 0.5f : t < 0  ? (float) ((0.02 + 0.01 / t) * Math.sin(50 * t)) : (float)((0.02 - 0.01 / t) * Math.sin(50 * t) + 1);
     }
 
     public static float InBounce(float t) {
