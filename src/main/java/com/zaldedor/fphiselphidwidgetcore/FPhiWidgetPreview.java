@@ -2699,7 +2699,9 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 					camera.setPreviewDisplay(surfaceView.getHolder());
 				}
 				catch(Exception e){
+					// Without a display the preview would show nothing: it starts at the next surface change.
 					e.printStackTrace();
+					return;
 				}
 
 				if(cameraReleased) {

@@ -525,10 +525,15 @@ public class WidgetResourceManager {
             configuredLanguage = "";
         }
         String dpi = _widgetAvailableTranslations.get(configuredLanguage);
-        try (InputStream is = _resourcesFile.getInputStream(_resourcesFile.getEntry(dpi))) {
-            readLocalizedStringsInDOM(is);
-        } catch (IOException e) {
-            e.printStackTrace();
+        if (dpi == null) {
+            // No strings file for the language and no default one: every key translates to itself.
+            readLocalizedStringsInDOM("<strings/>");
+        } else {
+            try (InputStream is = _resourcesFile.getInputStream(_resourcesFile.getEntry(dpi))) {
+                readLocalizedStringsInDOM(is);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

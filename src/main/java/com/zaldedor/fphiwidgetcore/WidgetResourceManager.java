@@ -528,10 +528,15 @@ public class WidgetResourceManager {
 
         _resolved_language = language;
 
-        try {
-            readLocalizedStringsInDOM(_resourcesFile.getInputStream(_resourcesFile.getEntry(fileXML)));
-        } catch (IOException e) {
-            e.printStackTrace();
+        if (fileXML == null) {
+            // No strings file for the language and no plain one: every key translates to itself.
+            readLocalizedStringsInDOM("<strings/>");
+        } else {
+            try {
+                readLocalizedStringsInDOM(_resourcesFile.getInputStream(_resourcesFile.getEntry(fileXML)));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

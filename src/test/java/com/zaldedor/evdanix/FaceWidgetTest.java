@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -32,11 +35,15 @@ import com.zaldedor.fphiwidgetcore.WidgetResult;
 import com.zaldedor.sdk.extractor.FinalDiagnostic;
 import com.zaldedor.sdk.extractor.ImageQualityFilter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -245,7 +252,40 @@ public class FaceWidgetTest {
         assertEquals("Quieto", rm.translate("liveness_move_stabilizing"));
     }
 
+    @Test
+    public void aZipWithoutAStringsFileTranslatesEachKeyToItself() throws Exception {
+        WidgetResourceManager rm = new WidgetResourceManager("face_widget.zip", "", withoutStrings("face_widget.zip"));
+        assertEquals(100, rm.getVersion());
+        assertEquals("liveness_move_stabilizing", rm.translate("liveness_move_stabilizing"));
+    }
+
     // ----- helpers -----
+
+    /** The application with its assets replaced by the named zip, less its strings folder. */
+    public static Context withoutStrings(String zip) throws Exception {
+        File apk = File.createTempFile("assets", ".apk");
+        apk.deleteOnExit();
+        try (ZipInputStream in = new ZipInputStream(RuntimeEnvironment.getApplication().getAssets().open(zip));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            out.putNextEntry(new ZipEntry("assets/" + zip));
+            ZipOutputStream inner = new ZipOutputStream(out);
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                if (!e.getName().startsWith("strings/")) {
+                    inner.putNextEntry(new ZipEntry(e.getName()));
+                    in.transferTo(inner);
+                }
+            }
+            inner.finish();
+        }
+        AssetManager assets = AssetManager.class.newInstance();
+        ReflectionHelpers.callInstanceMethod(assets, "addAssetPath", ReflectionHelpers.ClassParameter.from(String.class, apk.getPath()));
+        return new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+    }
 
     private static WidgetConfiguration configuration() {
         WidgetConfiguration conf = new WidgetConfiguration();

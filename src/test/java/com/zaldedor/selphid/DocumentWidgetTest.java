@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Parcel;
 import android.view.Gravity;
+import com.zaldedor.evdanix.FaceWidgetTest;
 import com.zaldedor.fphiselphidwidgetcore.WidgetException;
 import com.zaldedor.fphiselphidwidgetcore.WidgetExceptionType;
 import com.zaldedor.fphiselphidwidgetcore.WidgetResourceManager;
@@ -81,5 +82,12 @@ public class DocumentWidgetTest {
         WidgetResourceManager rm = new WidgetResourceManager("document-widget-resources.zip", "", RuntimeEnvironment.getApplication());
         assertEquals(0xffff00ff, rm.getSetupColor("Tutorial1", "buttonExit", "color"));
         assertEquals(Gravity.CENTER, rm.getAlign("Tutorial1", "buttonExit", "align"));
+    }
+
+    @Test
+    public void aZipWithoutAStringsFileTranslatesEachKeyToItself() throws Exception {
+        String zip = "document-widget-resources.zip";
+        WidgetResourceManager rm = new WidgetResourceManager(zip, "", FaceWidgetTest.withoutStrings(zip));
+        assertEquals("Tutorial1", rm.translate("Tutorial1"));
     }
 }
