@@ -124,10 +124,9 @@ class MainActivity: FlutterActivity(){
 
             val customAutorizacion = VisaNetViewAuthorizationCustom()
             customAutorizacion.buttonColorMerchant = R.color.visanet_black
-            val instance = this
 
             try {
-                VisaNet.authorization(instance, data, customAutorizacion) //Levanta el formulario de pago
+                VisaNet.authorization(this, data, customAutorizacion) //Levanta el formulario de pago
 
             } catch (ex: Exception) {
                 println("Error=>" + ex.message)
@@ -195,8 +194,8 @@ class MainActivity: FlutterActivity(){
      * Expects "id|phone|firstName|lastName|email"; fewer than five fields throws. Returns the id
      * at once, before the device token arrives.
      */
-    private fun createNewUser(idClient: String): String {
-        val arr = idClient.toString().split("|")
+    private fun createNewUser(userFields: String): String {
+        val arr = userFields.split("|")
         val id = arr[0]
         val phoneNumber = arr[1]
         val firstName = arr[2]
