@@ -4,8 +4,8 @@ import com.zaldedor.fphiwidgetcore.IFPhiWidgetEventListener;
 
 public class EvdanixFaceEventListener implements IFPhiWidgetEventListener {
     @Override
-    public void onEvent(long l, String s, String s1) {
-        // The numeric event code is stored as a decimal string.
-        EvdanixFaceLogModel.getLogModel().setCurrentLogJSON(""+l, s, s1);
+    public void onEvent(long timestamp, String type, String info) {
+        // The timestamp is stored as a decimal string, under "code".
+        EvdanixFaceLogModel.getLogModel().setCurrentLogJSON(""+timestamp, type, info);
     }
 }

@@ -6,18 +6,17 @@ import android.util.Base64;
 
 public class EvdanixFaceImageUtils {
 
-    public static Bitmap toBitmap(String s){
+    public static Bitmap toBitmap(String base64){
         try {
-            final String pur = "data:image/png;base64,";
-            final String pur2 = "data:image/jpeg;base64,";
+            final String pngPrefix = "data:image/png;base64,";
+            final String jpegPrefix = "data:image/jpeg;base64,";
             // Only PNG and JPEG data-URL prefixes are removed; any other prefix reaches the
             // decoder.
-            s = s.replace(pur, ""); // Remove data:image/png;base64 element, if you have it
-            s = s.replace(pur2, ""); // Remove data:image/jpeg;base64 element, if you have it
-            byte[] decodedBytes = Base64.decode(s, Base64.NO_WRAP);
+            base64 = base64.replace(pngPrefix, ""); // Remove data:image/png;base64 element, if you have it
+            base64 = base64.replace(jpegPrefix, ""); // Remove data:image/jpeg;base64 element, if you have it
+            byte[] decodedBytes = Base64.decode(base64, Base64.NO_WRAP);
             // Returns null when the bytes are not a decodable image.
-            Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         }catch (Exception ex){
             throw ex;
         }
@@ -27,8 +26,7 @@ public class EvdanixFaceImageUtils {
     public static String toBase64( byte[] bytes){
         try {
             // NO_WRAP keeps the output on one line without line breaks.
-            String b64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
-            return b64;
+            return Base64.encodeToString(bytes, Base64.NO_WRAP);
         }catch (Exception ex){
             throw ex;
         }

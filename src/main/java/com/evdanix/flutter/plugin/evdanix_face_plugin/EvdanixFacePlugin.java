@@ -154,7 +154,7 @@ public class EvdanixFacePlugin implements FlutterPlugin, ActivityAware, MethodCa
         if (requestCode != REQUEST_CAPTURE || pendingCapture == null) {
             return false;
         }
-        WidgetResult widgetResult = data == null ? null : (WidgetResult) data.getParcelableExtra("result");
+        WidgetResult widgetResult = data == null ? null : data.getParcelableExtra("result");
         Map<String, Object> reply = new HashMap<>();
         reply.put("resultCode", resultCode);
         if (widgetResult != null) {
