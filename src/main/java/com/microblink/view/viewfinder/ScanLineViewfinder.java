@@ -51,12 +51,12 @@ public class ScanLineViewfinder extends FrameLayout {
 
         FrameLayout.inflate(context, R.layout.mb_camera_viewfinder_blinkcard, this);
 
-        this.scanLineImage = (ImageView) this.findViewById(R.id.scanLineImg);
+        this.scanLineImage = this.findViewById(R.id.scanLineImg);
         // mutate() gives this view its own drawable state, so the tint does not spread to other
         // users of the same drawable resource.
         this.scanLineImage.getDrawable().mutate().setColorFilter(scanLineColor, PorterDuff.Mode.MULTIPLY);
 
-        this.cameraOverlay = (RectangleViewfinder) this.findViewById(R.id.cameraOverlay);
+        this.cameraOverlay = this.findViewById(R.id.cameraOverlay);
         this.cameraOverlay.setDefaultHookColor(defaultHookColor);
         this.cameraOverlay.setErrorHookColor(errorHookColor);
     }
@@ -86,8 +86,8 @@ public class ScanLineViewfinder extends FrameLayout {
         float duration = 1250 + (getHeight() / this.context.getResources().getDisplayMetrics().density  * 4.167f);
         this.scanAnimation.setDuration((long) duration);
         this.scanAnimation.setInterpolator(new AccelerateDecelerateReverseInterpolator());
-        // -1 is Animation.INFINITE: the line sweeps until stopScanning cancels it.
-        this.scanAnimation.setRepeatCount(-1);
+        // The line sweeps until stopScanning cancels it.
+        this.scanAnimation.setRepeatCount(Animation.INFINITE);
         this.scanLineImage.startAnimation(scanAnimation);
     }
 
@@ -149,9 +149,9 @@ public class ScanLineViewfinder extends FrameLayout {
     }
 
     private int resolveColor(final TypedArray a, final int styleableIndex,
-                             final int resourceIndex) {
+                             final int defaultColorResource) {
         // A colour set in XML or the style wins; the colour resource is only the fallback.
-        return a.getColor(styleableIndex, ContextCompat.getColor(this.context, resourceIndex));
+        return a.getColor(styleableIndex, ContextCompat.getColor(this.context, defaultColorResource));
     }
 
 }

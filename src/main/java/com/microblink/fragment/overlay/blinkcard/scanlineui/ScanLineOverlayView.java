@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
-import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -75,13 +74,13 @@ public class ScanLineOverlayView implements BlinkCardOverlayView {
      * Error states show their own message and put the viewfinder into error. All other states show
      * the normal status text and clear the error.
      */
-    private static void updateStatus(ScanLineOverlayView sluv) {
-        if (sluv.uiState.isError) {
-            sluv.statusTextManager.updateStatusImmediately(sluv.uiState.errorMessage);
-            sluv.viewfinder.showError();
+    private static void updateStatus(ScanLineOverlayView overlay) {
+        if (overlay.uiState.isError) {
+            overlay.statusTextManager.updateStatusImmediately(overlay.uiState.errorMessage);
+            overlay.viewfinder.showError();
         } else {
-            sluv.statusTextManager.updateStatusImmediately(sluv.getStatusText());
-            sluv.viewfinder.clearError();
+            overlay.statusTextManager.updateStatusImmediately(overlay.getStatusText());
+            overlay.viewfinder.clearError();
         }
     }
 
@@ -114,7 +113,7 @@ public class ScanLineOverlayView implements BlinkCardOverlayView {
         BlinkCardOverlayLayout overlayLayout = new BlinkCardOverlayLayout(context);
 
         statusTextManager = new StatusTextManager(
-                (TextSwitcher) overlayLayout.findViewById(R.id.scanInstructionsTv),
+                overlayLayout.findViewById(R.id.scanInstructionsTv),
                 new StatusTextStyler.Default(resources.textColor),
                 R.anim.mb_blinkcard_instructions_right_out,
                 R.anim.mb_blinkcard_instructions_left_in);
