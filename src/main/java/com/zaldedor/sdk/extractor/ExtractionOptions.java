@@ -92,17 +92,17 @@ public class ExtractionOptions
 
     /**
      * Copy Constructor
-     * @param srcNative Source object copied in this object
+     * @param source Source object copied in this object
      */
-    public ExtractionOptions(ExtractionOptions srcNative)
+    public ExtractionOptions(ExtractionOptions source)
     {
-        if(srcNative == null)
+        if(source == null)
         {
             throw new NullPointerException();
         }
         // nCreate2 makes a separate native copy, so the source and the copy each free their own
         // handle and may be collected in any order.
-        ptr = nCreate2(srcNative.getPtr());
+        ptr = nCreate2(source.getPtr());
     }
 
     @Override
@@ -149,10 +149,10 @@ public class ExtractionOptions
         return nGetLivenessTag(ptr);
     }
 
-    public void setLivenessTag(int livenessMode)
+    public void setLivenessTag(int livenessTag)
     {
         // No range check is made here. The value reaches the native side unchanged.
-        nSetLivenessTag(ptr,livenessMode);
+        nSetLivenessTag(ptr,livenessTag);
     }
 
     /**

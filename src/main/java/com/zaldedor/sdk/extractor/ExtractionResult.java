@@ -37,7 +37,7 @@ public class ExtractionResult implements Parcelable
 
     private native int nGetFinalDiagnostic(long srcNative);
 
-    private native void nSetFinalDiagnostic(long srcNative,int FinalDiagnostic);
+    private native void nSetFinalDiagnostic(long srcNative,int finalDiagnostic);
 
     private native com.zaldedor.sdk.imaging.Point nGetLeftEye(long srcNative);
 
@@ -75,11 +75,11 @@ public class ExtractionResult implements Parcelable
 
     private native int nGetFaceStabilizedStatus(long nativeObject);
 
-    private native void nSetFaceStabilizedStatus(long nativeObject,int FaceStabilizedStatus);
+    private native void nSetFaceStabilizedStatus(long nativeObject,int faceStabilizedStatus);
 
     private native int nGetLivenessDiagnostic(long nativeObject);
 
-    private native void nSetLivenessDiagnostic(long nativeObject,int LivenessDiagnostic);
+    private native void nSetLivenessDiagnostic(long nativeObject,int livenessDiagnostic);
 
     private native TemplateInfo nGetTemplateInfo(long nativeObject);
 

@@ -572,8 +572,8 @@ public class Extractor {
     private native ExtractionResult nExtractNext2N(long ptr, long image, int startPointX, int startPointY, int endPointX, int endPointY);
     private native ExtractionResult[] nExtractNextN(long ptr, long image);
     private native boolean nInitiated(long ptr);
-    private native void nInitStreamExtraction(long ptr, int samples, int key);
-    private native void nInitStreamExtraction2(long ptr, int samples);
+    private native void nInitStreamExtraction(long ptr, int numSamples, int numPatterns);
+    private native void nInitStreamExtraction2(long ptr, int numPatterns);
     private native void nStopStreamExtraction(long ptr);
     private static native String nGetVersion();
     private native TemplateInfo nEvaluateTemplates(long ptr, byte[][] templates);

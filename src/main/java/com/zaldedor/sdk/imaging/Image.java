@@ -92,7 +92,7 @@ public class Image
     }
 
 	private native long nCreate();
-	private native long nCreate2(long r);
+	private native long nCreate2(long ptr);
 	private native void nDestroy(long ptr);
 	private native void nInitialize(long ptr, byte[] data, int width, int height, int format); 
 	private native int nGetHeight(long ptr);
