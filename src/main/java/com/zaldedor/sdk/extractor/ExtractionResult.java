@@ -121,8 +121,8 @@ public class ExtractionResult implements Parcelable
      * Reads fields in exactly the order writeToParcel writes them. A change on either side must be
      * mirrored on the other, or every later field is misread.
      */
-    public ExtractionResult(Parcel dataNative) throws ExtractorException {
-        if(dataNative == null) {
+    public ExtractionResult(Parcel parcel) throws ExtractorException {
+        if(parcel == null) {
             throw new NullPointerException();
         }
 
@@ -132,48 +132,48 @@ public class ExtractionResult implements Parcelable
 
         // The flag is 0 when no face was written. setFace turns the edges into x, y, width,
         // height, so 10, 20, 110, 220 becomes a 100 by 200 rectangle at 10, 20.
-        if( dataNative.readInt() != 0 ) {
+        if( parcel.readInt() != 0 ) {
             // written as left, top, right, bottom
-            setFace(new Rect(dataNative.readInt(),dataNative.readInt(),dataNative.readInt(),dataNative.readInt()));
+            setFace(new Rect(parcel.readInt(),parcel.readInt(),parcel.readInt(),parcel.readInt()));
         }
 
         // Only exactly 1 counts as true. Any other value reads as false.
-        setFaceAvailable( dataNative.readInt() == 1? true:false );
+        setFaceAvailable( parcel.readInt() == 1? true:false );
         // Diagnostics travel as positions in values(), not as getValue codes. The writer uses
         // ordinal() too, so reordering enum constants changes the meaning of stored parcels.
-        setFinalDiagnostic(readOrdinal(dataNative, FinalDiagnostic.values()));
+        setFinalDiagnostic(readOrdinal(parcel, FinalDiagnostic.values()));
 
-        if( dataNative.readInt() != 0 ) {
+        if( parcel.readInt() != 0 ) {
             // Two ints follow, x then y, matching writeToParcel.
-            com.zaldedor.sdk.imaging.Point leftEye = new com.zaldedor.sdk.imaging.Point(dataNative.readInt(),dataNative.readInt());
+            com.zaldedor.sdk.imaging.Point leftEye = new com.zaldedor.sdk.imaging.Point(parcel.readInt(),parcel.readInt());
             setLeftEye(new Point((int) leftEye.x, (int) leftEye.y));
         }
 
-        setLeftEyeAvailable( dataNative.readInt() == 1? true:false );
+        setLeftEyeAvailable( parcel.readInt() == 1? true:false );
 
-        if( dataNative.readInt() != 0 ) {
-            com.zaldedor.sdk.imaging.Point rightEye = new com.zaldedor.sdk.imaging.Point(dataNative.readInt(),dataNative.readInt());
+        if( parcel.readInt() != 0 ) {
+            com.zaldedor.sdk.imaging.Point rightEye = new com.zaldedor.sdk.imaging.Point(parcel.readInt(),parcel.readInt());
             setRightEye(new Point((int) rightEye.x, (int) rightEye.y));
         }
 
-        setRightEyeAvailable( dataNative.readInt() == 1? true:false );
-        setSampleDiagnostic(readOrdinal(dataNative, SampleDiagnostic.values()));
+        setRightEyeAvailable( parcel.readInt() == 1? true:false );
+        setSampleDiagnostic(readOrdinal(parcel, SampleDiagnostic.values()));
 
-        setValidPatterns( dataNative.readInt() );
+        setValidPatterns( parcel.readInt() );
 
         // This must come after setFinalDiagnostic. The template block is present only when the
         // diagnostic read above is TemplateCreated, which is the same condition the writer uses.
         if( this.getFinalDiagnostic() == FinalDiagnostic.TemplateCreated )
         {
             // A length of 0 or less leaves the template null.
-            int length = readLength(dataNative);
+            int length = readLength(parcel);
 
             if( length > 0 )
             {
                 byte[] template = new byte[length];
                 // writeByteArray also writes its own length prefix. readByteArray checks that
                 // prefix against this array's size and throws on a mismatch.
-                dataNative.readByteArray( template );
+                parcel.readByteArray( template );
                 setTemplate(template);
             }
             else{
@@ -181,46 +181,46 @@ public class ExtractionResult implements Parcelable
             }
         }
 
-        setLivenessDiagnostic(readOrdinal(dataNative, LivenessDiagnostic.values()));
+        setLivenessDiagnostic(readOrdinal(parcel, LivenessDiagnostic.values()));
 
 
         // Two floats come in this order: eyeglasses score, then template score.
         TemplateInfo templateInfo = new TemplateInfo();
 
-        templateInfo.setEyeGlassesScore( dataNative.readFloat());
-        templateInfo.setTemplateScore( dataNative.readFloat() );
+        templateInfo.setEyeGlassesScore( parcel.readFloat());
+        templateInfo.setTemplateScore( parcel.readFloat() );
         setTemplateInfo(templateInfo);
 
-        setFacialScore( dataNative.readFloat() );
-        setFaceStabilized( dataNative.readInt() );
+        setFacialScore( parcel.readFloat() );
+        setFaceStabilized( parcel.readInt() );
 
         // Unlike the template above, the raw template block is always present. A length of 0
         // stands for null.
-        int length = readLength(dataNative);
+        int length = readLength(parcel);
 
         if( length > 0 )
         {
             byte[] templateRaw = new byte[length];
-            dataNative.readByteArray( templateRaw );
+            parcel.readByteArray( templateRaw );
             setTemplateRaw(templateRaw);
         }
         else{
             setTemplateRaw(null);
         }
 
-        setYaw( dataNative.readFloat() );
-        setPitch( dataNative.readFloat() );
-        setLivenessImageIndex( dataNative.readInt() );
-        setFacialScoreDiagnostic( dataNative.readInt() );
+        setYaw( parcel.readFloat() );
+        setPitch( parcel.readFloat() );
+        setLivenessImageIndex( parcel.readInt() );
+        setFacialScoreDiagnostic( parcel.readInt() );
     }
 
     /**
      * Maps a parcelled ordinal to its constant. An out-of-range index, such as -1 or 7 for a
      * three-constant enum, becomes BadParcelableException instead of an array index error.
      */
-    private static <T> T readOrdinal(Parcel dataNative, T[] values)
+    private static <T> T readOrdinal(Parcel parcel, T[] values)
     {
-        int ordinal = dataNative.readInt();
+        int ordinal = parcel.readInt();
         if( ordinal < 0 || ordinal >= values.length )
         {
             throw new BadParcelableException("Invalid enum ordinal: " + ordinal);
@@ -233,10 +233,10 @@ public class ExtractionResult implements Parcelable
      * with 40 bytes remaining throws before any allocation. Negative values pass through, and
      * callers treat them as empty.
      */
-    private static int readLength(Parcel dataNative)
+    private static int readLength(Parcel parcel)
     {
-        int length = dataNative.readInt();
-        if( length > dataNative.dataAvail() )
+        int length = parcel.readInt();
+        if( length > parcel.dataAvail() )
         {
             throw new BadParcelableException("Invalid array length: " + length);
         }
@@ -686,12 +686,12 @@ public class ExtractionResult implements Parcelable
         }
 
         @Override
-        public ExtractionResult createFromParcel(Parcel dataNative) {
+        public ExtractionResult createFromParcel(Parcel parcel) {
             ExtractionResult extractionResult = null;
 
             try{
 
-                extractionResult = new ExtractionResult(dataNative);
+                extractionResult = new ExtractionResult(parcel);
             }
             catch (ExtractorException exception) {
                 exception.printStackTrace();
@@ -711,46 +711,46 @@ public class ExtractionResult implements Parcelable
      * Writes in exactly the order the Parcel constructor reads. Every getter call here queries the
      * native object again.
      */
-    public void writeToParcel(Parcel dataNative, int arg0) {
-        if (dataNative == null) {
+    public void writeToParcel(Parcel parcel, int flags) {
+        if (parcel == null) {
             throw new NullPointerException();
         }
 
-        dataNative.writeInt( (getFace() == null) ? 0 : 1 );
+        parcel.writeInt( (getFace() == null) ? 0 : 1 );
         if( getFace() != null) {
-            dataNative.writeInt( getFace().left );
-            dataNative.writeInt( getFace().top );
-            dataNative.writeInt( getFace().right );
-            dataNative.writeInt( getFace().bottom );
+            parcel.writeInt( getFace().left );
+            parcel.writeInt( getFace().top );
+            parcel.writeInt( getFace().right );
+            parcel.writeInt( getFace().bottom );
         }
 
-        dataNative.writeInt( getFaceAvailable() == true ? 1:0 );
+        parcel.writeInt( getFaceAvailable() == true ? 1:0 );
         try{
             // Uses the ordinal, not the getValue code, to match readOrdinal on the reading side.
-            dataNative.writeInt(getFinalDiagnostic().ordinal());
+            parcel.writeInt(getFinalDiagnostic().ordinal());
         }catch(ExtractorException e) {e.printStackTrace();}
 
-        dataNative.writeInt( (getLeftEye() == null) ? 0 : 1 );
+        parcel.writeInt( (getLeftEye() == null) ? 0 : 1 );
         if( getLeftEye() != null) {
-            dataNative.writeInt((int)getLeftEye().x);
-            dataNative.writeInt((int)getLeftEye().y);
+            parcel.writeInt((int)getLeftEye().x);
+            parcel.writeInt((int)getLeftEye().y);
         }
 
-        dataNative.writeInt( getLeftEyeAvailable() == true ? 1:0 );
+        parcel.writeInt( getLeftEyeAvailable() == true ? 1:0 );
 
-        dataNative.writeInt( (getRightEye() == null) ? 0 : 1 );
+        parcel.writeInt( (getRightEye() == null) ? 0 : 1 );
         if( getRightEye() != null) {
-            dataNative.writeInt((int)getRightEye().x);
-            dataNative.writeInt((int)getRightEye().y);
+            parcel.writeInt((int)getRightEye().x);
+            parcel.writeInt((int)getRightEye().y);
         }
 
-        dataNative.writeInt( getRightEyeAvailable() == true ? 1:0 );
+        parcel.writeInt( getRightEyeAvailable() == true ? 1:0 );
 
         try{
-            dataNative.writeInt(getSampleDiagnostic().ordinal());
+            parcel.writeInt(getSampleDiagnostic().ordinal());
         }catch(ExtractorException e) {e.printStackTrace();}
 
-        dataNative.writeInt(getValidPatterns());
+        parcel.writeInt(getValidPatterns());
 
         try{
             // Same condition as the reader: without TemplateCreated, no template block is written
@@ -759,41 +759,41 @@ public class ExtractionResult implements Parcelable
             {
                 if( getTemplate() != null  )
                 {
-                    dataNative.writeInt( getTemplate().length );
-                    dataNative.writeByteArray( getTemplate() );
+                    parcel.writeInt( getTemplate().length );
+                    parcel.writeByteArray( getTemplate() );
                 }
                 else {
                     // A zero length with no array after it. The reader skips readByteArray for 0.
-                    dataNative.writeInt( 0 );
+                    parcel.writeInt( 0 );
                 }
             }
         }catch (ExtractorException e) {e.printStackTrace();}
 
         try{
-            dataNative.writeInt(getLivenessDiagnostic().ordinal());
+            parcel.writeInt(getLivenessDiagnostic().ordinal());
         }catch(ExtractorException e) {e.printStackTrace();}
 
         try {
             // Two floats in the order the reader expects: eyeglasses score, then template score.
-            dataNative.writeFloat(getTemplateInfo().getEyeGlassesScore());
-            dataNative.writeFloat(getTemplateInfo().getTemplateScore());
+            parcel.writeFloat(getTemplateInfo().getEyeGlassesScore());
+            parcel.writeFloat(getTemplateInfo().getTemplateScore());
         }catch(ExtractorException e) {e.printStackTrace();}
 
-        dataNative.writeFloat(getFacialScore());
-        dataNative.writeInt(getFaceStabilizedStatus());
+        parcel.writeFloat(getFacialScore());
+        parcel.writeInt(getFaceStabilizedStatus());
 
         // Always written, with a length of 0 for a null raw template.
         if( getTemplateRaw() != null  )
         {
-            dataNative.writeInt( getTemplateRaw().length );
-            dataNative.writeByteArray( getTemplateRaw() );
+            parcel.writeInt( getTemplateRaw().length );
+            parcel.writeByteArray( getTemplateRaw() );
         }
         else {
-            dataNative.writeInt( 0 );
+            parcel.writeInt( 0 );
         }
-        dataNative.writeFloat(getYaw());
-        dataNative.writeFloat(getPitch());
-        dataNative.writeInt(getLivenessImageIndex());
-        dataNative.writeInt(getFacialScoreDiagnostic());
+        parcel.writeFloat(getYaw());
+        parcel.writeFloat(getPitch());
+        parcel.writeInt(getLivenessImageIndex());
+        parcel.writeInt(getFacialScoreDiagnostic());
     }
 }
