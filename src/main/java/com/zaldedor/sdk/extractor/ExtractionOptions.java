@@ -275,7 +275,7 @@ public class ExtractionOptions
      */
     public Rectangle getROI()
     {
-        return (Rectangle)nGetROI(ptr);
+        return nGetROI(ptr);
     }
 
     /**

@@ -138,7 +138,7 @@ public class ExtractionResult implements Parcelable
         }
 
         // Only exactly 1 counts as true. Any other value reads as false.
-        setFaceAvailable( parcel.readInt() == 1? true:false );
+        setFaceAvailable( parcel.readInt() == 1 );
         // Diagnostics travel as positions in values(), not as getValue codes. The writer uses
         // ordinal() too, so reordering enum constants changes the meaning of stored parcels.
         setFinalDiagnostic(readOrdinal(parcel, FinalDiagnostic.values()));
@@ -149,14 +149,14 @@ public class ExtractionResult implements Parcelable
             setLeftEye(new Point((int) leftEye.x, (int) leftEye.y));
         }
 
-        setLeftEyeAvailable( parcel.readInt() == 1? true:false );
+        setLeftEyeAvailable( parcel.readInt() == 1 );
 
         if( parcel.readInt() != 0 ) {
             com.zaldedor.sdk.imaging.Point rightEye = new com.zaldedor.sdk.imaging.Point(parcel.readInt(),parcel.readInt());
             setRightEye(new Point((int) rightEye.x, (int) rightEye.y));
         }
 
-        setRightEyeAvailable( parcel.readInt() == 1? true:false );
+        setRightEyeAvailable( parcel.readInt() == 1 );
         setSampleDiagnostic(readOrdinal(parcel, SampleDiagnostic.values()));
 
         setValidPatterns( parcel.readInt() );
@@ -724,7 +724,7 @@ public class ExtractionResult implements Parcelable
             parcel.writeInt( getFace().bottom );
         }
 
-        parcel.writeInt( getFaceAvailable() == true ? 1:0 );
+        parcel.writeInt( getFaceAvailable() ? 1:0 );
         try{
             // Uses the ordinal, not the getValue code, to match readOrdinal on the reading side.
             parcel.writeInt(getFinalDiagnostic().ordinal());
@@ -732,19 +732,19 @@ public class ExtractionResult implements Parcelable
 
         parcel.writeInt( (getLeftEye() == null) ? 0 : 1 );
         if( getLeftEye() != null) {
-            parcel.writeInt((int)getLeftEye().x);
-            parcel.writeInt((int)getLeftEye().y);
+            parcel.writeInt(getLeftEye().x);
+            parcel.writeInt(getLeftEye().y);
         }
 
-        parcel.writeInt( getLeftEyeAvailable() == true ? 1:0 );
+        parcel.writeInt( getLeftEyeAvailable() ? 1:0 );
 
         parcel.writeInt( (getRightEye() == null) ? 0 : 1 );
         if( getRightEye() != null) {
-            parcel.writeInt((int)getRightEye().x);
-            parcel.writeInt((int)getRightEye().y);
+            parcel.writeInt(getRightEye().x);
+            parcel.writeInt(getRightEye().y);
         }
 
-        parcel.writeInt( getRightEyeAvailable() == true ? 1:0 );
+        parcel.writeInt( getRightEyeAvailable() ? 1:0 );
 
         try{
             parcel.writeInt(getSampleDiagnostic().ordinal());
