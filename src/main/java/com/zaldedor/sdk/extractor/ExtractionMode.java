@@ -42,7 +42,7 @@ public enum ExtractionMode
         ExtractionMode[] array = ExtractionMode.values();
         for(int i = 0; i < array.length; i++)
         {
-            if(array[i].getValue(array[i]) == value)
+            if(ExtractionMode.getValue(array[i]) == value)
             {
                 return array[i];
             }

@@ -138,7 +138,7 @@ public class ExtractionOptions
             throw new NullPointerException();
         }
         // The native side receives the numeric code, not the ordinal.
-        nSetExtractionMode(ptr,extractionMode.getValue(extractionMode));
+        nSetExtractionMode(ptr,ExtractionMode.getValue(extractionMode));
     }
 
     /**
