@@ -30,39 +30,39 @@ public abstract class FPhiWidgetDrawerAbstract{
     public abstract void setState(String state, String subState);
 
     /**
-     * Draw UI with uc and subUc state int Canvas
+     * Draw UI with viewId and elementId int Canvas
      * @param canvas where to draw
      * @param stateLayout layout of state
-     * @param uc state
-     * @param suc sub state
-     * @param stateText state text
-     * @param previewWidht preview widht
-     * @param previewHeight preview height
-     * @param livenessAction liveness action
-     * @param livenessCoordinates liveness coordinates
+     * @param viewId view
+     * @param elementId element of the view
+     * @param nodeType element type
+     * @param progress progress
+     * @param time time
+     * @param variant variant
+     * @param args arguments
      */
     public void draw( Canvas canvas,
                       RectF stateLayout,
-                      String uc, String suc,
-                      String stateText,
-                      float previewWidht,
-                      float previewHeight,
-                      String livenessAction,
-                      HashMap<String, Object> livenessCoordinates
+                      String viewId, String elementId,
+                      String nodeType,
+                      float progress,
+                      float time,
+                      String variant,
+                      HashMap<String, Object> args
                     ) {}
 
     public abstract void setCanvasSize( Context pContext, float viewWidth, float viewHeight );
 
-    /** Extract area in the current Drawer for the @param UC
-     * @param uc State
-     * @return Return area for UC or null
+    /** Extract area in the current Drawer for the @param viewId
+     * @param viewId View
+     * @return Return area for the view or null
      */
-    public RectF getLayout(String uc, String suc,
-    String stateText,
-    float previewWidht,
-    float previewHeight,
-    String livenessAction,
-    HashMap<String, Object> livenessCoordinates){return null;}
+    public RectF getLayout(String viewId, String elementId,
+    String nodeType,
+    float progress,
+    float time,
+    String variant,
+    HashMap<String, Object> args){return null;}
 
     /**
      * Region where the face is expected in a preview of the given size.
