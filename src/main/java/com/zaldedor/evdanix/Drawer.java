@@ -157,7 +157,7 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
 		bottom = height - bottomPadding;
 		bottomUnsafe = height;
 
-		float tipA1FontSize = rm.getFloat("Results", "tip", "font_size");
+		float tipFontSize = rm.getFloat("Results", "tip", "font_size");
 
 		this.width = width;
 		this.height = height;
@@ -171,7 +171,7 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
 
         // Room needed under the circle: two start buttons, their separation, and three lines of
         // the results tip at 1.3 line spacing.
-        float maxRegisterTextSize = Math.round( buttonStartHeight * 2 + buttonSeparation + toPixels(tipA1FontSize * 3 * 1.3f) );
+        float maxRegisterTextSize = Math.round( buttonStartHeight * 2 + buttonSeparation + toPixels(tipFontSize * 3 * 1.3f) );
 
         // If that room is not left above the bottom panel, the radius is shrunk. The circle then
         // fits exactly between the top panel and the reserved text area, and it stays horizontally
@@ -470,9 +470,9 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
 					}
 					case "button_finish":
 					{
-						String string = rm.getString("config", "", "swap_accept_retry_positions");
+						String swapPositions = rm.getString("config", "", "swap_accept_retry_positions");
 
-						if(string != null && string.equals("true")) {
+						if(swapPositions != null && swapPositions.equals("true")) {
 							float x = width / 2 - buttonStartWidth / 2;
 							float y = bottom - (bottomPanelHeightStart + buttonStartHeight + buttonSeparation + buttonStartHeight);
 
@@ -515,9 +515,9 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
 								String text = getText(viewId, elementId, progress, time, variant, args);
 								float textHeight = measureTextHeight(text, fontSize, typeface);
 
-								String string = rm.getString("config", "", "swap_accept_retry_positions");
+								String swapPositions = rm.getString("config", "", "swap_accept_retry_positions");
 
-								if(string != null && string.equals("true")) {
+								if(swapPositions != null && swapPositions.equals("true")) {
 									return new RectF(0, middlePanel.centerY() - buttonStartHeight - buttonSeparation / 2 - textHeight / 2, width, middlePanel.centerY() - buttonStartHeight - buttonSeparation / 2 + textHeight / 2);
 								}
 								else {
@@ -557,9 +557,9 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
 
 							float tipStartPosition = (bottom - bottomPanelHeight - (circleY + circleRadius)) / 2;
 
-							float left = (float) centerX - width / 2;
-							float right = (float) centerX + width / 2;
-							float top = (float) (circleY + circleRadius + tipStartPosition - totalHeight / 2);
+							float left = centerX - width / 2;
+							float right = centerX + width / 2;
+							float top = circleY + circleRadius + tipStartPosition - totalHeight / 2;
 							float bottom = top + textHeight;
 
 							return new RectF(left, top, right, bottom);
@@ -606,8 +606,8 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
 		// division done before the scaling.
 		int radius = (int)((Math.min(screenWidth, screenHeight) / 2) * 0.9f);
 
-		int w0 = (int) (screenWidth / 2);
-		int h0 = (int) (screenHeight / 2);
+		int w0 = screenWidth / 2;
+		int h0 = screenHeight / 2;
 
 		return new Rect(w0 - radius, h0 - radius, w0 + radius, h0 + radius);
 	}
@@ -901,9 +901,7 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
 			float offTopY = 0.3f;
 			float offDownY = 0.7f;
 
-			Rect faceRect = new Rect((int)(centerFaceX - offX * eyeW), (int)(centerFaceY - offTopY * eyeW), (int)(centerFaceX + offX * eyeW), (int)(centerFaceY + offDownY * eyeW));
-
-			return faceRect;
+			return new Rect((int)(centerFaceX - offX * eyeW), (int)(centerFaceY - offTopY * eyeW), (int)(centerFaceX + offX * eyeW), (int)(centerFaceY + offDownY * eyeW));
 		}
 
 		return null;
@@ -952,21 +950,21 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
 
 		if(layoutNoLimits && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			//Change status bar color based on color intensity
-			View view1 = ((Activity)context).getWindow().getDecorView();
-			int flags = view1.getSystemUiVisibility();
+			View decorView = ((Activity)context).getWindow().getDecorView();
+			int flags = decorView.getSystemUiVisibility();
 
-			float intensity1 = colorIntensity(top0);
+			float topIntensity = colorIntensity(top0);
 
 			// A dark top band gets light status bar icons and a bright one gets dark icons. This
 			// only applies when drawing under the system bars.
-			if(intensity1 < 0.5f) {
+			if(topIntensity < 0.5f) {
 				flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 			}
 			else {
 				flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 			}
 
-			view1.setSystemUiVisibility(flags);
+			decorView.setSystemUiVisibility(flags);
 		}
 
 		paint.setColor(rm.getSetupColor(viewId, elementId, "middle_top"));
@@ -984,11 +982,11 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
 
 		if(layoutNoLimits && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			//Change navigation bar color based on color intensity
-			float intensity4 = colorIntensity(bottom0);
+			float bottomIntensity = colorIntensity(bottom0);
 
 			// The navigation bar is set to black or white to match the brightness of the bottom
 			// band.
-			if(intensity4 < 0.5f) {
+			if(bottomIntensity < 0.5f) {
 				((Activity)context).getWindow().setNavigationBarColor(Color.BLACK);
 			}
 			else {
@@ -1558,7 +1556,7 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
     }
 
     //----------------------------------------------------------------------------------------------
-	private void drawResults(Canvas canvas, RectF rect, String viewId, String elementId, float progress1, float time1, String variant, HashMap<String, Object> args) {
+	private void drawResults(Canvas canvas, RectF rect, String viewId, String elementId, float progress, float time, String variant, HashMap<String, Object> args) {
         Path path = new Path();
         path.addCircle(rect.centerX(), rect.centerY(), rect.width() / 2.0f, Path.Direction.CW);
 
@@ -1578,9 +1576,9 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
         // The ring fills over 1 + 1.5 * factor seconds: 2.5 s at full score and 1.15 s at the 0.1
         // floor. Its final sweep is the factor's share of the circle.
         float divisor = 1 + (1.5f * factor);
-        float min = Math.min(time1 / divisor, 1.0f);
-        float easeOutElastic = Easing.OutQuad(min);
-        float easeOutElastic1 = Easing.InOutQuad(easeOutElastic);
+        float min = Math.min(time / divisor, 1.0f);
+        float easeOutQuad = Easing.OutQuad(min);
+        float easeInOutQuad = Easing.InOutQuad(easeOutQuad);
 
         int evaluationColor = 0;
 
@@ -1591,7 +1589,7 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
         else
             evaluationColor = rm.getSetupColor("config", "", "color_quality_low");
 
-        if (easeOutElastic1 > 0) {
+        if (easeInOutQuad > 0) {
             float pbWidth = toPixels(rm.getFloat("config", "", "width_progress_bar"));
 
             float pbRadius = circleRadius - pbWidth * 0.5f + 0.5f;
@@ -1604,7 +1602,7 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
             paint.setStyle(Paint.Style.STROKE);
 
             float startAngle = -90;
-            float sweepAngle = 360 * easeOutElastic1 * factor;
+            float sweepAngle = 360 * easeInOutQuad * factor;
 
             canvas.drawArc(pbRect, startAngle, sweepAngle, false, paint);
         }
@@ -1624,13 +1622,12 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
         // The quality word is drawn just above the center and the thanks message just below it,
         // with 2 px of gap on each side of the center line.
         float marginV = toPixels(4) / 2;
-        float margin1 = marginV;
 
         float fontSize = rm.getFloat(viewId, elementId, "fontResult_size");
         Typeface typeface = rm.getFont(rm.getResourceId(viewId, elementId, "fontResult"));
         RectF textRect = measureText(resultText, fontSize, typeface);
 
-        drawTextCentered(canvas, resultText, rect.centerX(), rect.centerY() - (textRect.height() / 2 + margin1), fontSize, fontSize * 1.3f, evaluationColor, typeface);
+        drawTextCentered(canvas, resultText, rect.centerX(), rect.centerY() - (textRect.height() / 2 + marginV), fontSize, fontSize * 1.3f, evaluationColor, typeface);
 
         String thanksMsg = rm.translate("results_quality_message");
 
@@ -1639,15 +1636,15 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
 
         textRect = measureText(thanksMsg, fontSize, typeface);
 
-        drawTextCentered(canvas, thanksMsg, rect.centerX(), rect.centerY() + (textRect.height() / 2 + margin1), fontSize, fontSize * 1.3f, evaluationColor, typeface);
+        drawTextCentered(canvas, thanksMsg, rect.centerX(), rect.centerY() + (textRect.height() / 2 + marginV), fontSize, fontSize * 1.3f, evaluationColor, typeface);
 	}
 
     //----------------------------------------------------------------------------------------------
-    private void drawPagination(Canvas canvas, RectF rect, String viewId, String elementId, float progress1, float time1, String variant, HashMap<String, Object> args) {
+    private void drawPagination(Canvas canvas, RectF rect, String viewId, String elementId, float progress, float time, String variant, HashMap<String, Object> args) {
         Bitmap imageOn = rm.getImage(rm.getResourceId(viewId, elementId, "image_on"));
-        Bitmap imagOff = rm.getImage(rm.getResourceId(viewId, elementId, "image_off"));
+        Bitmap imageOff = rm.getImage(rm.getResourceId(viewId, elementId, "image_off"));
 
-        if(imageOn == null || imagOff == null) {
+        if(imageOn == null || imageOff == null) {
             return;
         }
 
@@ -1667,7 +1664,7 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
         x0 -= sepAux * (stepsAux - 1) / 2;
 
         for(int i = 1; i <= stepsAux; ++i) {
-            Bitmap bitmap = (i == pageAux) ? imageOn : imagOff;
+            Bitmap bitmap = (i == pageAux) ? imageOn : imageOff;
             canvas.drawBitmap(bitmap, Math.round(x0 - bitmap.getWidth() / 2.0f), Math.round(y0 - bitmap.getHeight() / 2.0f), null);
             x0 += sepAux;
         }
@@ -1728,9 +1725,7 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
 
     //----------------------------------------------------------------------------------------------
     private static float STEP(float edge0, float x, float edge1) {
-        float t = CLAMP01((x - edge0) / (edge1 - edge0));
-
-        return t;
+        return CLAMP01((x - edge0) / (edge1 - edge0));
     }
 
     //----------------------------------------------------------------------------------------------
