@@ -45,12 +45,12 @@ public class WidgetStateUCCancelByUser implements IWidgetState{
 		if (widget.stat_attempt_stabilizing_time != -1)
 		{
 			// An attempt still open (stabilizing time not -1) is counted as failed and appended.
-			// mt stays -1 unless both movement marks are set. The final JSON is built only if at
+			// movementTime stays -1 unless both movement marks are set. The final JSON is built only if at
 			// least one attempt was recorded.
 			widget.stat_fail_attemps++;
-			long mt = -1;
+			long movementTime = -1;
 			if (widget.stat_attempt_movement_start != -1 && widget.stat_attempt_movement_end != -1)
-				mt = widget.stat_attempt_movement_end - widget.stat_attempt_movement_start;
+				movementTime = widget.stat_attempt_movement_end - widget.stat_attempt_movement_start;
 			
 			// A comma goes in only when this is not the first attempt in the list.
 			if (widget.stat_success_attemps + widget.stat_fail_attemps > 1)
@@ -59,7 +59,7 @@ public class WidgetStateUCCancelByUser implements IWidgetState{
 			widget.stat_attempt_string = widget.stat_attempt_string + "{ ";							
 			widget.stat_attempt_string = widget.stat_attempt_string + "\"Stabilizing time\": \"" + widget.stat_attempt_stabilizing_time + "\", ";
 			widget.stat_attempt_string = widget.stat_attempt_string + "\"Stabilized status\": \"" + widget.stat_attempt_stabilizing_result + "\", ";
-			widget.stat_attempt_string = widget.stat_attempt_string + "\"Movement time\": \"" + mt + "\", ";
+			widget.stat_attempt_string = widget.stat_attempt_string + "\"Movement time\": \"" + movementTime + "\", ";
 			widget.stat_attempt_string = widget.stat_attempt_string + "\"Movement status\": \"" + widget.stat_attempt_movement_result + "\" ";			
 			widget.stat_attempt_string = widget.stat_attempt_string + "} ";
 		}
@@ -83,12 +83,12 @@ public class WidgetStateUCCancelByUser implements IWidgetState{
 	
 	
 	@Override
-	public void onNewFrame(FPhiWidgetPreview camera, byte[] data, Camera coreCamera) {
+	public void onNewFrame(FPhiWidgetPreview widget, byte[] data, Camera camera) {
 		
 	}
 	
 	@Override
-	public void onDraw(FPhiWidgetPreview camera, Canvas canvas) {
+	public void onDraw(FPhiWidgetPreview widget, Canvas canvas) {
 		
 		
 	}

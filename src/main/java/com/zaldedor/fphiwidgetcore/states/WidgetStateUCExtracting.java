@@ -81,7 +81,7 @@ public class WidgetStateUCExtracting implements IWidgetState{
 						{    	  
 	
 		    			  try {
-			    			  long st = System.nanoTime();		    			  
+			    			  long extractionStart = System.nanoTime();		    			  
 			    			  final ExtractionResult extractionResult = widget.extractor.extractNextSmart(widget.threadExtractingImage.getFormat(), widget.threadExtractingImage.getExtractImageData(), widget.threadExtractingImage.getWidth(), widget.threadExtractingImage.getHeight(), widget.threadExtractingImage.getExtractRotation());			    			  
 			    			  
 				    		  widget.fpseCount++;
@@ -95,30 +95,30 @@ public class WidgetStateUCExtracting implements IWidgetState{
 							  }				    				  
 				    		  
 			    			  // Un diagnostico NotRated se trata como emulador.
-			    			  SampleDiagnostic sd = extractionResult.getSampleDiagnostic();
+			    			  SampleDiagnostic sampleDiagnostic = extractionResult.getSampleDiagnostic();
 			    			  // Once NotRated is seen, isEmulator stays true until the next entry,
 			    			  // and the face is always treated as out of bounds.
-			    			  if (widget.isEmulator || sd == SampleDiagnostic.NotRated) {
+			    			  if (widget.isEmulator || sampleDiagnostic == SampleDiagnostic.NotRated) {
 			    				  widget.isEmulator = true;
 			    				  widget.faceOutOfBounds = true; 
 			    			  }
-							  else if ( sd == SampleDiagnostic.FaceTooClose ) 
+							  else if ( sampleDiagnostic == SampleDiagnostic.FaceTooClose ) 
 							  {
 								  widget.faceTooFar = false;
 								  widget.faceTooClose = true;
 								  widget.faceOutOfBounds = true;
 							  }
-							  else if ( sd == SampleDiagnostic.FaceTooFar)
+							  else if ( sampleDiagnostic == SampleDiagnostic.FaceTooFar)
 							  {
 								  widget.faceTooFar = true;
 								  widget.faceTooClose = false;
 								  widget.faceOutOfBounds = true;
 							  }
-							  else if (sd == SampleDiagnostic.Ok && extractionResult.getValidPatterns() > 0)		
+							  else if (sampleDiagnostic == SampleDiagnostic.Ok && extractionResult.getValidPatterns() > 0)		
 							  {	
 									// The time in ms is recorded only for Ok results with valid
 									// patterns.
-									widget.lastExtractionTime = (System.nanoTime() - st) / 1000000;
+									widget.lastExtractionTime = (System.nanoTime() - extractionStart) / 1000000;
 									  
 								  // La cara se considera fuera de los limites si el drawer no valida la cara y los ojos detectados.
 								  final Point lefteye = new Point(extractionResult.getLeftEye().x, extractionResult.getLeftEye().y);
@@ -143,11 +143,11 @@ public class WidgetStateUCExtracting implements IWidgetState{
 										  return;
 									  }																		  									  
 																		  
-									  Rect rectAux = new Rect(0, 0, widget.threadExtractingImage.getWidth(), widget.threadExtractingImage.getHeight());
+									  Rect cameraResolution = new Rect(0, 0, widget.threadExtractingImage.getWidth(), widget.threadExtractingImage.getHeight());
 																		  									  
-									  widget.lastFace = widget.rotateRect(extractionResult.getFace(), rectAux, widget.threadExtractingImage.getExtractRotation());
+									  widget.lastFace = widget.rotateRect(extractionResult.getFace(), cameraResolution, widget.threadExtractingImage.getExtractRotation());
 									  
-									  widget.lastFaceInScreen.set(widget.fromCameraToScreen(extractionResult.getFace(), rectAux, widget.threadExtractingImage.getExtractRotation()));    
+									  widget.lastFaceInScreen.set(widget.fromCameraToScreen(extractionResult.getFace(), cameraResolution, widget.threadExtractingImage.getExtractRotation()));    
 																		  
 									  widget.threadExtractingImage.setExtractionResult(extractionResult);
 									  widget.lastImage = widget.threadExtractingImage;
@@ -157,15 +157,15 @@ public class WidgetStateUCExtracting implements IWidgetState{
 										
 								  	  // A 2x2 rect at the left eye, mapped to the screen, gives
 								  	  // the eye height in screen coordinates.
-								  	  Rect altura = new Rect(extractionResult.getLeftEye().x, extractionResult.getLeftEye().y, extractionResult.getLeftEye().x + 2, extractionResult.getLeftEye().y + 2); 											
-									  widget.eyesYLevel = widget.fromCameraToScreen(altura, rectAux, widget.threadExtractingImage.getExtractRotation()).top;
+								  	  Rect leftEyeRect = new Rect(extractionResult.getLeftEye().x, extractionResult.getLeftEye().y, extractionResult.getLeftEye().x + 2, extractionResult.getLeftEye().y + 2); 											
+									  widget.eyesYLevel = widget.fromCameraToScreen(leftEyeRect, cameraResolution, widget.threadExtractingImage.getExtractRotation()).top;
 									  
 									  //DEBUG
 										if (widget.debug) {		 								  											 							  								  	
 										  if (widget.lastImage.getExtractionResult() != null)
 										  {											 							  
-										    widget.lastLeftEyeInScreen = widget.fromCameraToScreen(widget.lastImage.getExtractionResult().getLeftEye(), rectAux, widget.lastImage.getExtractRotation());
-										    widget.lastRightEyeInScreen = widget.fromCameraToScreen(widget.lastImage.getExtractionResult().getRightEye(), rectAux, widget.lastImage.getExtractRotation());										  	
+										    widget.lastLeftEyeInScreen = widget.fromCameraToScreen(widget.lastImage.getExtractionResult().getLeftEye(), cameraResolution, widget.lastImage.getExtractRotation());
+										    widget.lastRightEyeInScreen = widget.fromCameraToScreen(widget.lastImage.getExtractionResult().getRightEye(), cameraResolution, widget.lastImage.getExtractRotation());										  	
 										 }																		  
 									 }
 								  
@@ -234,8 +234,8 @@ public class WidgetStateUCExtracting implements IWidgetState{
 			//---------- Video Recording ------------
 			if (!widget.recording) 
 			{				
-				String s = widget.getConfiguration().getVideoFilename();
-				if (! (s == null || s.equals("")))
+				String videoFilename = widget.getConfiguration().getVideoFilename();
+				if (! (videoFilename == null || videoFilename.equals("")))
 	    			widget.startRecording();
 			}
 			
@@ -298,7 +298,7 @@ public class WidgetStateUCExtracting implements IWidgetState{
 
 	
 	@Override
-	public void onDraw(FPhiWidgetPreview camera, Canvas canvas) {
+	public void onDraw(FPhiWidgetPreview widget, Canvas canvas) {
 		
 		
 	}

@@ -44,12 +44,12 @@ public class WidgetStateUCFinish implements IWidgetState{
 		//Si habia una captura en curso que no fue cerrada.
 		if (widget.stat_attempt_stabilizing_time != -1)
 		{
-			// An attempt still open is counted as failed and appended. mt stays -1 unless both
+			// An attempt still open is counted as failed and appended. movementTime stays -1 unless both
 			// movement marks are set. The final JSON needs at least one attempt.
 			widget.stat_fail_attemps++;
-			long mt = -1;
+			long movementTime = -1;
 			if (widget.stat_attempt_movement_start != -1 && widget.stat_attempt_movement_end != -1)
-				mt = widget.stat_attempt_movement_end - widget.stat_attempt_movement_start;
+				movementTime = widget.stat_attempt_movement_end - widget.stat_attempt_movement_start;
 			
 			// A comma goes in only when this is not the first attempt in the list.
 			if (widget.stat_success_attemps + widget.stat_fail_attemps > 1)
@@ -58,7 +58,7 @@ public class WidgetStateUCFinish implements IWidgetState{
 			widget.stat_attempt_string = widget.stat_attempt_string + "{ ";							
 			widget.stat_attempt_string = widget.stat_attempt_string + "\"Stabilizing time\": \"" + widget.stat_attempt_stabilizing_time + "\", ";
 			widget.stat_attempt_string = widget.stat_attempt_string + "\"Stabilized status\": \"" + widget.stat_attempt_stabilizing_result + "\", ";
-			widget.stat_attempt_string = widget.stat_attempt_string + "\"Movement time\": \"" + mt + "\", ";
+			widget.stat_attempt_string = widget.stat_attempt_string + "\"Movement time\": \"" + movementTime + "\", ";
 			widget.stat_attempt_string = widget.stat_attempt_string + "\"Movement status\": \"" + widget.stat_attempt_movement_result + "\" ";			
 			widget.stat_attempt_string = widget.stat_attempt_string + "} ";
 		}
@@ -82,12 +82,12 @@ public class WidgetStateUCFinish implements IWidgetState{
 	
 	
 	@Override
-	public void onNewFrame(FPhiWidgetPreview camera, byte[] data, Camera coreCamera) {
+	public void onNewFrame(FPhiWidgetPreview widget, byte[] data, Camera camera) {
 		
 	}
 	
 	@Override
-	public void onDraw(FPhiWidgetPreview camera, Canvas canvas) {
+	public void onDraw(FPhiWidgetPreview widget, Canvas canvas) {
 		
 		
 	}

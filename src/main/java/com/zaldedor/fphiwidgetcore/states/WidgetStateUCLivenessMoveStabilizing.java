@@ -24,8 +24,8 @@ public class WidgetStateUCLivenessMoveStabilizing implements IWidgetState {
      * Per-attempt stats start at -1. The timeout state reads -1 as "not reached" when it builds
      * the attempts string.
      */
-    public void onEnterState(FPhiWidgetPreview widget, String oldState) {
-        widget.sendEvent("StateChange", oldState);
+    public void onEnterState(FPhiWidgetPreview widget, String state) {
+        widget.sendEvent("StateChange", state);
         // The timeout and warning clocks both start at entry, so the 15 s limit counts from here.
         widget.clockShowWarning = widget.clockLivenessMoveStabilizing = System.currentTimeMillis();
 

@@ -16,8 +16,8 @@ public class WidgetStateUCNothing implements IWidgetState {
     /**
      * The widget context must be an Activity, or the window cast throws.
      */
-    public void onEnterState(FPhiWidgetPreview widget, String oldState) {
-        widget.sendEvent("StateChange", oldState);
+    public void onEnterState(FPhiWidgetPreview widget, String state) {
+        widget.sendEvent("StateChange", state);
 
         ((Activity) widget.getContext()).getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -18,7 +18,7 @@ import com.google.zxing.common.HybridBinarizer;
 public class WidgetStateUCQR implements IWidgetState {
 
 
-    public void onEnterState(FPhiWidgetPreview widget, String oldState) {
+    public void onEnterState(FPhiWidgetPreview widget, String state) {
         widget.clockQR = System.currentTimeMillis();
     }
 

@@ -14,10 +14,10 @@ import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
 public class WidgetStateUCTimeout implements IWidgetState {
 
 
-    public void onEnterState(FPhiWidgetPreview widget, String oldState) {
+    public void onEnterState(FPhiWidgetPreview widget, String state) {
         // Stays -1 in the stats unless both the movement start and the movement end were recorded.
-        long movementStartTimeEnd = -1;
-        widget.sendEvent("StateChange", oldState);
+        long movementTime = -1;
+        widget.sendEvent("StateChange", state);
 
         widget.stopRecording();
 
@@ -34,11 +34,11 @@ public class WidgetStateUCTimeout implements IWidgetState {
         if (widget.bestResult == null)
             widget.findBestExtractionResultByFacialScoreDiagnostic(widget.results);
 
-        // Only these two old states set the final status. Any other old state leaves the earlier
+        // Only these two state names set the final status. Any other state name leaves the earlier
         // value, which UCNothing sets to "".
-        if (oldState.equals("UCTimeout")) {
+        if (state.equals("UCTimeout")) {
             widget.stat_final_status = "Timeout";
-        } else if ("UCCancelByUser".equals(oldState)) {
+        } else if ("UCCancelByUser".equals(state)) {
             widget.stat_final_status = "Canceled";
         }
 
@@ -49,7 +49,7 @@ public class WidgetStateUCTimeout implements IWidgetState {
             widget.stat_fail_attemps++;
 
             if (widget.stat_attempt_movement_start != -1 && widget.stat_attempt_movement_end != -1)
-                movementStartTimeEnd = widget.stat_attempt_movement_end - widget.stat_attempt_movement_start;
+                movementTime = widget.stat_attempt_movement_end - widget.stat_attempt_movement_start;
 
             // The separator is added only when earlier attempts exist. For example, 1 success and
             // 1 failure give 2, so ", " is added.
@@ -59,7 +59,7 @@ public class WidgetStateUCTimeout implements IWidgetState {
             widget.stat_attempt_string += "{ ";
             widget.stat_attempt_string += "\"Stabilizing time\": \"" + widget.stat_attempt_stabilizing_time + "\", ";
             widget.stat_attempt_string += "\"Stabilized status\": \"" + widget.stat_attempt_stabilizing_result + "\", ";
-            widget.stat_attempt_string += "\"Movement time\": \"" + movementStartTimeEnd + "\", ";
+            widget.stat_attempt_string += "\"Movement time\": \"" + movementTime + "\", ";
             widget.stat_attempt_string += "\"Movement status\": \"" + widget.stat_attempt_movement_result + "\" ";
             widget.stat_attempt_string += "} ";
         }
