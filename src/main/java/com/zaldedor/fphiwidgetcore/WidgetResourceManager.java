@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Array;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,9 +225,7 @@ public class WidgetResourceManager {
             return text;
         }
 
-        String path = text;
-
-        String value = getValueFromPath(_XMLL10n, path);
+        String value = getValueFromPath(_XMLL10n, text);
 
         if (value == null) {
             return text;
@@ -330,8 +327,7 @@ public class WidgetResourceManager {
 
     public String getNodeType(String nodeId, String elementId) {
 
-        String type = getValueFromPath(_XMLDoc, createPath(nodeId, elementId, "content_type"));
-        return type;
+        return getValueFromPath(_XMLDoc, createPath(nodeId, elementId, "content_type"));
     }
 
     public int getSetupColor(String nodeId, String elementId, String attrId) {
@@ -349,22 +345,22 @@ public class WidgetResourceManager {
         return ret;
     }
 
-    public String getResourceId(String nodoId, String elementId, String attrId) {
-        return getValueFromPath(_XMLDoc, createPath(nodoId, elementId, attrId));
+    public String getResourceId(String nodeId, String elementId, String attrId) {
+        return getValueFromPath(_XMLDoc, createPath(nodeId, elementId, attrId));
     }
 
-    public boolean isAttribute(String nodoId, String elementId, String attrId) {
-        String attr = getValueFromPath(_XMLDoc, createPath(nodoId, elementId, attrId));
+    public boolean isAttribute(String nodeId, String elementId, String attrId) {
+        String attr = getValueFromPath(_XMLDoc, createPath(nodeId, elementId, attrId));
 
         return (attr != null);
     }
 
-    public String getTextId(String nodoId, String elementId, String attrId) {
-        return getValueFromPath(_XMLDoc, createPath(nodoId, elementId, attrId));
+    public String getTextId(String nodeId, String elementId, String attrId) {
+        return getValueFromPath(_XMLDoc, createPath(nodeId, elementId, attrId));
     }
 
-    public String getString(String nodoId, String elementId, String attrId) {
-        return getValueFromPath(_XMLDoc, createPath(nodoId, elementId, attrId));
+    public String getString(String nodeId, String elementId, String attrId) {
+        return getValueFromPath(_XMLDoc, createPath(nodeId, elementId, attrId));
     }
 
     public int getVersion() {
@@ -451,8 +447,6 @@ public class WidgetResourceManager {
     /////////////////////////////////////////////////////////////////////////////
 
     private void GetAllResources() {
-        long start = System.nanoTime();
-
         try {
             _is = _context.getAssets().open(this._resourcePath);
             _is.close();
@@ -586,13 +580,12 @@ public class WidgetResourceManager {
      */
     private float getScaleImageBasedOnDensity(int DPIImage) {
         //round the image DPI down to a multiple of 20 to get the scale
-        int floorDensity = (int) DPIImage / 20;
+        int floorDensity = DPIImage / 20;
         floorDensity *= 20;
 
         DisplayMetrics metrics = _context.getResources().getDisplayMetrics();
 
-        float scaleImage = (float) metrics.densityDpi / floorDensity;
-        return  scaleImage;
+        return (float) metrics.densityDpi / floorDensity;
     }
 
     public Bitmap getImage(String fileName) {
@@ -610,8 +603,6 @@ public class WidgetResourceManager {
             return  null;
         }
 
-        long start = System.nanoTime();
-
         //for each resource, check in which DPI folder exists
         String newFileName = "resources/" + _DPI + "dpi/" + fileName + (doAutoScale ? "" : "#unscaled");
         // The key uses the _DPI folder even when the bitmap came from another folder, so a hit
@@ -623,11 +614,11 @@ public class WidgetResourceManager {
         }
 
         int dpi = getBestDPIAvailableForResource(fileName);
-        String fILE = "resources/" + dpi + "dpi/" + fileName;
+        String entryName = "resources/" + dpi + "dpi/" + fileName;
         try {
             // For a missing entry getEntry returns null and getInputStream throws, which lands in
             // the catch.
-            ZipEntry entry = _resourcesFile.getEntry(fILE);
+            ZipEntry entry = _resourcesFile.getEntry(entryName);
             is = _resourcesFile.getInputStream(entry);
         } catch(Exception e) {
             e.printStackTrace();
@@ -636,7 +627,7 @@ public class WidgetResourceManager {
 
 
         if (is == null) {
-            Log.e("ResourceManager", "File '" + fILE + "' not found");
+            Log.e("ResourceManager", "File '" + entryName + "' not found");
             return null;
         }
         Bitmap mIcon = BitmapFactory.decodeStream(is);
@@ -647,7 +638,7 @@ public class WidgetResourceManager {
         }
 
         if (mIcon == null) {
-            Log.e("ResourceManager", "Error decoding '" + fILE + "' file");
+            Log.e("ResourceManager", "Error decoding '" + entryName + "' file");
             return null;
         }
 
@@ -669,7 +660,7 @@ public class WidgetResourceManager {
             }
         }
 
-        Log.v("ResourceManager", "File '" + fILE + "' loaded");
+        Log.v("ResourceManager", "File '" + entryName + "' loaded");
 
         return mIcon;
     }
@@ -683,16 +674,14 @@ public class WidgetResourceManager {
 
         InputStream is;
 
-        long start = System.nanoTime();
-
-        String fILE = "resources/" + _DPIResources + "dpi/" + fileName;
-        Typeface ret = _widgetFonts.get(fILE);
+        String entryName = "resources/" + _DPIResources + "dpi/" + fileName;
+        Typeface ret = _widgetFonts.get(entryName);
         if (ret != null) {
             return ret;
         }
 
         try {
-            ZipEntry entry = _resourcesFile.getEntry(fILE);
+            ZipEntry entry = _resourcesFile.getEntry(entryName);
             is = _resourcesFile.getInputStream(entry);
         } catch(Exception e) {
             e.printStackTrace();
@@ -700,7 +689,7 @@ public class WidgetResourceManager {
         }
 
         if (is == null) {
-            Log.e("ResourceManager", "File '" + fILE + "' not found");
+            Log.e("ResourceManager", "File '" + entryName + "' not found");
             return null;
         }
 
@@ -729,17 +718,15 @@ public class WidgetResourceManager {
             return null;
         }
 
-        _widgetFonts.put(fILE, mTypeface);
+        _widgetFonts.put(entryName, mTypeface);
 
-        Log.v("ResourceManager", "File '" + fILE + "' loaded");
+        Log.v("ResourceManager", "File '" + entryName + "' loaded");
 
         return mTypeface;
     }
 
 
     public String getVideoPath(String fileName) {
-
-        long start = System.nanoTime();
 
         if (fileName.equals("")) {
             return "";
@@ -752,16 +739,16 @@ public class WidgetResourceManager {
             fileName = names[getUniformRandomNumber(0, names.length-1)].trim();
         }
 
-        String fILE = "resources/" + _DPIResources + "dpi/" + fileName;
+        String entryName = "resources/" + _DPIResources + "dpi/" + fileName;
 
-        String ret = _widgetVideos.get(fILE);
+        String ret = _widgetVideos.get(entryName);
         if (ret != null) {
             return ret;
         }
 
         InputStream is;
         try {
-            ZipEntry entry = _resourcesFile.getEntry(fILE);
+            ZipEntry entry = _resourcesFile.getEntry(entryName);
             is = _resourcesFile.getInputStream(entry);
         } catch(Exception e) {
             e.printStackTrace();
@@ -794,9 +781,9 @@ public class WidgetResourceManager {
             return  "";
         }
 
-        _widgetVideos.put(fILE, fullOutputVideo);
+        _widgetVideos.put(entryName, fullOutputVideo);
 
-        Log.v("ResourceManager", "File '" + fILE + "' loaded");
+        Log.v("ResourceManager", "File '" + entryName + "' loaded");
 
         return fullOutputVideo;
     }
@@ -813,7 +800,7 @@ public class WidgetResourceManager {
      * Standard edit distance: "kitten" to "sitting" is 3.
      */
     private int levenshteinDistance(String a, String b) {
-        int[][] dp = (int[][]) Array.newInstance(int.class, a.length() + 1, b.length() + 1);
+        int[][] dp = new int[a.length() + 1][b.length() + 1];
         for (int i = 0; i <= a.length(); i++) {
             for (int j = 0; j <= b.length(); j++) {
                 if (i == 0) {
