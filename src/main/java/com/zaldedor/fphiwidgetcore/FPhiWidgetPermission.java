@@ -41,10 +41,8 @@ public class FPhiWidgetPermission extends Activity {
 		else {
 			// Returning from the settings screen without write-settings access reports
 			// Settings_Denied with RESULT_CANCELED.
-			WidgetPermissions.PermissionResultType permissionResult = WidgetPermissions.PermissionResultType.Settings_Denied;
-
 			Intent result = new Intent();
-			result.putExtra("permission", permissionResult);
+			result.putExtra("permission", WidgetPermissions.PermissionResultType.Settings_Denied);
 			setResult(RESULT_CANCELED, result);
 			finish();
 		}

@@ -55,7 +55,7 @@ public enum WidgetExceptionType{
     public static int getValue(WidgetExceptionType exceptionType) {
         // A null type has no code and is rejected explicitly.
         if (exceptionType == null) {
-            throw (NullPointerException) new NullPointerException();
+            throw new NullPointerException();
         }
         return exceptionType._value;
     }

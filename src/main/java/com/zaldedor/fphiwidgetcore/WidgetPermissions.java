@@ -91,11 +91,9 @@ public class WidgetPermissions {
         // activity stays open. grantResults must be at least as long as permissions.
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                PermissionResultType res = PermissionResultType.Camera_Denied;
-
                 Intent resultIntent = new Intent();
                 // The enum is stored as a Serializable extra under the key "permission".
-                resultIntent.putExtra("permission", res);
+                resultIntent.putExtra("permission", PermissionResultType.Camera_Denied);
                 activity.setResult(Activity.RESULT_CANCELED, resultIntent);
                 activity.finish();
             } else {
@@ -138,8 +136,8 @@ public class WidgetPermissions {
 
         private int _value;
 
-        PermissionResultType(int Value) {
-            this._value = Value;
+        PermissionResultType(int value) {
+            this._value = value;
         }
 
         public static int getValue(PermissionResultType enu) {

@@ -250,8 +250,7 @@ public class WidgetResult implements Parcelable {
 		 	
 		 	if (source.readInt() != 0)
 		 	{	 	  		 	  
-		 	  Parcelable p = source.readParcelable(WidgetException.class.getClassLoader());
-		 	  wr.exception = (WidgetException)p;
+		 	  wr.exception = source.readParcelable(WidgetException.class.getClassLoader());
 		 	}	
 
 		 	if (source.readInt() != 0)
