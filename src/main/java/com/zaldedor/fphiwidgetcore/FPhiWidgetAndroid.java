@@ -120,9 +120,9 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
         try
         {
 
-            final String rpt = conf.getResourcesPath();
-            final String l = conf.getLocale();
-            final WidgetResourceManager rm = new WidgetResourceManager( rpt, l, this );
+            final String resourcesPath = conf.getResourcesPath();
+            final String locale = conf.getLocale();
+            final WidgetResourceManager rm = new WidgetResourceManager( resourcesPath, locale, this );
 
             mPreview = new FPhiWidgetPreview( this
                     , getWindowManager().getDefaultDisplay().getRotation()
@@ -421,24 +421,24 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
                     }
                 }
 
-                final ExtractParams extractParams2 = mPreview.getBestResult();
-                if ( null != extractParams2 )
+                final ExtractParams bestExtractParams = mPreview.getBestResult();
+                if ( null != bestExtractParams )
                 {
                     Bitmap bImage;
                     Bitmap bImageCropped;
-                    if ( extractParams2.getFormat() == ImageFormat.YUV_NV21 )
+                    if ( bestExtractParams.getFormat() == ImageFormat.YUV_NV21 )
                     {
                         final YuvImage yuvImage = new YuvImage(
-                                extractParams2.getExtractImageData(),
+                                bestExtractParams.getExtractImageData(),
                                 camera.getParameters().getPreviewFormat(),
-                                extractParams2.getWidth(),
-                                extractParams2.getHeight(),
+                                bestExtractParams.getWidth(),
+                                bestExtractParams.getHeight(),
                                 null);
 
                         final ByteArrayOutputStream out = new ByteArrayOutputStream();
                         // The best image is always encoded at full quality, whatever the
                         // configured JPG quality.
-                        yuvImage.compressToJpeg( new Rect( 0, 0, extractParams2.getWidth(), extractParams2.getHeight() ), 100, out );
+                        yuvImage.compressToJpeg( new Rect( 0, 0, bestExtractParams.getWidth(), bestExtractParams.getHeight() ), 100, out );
                         final byte[] imageBytes =  out.toByteArray();
                         bImage = BitmapFactory.decodeByteArray( imageBytes, 0, imageBytes.length );
                         // The frame is decoded twice, so the full best image and the cropped one
@@ -447,22 +447,22 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
                     }
                     else
                     {
-                        bImage = Bitmap.createBitmap( extractParams2.getWidth(), extractParams2.getHeight(), Bitmap.Config.ARGB_8888 );
-                        final ByteBuffer buffer = ByteBuffer.wrap( extractParams2.getExtractImageData() );
+                        bImage = Bitmap.createBitmap( bestExtractParams.getWidth(), bestExtractParams.getHeight(), Bitmap.Config.ARGB_8888 );
+                        final ByteBuffer buffer = ByteBuffer.wrap( bestExtractParams.getExtractImageData() );
                         bImage.copyPixelsFromBuffer( buffer );
-                        bImageCropped = Bitmap.createBitmap( extractParams2.getWidth(), extractParams2.getHeight(), Bitmap.Config.ARGB_8888 );
-                        final ByteBuffer buffer2 = ByteBuffer.wrap( extractParams2.getExtractImageData() );
-                        bImageCropped.copyPixelsFromBuffer( buffer2 );
+                        bImageCropped = Bitmap.createBitmap( bestExtractParams.getWidth(), bestExtractParams.getHeight(), Bitmap.Config.ARGB_8888 );
+                        final ByteBuffer croppedBuffer = ByteBuffer.wrap( bestExtractParams.getExtractImageData() );
+                        bImageCropped.copyPixelsFromBuffer( croppedBuffer );
                     }
 
-                    Bitmap bRotImage2 = RotateImage( bImage, extractParams2.getExtractRotation()  );
-                    FPhiImage image2 = new FPhiImage( bRotImage2, extractParams2.getExtractionResult(), extractParams2.getTime(), 0 );
-                    WidgetPersistentData.getInstance().setBestImage( image2 );
+                    Bitmap bRotBestImage = RotateImage( bImage, bestExtractParams.getExtractRotation()  );
+                    FPhiImage bestImage = new FPhiImage( bRotBestImage, bestExtractParams.getExtractionResult(), bestExtractParams.getTime(), 0 );
+                    WidgetPersistentData.getInstance().setBestImage( bestImage );
 
                     // cropBitmap needs the unrotated frame, so cropping comes before rotation here
                     // too.
-                    Bitmap bRotImageCropped = RotateImage(cropBitmap(bImageCropped,extractParams2.getExtractionResult().getFace()), extractParams2.getExtractRotation());
-                    FPhiImage imageCropped = new FPhiImage( bRotImageCropped, extractParams2.getExtractionResult(), extractParams2.getTime(), 0 );
+                    Bitmap bRotImageCropped = RotateImage(cropBitmap(bImageCropped,bestExtractParams.getExtractionResult().getFace()), bestExtractParams.getExtractRotation());
+                    FPhiImage imageCropped = new FPhiImage( bRotImageCropped, bestExtractParams.getExtractionResult(), bestExtractParams.getTime(), 0 );
                     WidgetPersistentData.getInstance().setBestImageCropped( imageCropped );
                 }
             }
@@ -659,20 +659,20 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
 
     // A status bar taller or shorter than the standard 24dp is taken as a notch.
     private boolean hasNotch() {
-        int expectedISPH = 24;
-        int actualISPH = 0;
+        int expectedStatusBarHeight = 24;
+        int actualStatusBarHeight = 0;
         int resourceId = 0;
 
         // Example: at density 2.75 the expected height is round(24*2.75) = 66 px.
-        expectedISPH = Math.round(expectedISPH * Resources.getSystem().getDisplayMetrics().density);
+        expectedStatusBarHeight = Math.round(expectedStatusBarHeight * Resources.getSystem().getDisplayMetrics().density);
         resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 
         if (resourceId > 0) {
-            actualISPH = getResources().getDimensionPixelSize(resourceId);
+            actualStatusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
 
-        // The result is false when the status_bar_height resource is missing, because actualISPH
+        // The result is false when the status_bar_height resource is missing, because actualStatusBarHeight
         // stays 0.
-        return actualISPH != 0 && actualISPH != expectedISPH;
+        return actualStatusBarHeight != 0 && actualStatusBarHeight != expectedStatusBarHeight;
     }
 }
