@@ -1096,7 +1096,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         // fillers turned into spaces.
         if ( list == null || list.size() <= 0 ) {
             // Default fields (no document configuration)
-            String nFnam = "", nLnam = "";
+            String firstName = "", lastName = "";
             String val;
 
             r = mrzData.getDocumentCode().replace("<", " ").trim();
@@ -1119,13 +1119,13 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             results.ocrResults.put(side+"/Opt2", r);
             r = mrzData.getPrimaryId().replace("<", " ").trim();
             results.ocrResults.put(side+"/PrimaryID", r);
-            nLnam = substituteSpecialStringsInMRZ(r);
+            lastName = substituteSpecialStringsInMRZ(r);
             r = mrzData.getSecondaryId().replace("<", " ").trim();
             results.ocrResults.put(side+"/SecondaryID", r);
-            nFnam = substituteSpecialStringsInMRZ(r);
-            results.ocrResults.put(side+"/LastName",  nLnam);
-            results.ocrResults.put(side+"/FirstName", nFnam );
-            val = nFnam + " " + nLnam;
+            firstName = substituteSpecialStringsInMRZ(r);
+            results.ocrResults.put(side+"/LastName",  lastName);
+            results.ocrResults.put(side+"/FirstName", firstName );
+            val = firstName + " " + lastName;
             results.ocrResults.put(side+"/FullName", val);
 
             r = mrzData.getDocumentNumber();
@@ -1210,12 +1210,12 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             }
 
             // Compose the full name from the parsed parts
-            String v0, v1, val;
-            v0 = results.ocrResults.get(side + "/FirstName");
-            v1 = results.ocrResults.get(side + "/LastName");
+            String firstName, lastName, val;
+            firstName = results.ocrResults.get(side + "/FirstName");
+            lastName = results.ocrResults.get(side + "/LastName");
             // FullName is written only when both name parts were produced by the configuration.
-            if (v0 != null && v1 != null) {
-                val = v0 + " " + v1;
+            if (firstName != null && lastName != null) {
+                val = firstName + " " + lastName;
                 results.ocrResults.put(side + "/FullName", val);
             }
         }
@@ -1349,14 +1349,14 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
         // The timeout is configured in seconds and converted to milliseconds here; 15 becomes
         // 15000 ms.
-        int fTime = (int)(captureTimeout * 1000);
+        int timeoutMs = (int)(captureTimeout * 1000);
         long elapsed = System.currentTimeMillis() - startCapture;
         // This is an absolute timestamp, not an elapsed time. It is only meaningful when
         // subtracted from firstCaptureTime below.
         long elapsedTotal = System.currentTimeMillis();
 
         // If this is the first capture is more than the timeout
-        if ((firstCaptureTime == 0) && (elapsed > (fTime))){
+        if ((firstCaptureTime == 0) && (elapsed > (timeoutMs))){
             document_processed = true;
             graph.sendMessage(this.getContext(), "Timeout");
 
@@ -1364,7 +1364,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             return;
         }
         else
-        if ((firstCaptureTime != 0) && (elapsedTotal - firstCaptureTime > (fTime))){
+        if ((firstCaptureTime != 0) && (elapsedTotal - firstCaptureTime > (timeoutMs))){
             document_processed = true;
             graph.sendMessage(this.getContext(), "Timeout");
 
@@ -2026,37 +2026,37 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     }
 
                     // Accepted when a document image was found or no full document crop is configured
-                    boolean tmp = (documentFound == 0 && fullDocumentProcessor != null) ? false : true;
+                    boolean documentAccepted = (documentFound == 0 && fullDocumentProcessor != null) ? false : true;
 
                     {
                         // The face processor is looked up in the order Face/0, Face/90, Face/180,
-                        // Face/270, then plain Face. depth records the angle of the key that
-                        // matched, and it is undone by rotating by -depth.
-                        float depth = 0;
+                        // Face/270, then plain Face. angle records the rotation of the key that
+                        // matched, and it is undone by rotating by -angle.
+                        float angle = 0;
                         ImageReturnProcessor imageProcessor = this.imageProcessors.get("Face/0");
                         if (imageProcessor == null) {
                             imageProcessor = this.imageProcessors.get("Face/90");
-                            depth = 90;
+                            angle = 90;
                         }
 
                         if (imageProcessor == null) {
                             imageProcessor = this.imageProcessors.get("Face/180");
-                            depth = 180;
+                            angle = 180;
                         }
 
                         if (imageProcessor == null) {
                             imageProcessor = this.imageProcessors.get("Face/270");
-                            depth = 270;
+                            angle = 270;
                         }
 
                         if (imageProcessor == null) {
                             imageProcessor = this.imageProcessors.get("Face");
-                            depth = 0;
+                            angle = 0;
                         }
 
                         if (imageProcessor != null && imageProcessor.getResult().getResultState() == Processor.Result.State.Valid) {
                             Bitmap original = imageProcessor.getResult().getRawImage().convertToBitmap();
-                            if (depth > 0) original = rotateBitmap(original, -depth);
+                            if (angle > 0) original = rotateBitmap(original, -angle);
 
                             // The face crop is doubled in size, so 150x200 becomes 300x400.
                             Bitmap croppedImage = Bitmap.createScaledBitmap(original, original.getWidth() * 2, original.getHeight() * 2, true);
@@ -2087,7 +2087,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
                     // The detector counts as a result only when a document image was found or no
                     // FullDocument processor is configured.
-                    if (tmp) {
+                    if (documentAccepted) {
                         ++resultsNumber;
                         if (!isO)
                             mandatoryResultsNumber++;
@@ -2251,11 +2251,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 	 * lossless, so quality is ignored when autoclean is false. Returns null for a null image or
 	 * when formatting fails.
 	 */
-	private String tokenizeImage(Bitmap img, String mncap, boolean autoclean, float quality){
+	private String tokenizeImage(Bitmap img, String imageName, boolean autoclean, float quality){
 		if(img == null)
 			return null;
 		quality *= 100;
-		Log.d("<SelphID>", "Tokenizing '"+mncap+"'");
+		Log.d("<SelphID>", "Tokenizing '"+imageName+"'");
 
 		FPBSelphIDDocumentRawData myToken = new FPBSelphIDDocumentRawData();
 
@@ -2267,7 +2267,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 			img.compress(Bitmap.CompressFormat.PNG, 100, baos);
 		}
 		HashMap<String, byte[]> map_img = new HashMap<String, byte[]>();
-		map_img.put(mncap, baos.toByteArray());
+		map_img.put(imageName, baos.toByteArray());
 		myToken.addImageData(map_img);
 
 		// The extra data entry is added only when extra data has been set.
@@ -2283,11 +2283,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 	}
 
 
-	private String tokenizeOCRResults(HashMap<String, String> mocrparams) {
+	private String tokenizeOCRResults(HashMap<String, String> ocrResults) {
 		Log.d("<SelphID>", "Tokenizing 'OCR results'");
 
 		FPBSelphIDDocumentRawData myToken= new FPBSelphIDDocumentRawData();
-		myToken.addDocumentData(mocrparams);
+		myToken.addDocumentData(ocrResults);
 
 		if (token_extra_data != null) {
 			HashMap<String, String> map_extra = new HashMap<String, String>();
@@ -2509,19 +2509,19 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
 		if(drawer != null) {
 			Context context = getContext();
-			Window w1 = ((Activity) context).getWindow();
+			Window window = ((Activity) context).getWindow();
 
 			float cutoutSize = 0;
 			float blackBarsSize = 0;
 
 			// Insets of the cutout and the system bars when the window is laid out without limits
-			boolean noLimits =(w1.getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) != 0;
+			boolean noLimits =(window.getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) != 0;
 			// Insets are read only for a no-limits window. The cutout safe inset (API 28+) is
 			// preferred and the stable inset (API 23+) is the fallback.
 			if(noLimits) {
 				DisplayCutout displayCutout;
 				if(Build.VERSION.SDK_INT >= 28) {
-					displayCutout = w1.getDecorView().getRootWindowInsets().getDisplayCutout();
+					displayCutout = window.getDecorView().getRootWindowInsets().getDisplayCutout();
 					if (displayCutout != null) {
 						cutoutSize = displayCutout.getSafeInsetTop();
 					}
@@ -2529,11 +2529,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
 				if(Build.VERSION.SDK_INT >= 23) {
 					if (cutoutSize == 0)
-						cutoutSize = w1.getDecorView().getRootWindowInsets().getStableInsetTop();
+						cutoutSize = window.getDecorView().getRootWindowInsets().getStableInsetTop();
 				}
 
 				if(Build.VERSION.SDK_INT >= 28) {
-					displayCutout = w1.getDecorView().getRootWindowInsets().getDisplayCutout();
+					displayCutout = window.getDecorView().getRootWindowInsets().getDisplayCutout();
 					if (displayCutout != null) {
 						blackBarsSize = displayCutout.getSafeInsetBottom();
 					}
@@ -2541,7 +2541,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
 				if (Build.VERSION.SDK_INT >= 23) {
 					if (blackBarsSize == 0)
-						blackBarsSize = w1.getDecorView().getRootWindowInsets().getStableInsetBottom();
+						blackBarsSize = window.getDecorView().getRootWindowInsets().getStableInsetBottom();
 				}
 			}
 
@@ -2549,8 +2549,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 			// resource is missing.
 			if(blackBarsSize == 0) {
 				Resources resources = (Resources) context.getResources();
-				int id1 = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
-				blackBarsSize = (id1 > 0) ? (resources.getDimensionPixelSize(id1)) : 0;
+				int resourceId = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+				blackBarsSize = (resourceId > 0) ? (resources.getDimensionPixelSize(resourceId)) : 0;
 			}
 
 			drawer.setCanvasSize(context, W, H, cutoutSize, blackBarsSize);
@@ -3018,10 +3018,10 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                                 // Key order comes from the HashMap and stays stable only while the
                                 // map is not modified, which the round robin relies on from frame
                                 // to frame.
-                                String[] array =
+                                String[] keys =
                                         recognizerRunners.keySet().toArray(new String[recognizerRunners.size()]);
 
-                                String key = array[nextRunnerToProcess];
+                                String key = keys[nextRunnerToProcess];
                                 // Keys have the form "docID/docVer/side" and must split into
                                 // exactly three parts. "a/b/c" works; "a/b" throws AssertionError.
                                 String[] keyArray = key.split("/");
@@ -3209,10 +3209,10 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             if (recognizerRunners != null) {
                 numTests = recognizerRunners.size();
                 if (numTestsDone < numTests) {
-                    final String[] array =
+                    final String[] keys =
                             recognizerRunners.keySet().toArray(new String[recognizerRunners.size()]);
 
-                    final String key = array[numTestsDone];
+                    final String key = keys[numTestsDone];
 
                     recognizerRunner = recognizerRunners.get(key);
 
@@ -3429,14 +3429,14 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             this.fpsCount = 0;
             this.fpsTime = this.actualTime;
         }
-        String N = this.state;
-        String N_prev = this.statePrev;
+        String drawnState = this.state;
+        String previousState = this.statePrev;
         List<HashMap<String, Object>> elements_layout = this.elements;
         String RM_parent = this.resourceParent;
         // While the state is changing, the previous state is still drawn
         if (this.stateChanging) {
             elements_layout = this.elementsPrev;
-            N = N_prev;
+            drawnState = previousState;
         }
         float widgetSeconds = ((float) (this.actualTime - this.widgetTime)) / 1000.0f;
         float stateSeconds = ((float) (this.actualTime - this.stateTime)) / 1000.0f;
@@ -3460,8 +3460,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     this.attributesDraw.clear();
                     this.attributesDraw.put("widget", this);
                     this.attributesDraw.put("debug", Boolean.valueOf(this.debug));
-                    this.attributesDraw.put("state", N);
-                    this.attributesDraw.put("state_prev", N_prev);
+                    this.attributesDraw.put("state", drawnState);
+                    this.attributesDraw.put("state_prev", previousState);
                     this.attributesDraw.put("progress", Float.valueOf(0.0f));
                     this.attributesDraw.put("croppedImage", this.cameraImageCropped);
                     // Every element gets the same base attributes. The map is cleared and refilled
@@ -3518,14 +3518,14 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             // null ids and only the state.
             if (elements_layout.size() == 0) {
                 this.attributesDraw.clear();
-                this.attributesDraw.put("state", N);
+                this.attributesDraw.put("state", drawnState);
                 if (this.drawer != null) {
                     this.drawer.draw(getContext(), canvas, new RectF(0.0f, 0.0f, (float) canvas.getWidth(), (float) canvas.getHeight()), null, null, null, widgetSeconds, stateSeconds, "Normal", this.attributesDraw);
                 }
             }
         } else {
             this.attributesDraw.clear();
-            this.attributesDraw.put("state", N);
+            this.attributesDraw.put("state", drawnState);
             if (this.drawer != null) {
                 this.drawer.draw(getContext(), canvas, new RectF(0.0f, 0.0f, (float) canvas.getWidth(), (float) canvas.getHeight()), null, null, null, widgetSeconds, stateSeconds, "Normal", this.attributesDraw);
             }
@@ -3569,8 +3569,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
     @Override
     public void onClick(View v) {
-        float pixels = toPixels(48.0f);
-        float pixels2 = toPixels(5.0f);
+        float minTouchSize = toPixels(48.0f);
+        float minElementSize = toPixels(5.0f);
         if (this.elements == null) {
             return;
         }
@@ -3579,11 +3579,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         for (int i_e = this.elements.size() - 1; i_e >= 0; i_e--) {
             RectF rectF = (RectF) this.elements.get(i_e).get("layout");
             // Tiny elements are ignored; the others get a touch area of at least 48dp
-            if (rectF != null && rectF.width() >= pixels2 && rectF.height() >= pixels2) {
+            if (rectF != null && rectF.width() >= minElementSize && rectF.height() >= minElementSize) {
                 // The touch area grows to at least 48dp around the centre. Example: a 20dp wide
                 // element gets 14dp on each side.
-                float offset_x = Math.max(pixels - rectF.width(), 0.0f) / 2.0f;
-                float offset_y = Math.max(pixels - rectF.height(), 0.0f) / 2.0f;
+                float offset_x = Math.max(minTouchSize - rectF.width(), 0.0f) / 2.0f;
+                float offset_y = Math.max(minTouchSize - rectF.height(), 0.0f) / 2.0f;
                 // The position is the last one onTouch recorded, not a position carried by the
                 // click.
                 if (this.overlayView_x >= rectF.left - offset_x && this.overlayView_x < rectF.right + offset_x
@@ -3778,24 +3778,24 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
     private void setMetering() {
         try {
             if (this.meteringEnabled) {
-                Camera.Parameters p;
+                Camera.Parameters parameters;
                 try {
                     // A null or failing camera is dropped here and the method returns, leaving
                     // meteringStatus unchanged.
-                    p = this.camera.getParameters();
+                    parameters = this.camera.getParameters();
                 } catch (RuntimeException ex) {
                     this.camera = null;
                     return;
                 }
-                if (p.getMaxNumMeteringAreas() > 0) {
+                if (parameters.getMaxNumMeteringAreas() > 0) {
                     this.meteringStatus = 1;
                     List<Camera.Area> meteringAreas = new ArrayList<>();
                     // Camera.Area coordinates span -1000..1000 over the frame, so this is a
                     // centred box of a quarter of the width and 30% of the height, at the maximum
                     // weight of 1000.
                     meteringAreas.add(new Camera.Area(new Rect(-125, -150, 125, 150), 1000));
-                    p.setMeteringAreas(meteringAreas);
-                    this.camera.setParameters(p);
+                    parameters.setMeteringAreas(meteringAreas);
+                    this.camera.setParameters(parameters);
                 } else {
                     this.meteringStatus = 2;
                 }
@@ -4244,9 +4244,9 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         }
                         break;
                     case SMSpecific:
-                        String[] specificData2 = specificData.split("/");
-                        if (specificData2.length >= 2) {
-                            recognizerRunner = configureRecognizerRunner(specificData2[0], specificData2[1], documentSide);
+                        String[] specificDataParts = specificData.split("/");
+                        if (specificDataParts.length >= 2) {
+                            recognizerRunner = configureRecognizerRunner(specificDataParts[0], specificDataParts[1], documentSide);
                         } else {
                             String message = "Invalid specific data '" + specificData + "'";
                             Log.e("<SelphID>", message);
@@ -4939,7 +4939,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         // logged.
                         camera.autoFocus(new Camera.AutoFocusCallback() {
                             @Override
-                            public void onAutoFocus(boolean b, Camera camera) {
+                            public void onAutoFocus(boolean success, Camera camera) {
                                 Log.d("<SelphID>", "Camera focused");
                                 // Set whether or not the focus succeeded. It only marks that the
                                 // sweep finished.
@@ -5621,8 +5621,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         if (docsDefTDs != null) {
             for (String id : docsDefTDs) {
                 String key = idCountry + "/" + id + "/" + side;
-                Object l = DM.getDocumentNode(key + "/tag", true);
-                if (l != null) return true;
+                String tag = DM.getDocumentNode(key + "/tag", true);
+                if (tag != null) return true;
             }
         }
 
@@ -5635,8 +5635,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         if(docsDefTDs!=null) {
             for (String id : docsDefTDs) {
                 String key = idCountry + "/" + id + "/" + side;
-                Object l = DM.getDocumentNode(key+"/ML/tag",true);
-                if (l != null) return true;
+                String tag = DM.getDocumentNode(key+"/ML/tag",true);
+                if (tag != null) return true;
             }
         }
         return false;
@@ -6477,19 +6477,19 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             ((Buffer) inputBuffer).clear();
             if (!endOfStream) {
                 // The Y plane is 4/6 of a 4:2:0 frame and chroma is 2/6. Example: 640x480 has
-                // 460800 bytes, so dataTemp = 307200 and dataLength = 76800, giving 153600 chroma
+                // 460800 bytes, so lumaLength = 307200 and dataLength = 76800, giving 153600 chroma
                 // bytes.
-                int dataTemp = data.length * 4 / 6 ;
+                int lumaLength = data.length * 4 / 6 ;
                 int dataLength = data.length / 6;
 
                 // Plano Y y, a continuación, el plano de croma desplazado un byte
-                inputBuffer.put(data, 0, dataTemp);
+                inputBuffer.put(data, 0, lumaLength);
                 System.nanoTime();
 
                 // Writes chroma byte 1 first, then chroma from byte 0. The interleaved chroma
                 // pairs come out offset by one byte, and the queued size stays data.length.
-                inputBuffer.put(data, dataTemp + 1, 1);
-                inputBuffer.put(data, dataTemp, dataLength * 2 - 1);
+                inputBuffer.put(data, lumaLength + 1, 1);
+                inputBuffer.put(data, lumaLength, dataLength * 2 - 1);
 
                 mediaCodec.queueInputBuffer(inputBufferIndex, 0, data.length, presentationTimeUs, 0);
             }
@@ -6629,7 +6629,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
         // Characters within one set are easily confused; every ordered pair of
         // distinct characters of a set gets the set's substitution cost.
-        String[] _0_sets = {
+        String[] confusableSets = {
                 "0Oo\u00dc\u00db\u00fc\u00fb",
                 "1lIij|",
                 "2Zz",
@@ -6680,8 +6680,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         // Both indices run over the whole set, so each pair is stored in both directions. For
         // example, "2Zz" yields six keys: "2Z", "2z", "Z2", "Zz", "z2" and "zZ". A set of n
         // distinct characters yields n*(n-1) keys.
-        for (int k = 0; k < _0_sets.length; k++) {
-            String set = _0_sets[k];
+        for (int k = 0; k < confusableSets.length; k++) {
+            String set = confusableSets[k];
 
             for (int i = 0; i < set.length(); i++) {
                 for (int j = 0; j < set.length(); j++) {
@@ -6696,8 +6696,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         // c2 would add the two char codes as an int. Keys are built from single
                         // chars, so every set must hold characters that fit in one UTF-16 unit, or
                         // a character would be split into halves.
-                        String x = "" + c1 + c2;
-                        substitutionCosts.put(x, 0.1f);
+                        String pairKey = "" + c1 + c2;
+                        substitutionCosts.put(pairKey, 0.1f);
                     }
                 }
             }
@@ -6706,7 +6706,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         // This pass runs after the confusion pass and uses a lower cost, 0.01 against 0.1. A pair
         // listed in both passes therefore ends at 0.01; for example, the Ü/Û pair appears in the
         // first set of each list.
-        String[] _c_sets = {
+        String[] accentSets = {
                 "A\u00c2\u00c4\u00c1\u00c0",
                 "a\u00e2\u00e4\u00e1\u00e0",
                 "E\u00ca\u00cb\u00c9\u00c8",
@@ -6721,8 +6721,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         };
 
         // Apart from the cost, this is the same all-ordered-pairs expansion as above.
-        for (int k = 0; k < _c_sets.length; k++) {
-            String set = _c_sets[k];
+        for (int k = 0; k < accentSets.length; k++) {
+            String set = accentSets[k];
 
             for (int i = 0; i < set.length(); i++) {
                 for (int j = 0; j < set.length(); j++) {
@@ -6731,8 +6731,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     char c2 = set.charAt(j);
 
                     if (c1 != c2) {
-                        String x = "" + c1 + c2;
-                        substitutionCosts.put(x, 0.01f);
+                        String pairKey = "" + c1 + c2;
+                        substitutionCosts.put(pairKey, 0.01f);
                     }
                 }
             }
@@ -6747,7 +6747,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         // stored.
         if (language.equals("KR")) {
             // This timer is separate so the Korean time is logged on its own.
-            long startTime1 = System.currentTimeMillis();
+            long koreanStartTime = System.currentTimeMillis();
 
             String[] korean_all_letters_set = {"\uac00\uac38\uae4c\uae84\uce74\uceac", "\uac15\uac10\uac4d\uae61\uae5c\uce89\uce84\ucec1",
                     "\uac70\uaca8\uaebc\uaef4\ucee4\ucf1c", "\uacbd\uac80\uacb8\uaed1\uaecc\ucef9\ucef4\ucf31\ucf2c",
@@ -6821,8 +6821,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         char c2 = set.charAt(j);
 
                         if (c1 != c2) {
-                            String x = "" + c1 + c2;
-                            substitutionCosts.put(x, 0.1f);
+                            String pairKey = "" + c1 + c2;
+                            substitutionCosts.put(pairKey, 0.1f);
                         }
                     }
                 }
@@ -6898,11 +6898,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         char c2 = set.charAt(j);
 
                         if (c1 != c2) {
-                            String x = "" + c1 + c2;
+                            String pairKey = "" + c1 + c2;
                             // The cost ordering after all passes is 0.01 for the second Latin
                             // pass, 0.02 for this pass and 0.1 for the rest, with the last write
                             // winning for duplicate keys.
-                            substitutionCosts.put(x, 0.02f);
+                            substitutionCosts.put(pairKey, 0.02f);
                         }
                     }
                 }
@@ -6910,7 +6910,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
             // The logged time measures only the two Korean passes.
             Log.v("<SelphID>", "Initialized korean substitution costs (" +
-                    (System.currentTimeMillis() - startTime1) + "ms)");
+                    (System.currentTimeMillis() - koreanStartTime) + "ms)");
         }
     }
 
