@@ -1669,7 +1669,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     String allowOutOfBoundsStr = this.DM.getDocumentNode(pack + "/allow_out_of_bounds", true);
                     // Only the exact text "yes" turns this on. A null or any other value means
                     // off.
-                    boolean allowOutOfBounds = (allowOutOfBoundsStr != null) && allowOutOfBoundsStr.equals("yes") ? true : false;
+                    boolean allowOutOfBounds = (allowOutOfBoundsStr != null) && allowOutOfBoundsStr.equals("yes");
 
                     int Errors = 0;
                     String decode = this.DM.getDocumentNode(pack + "/decode", true);
@@ -1696,7 +1696,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         if (infoFields != null) {
                             for (String f : infoFields) {
                                 String optionalStr = this.DM.getDocumentNode(pack + "/" + f + "/optional", true);
-                                boolean optional = (optionalStr != null) && optionalStr.equals("yes") ? true : false;
+                                boolean optional = (optionalStr != null) && optionalStr.equals("yes");
 
                                 String dataStr = this.DM.getDocumentNode(pack + "/" + f + "/data");
                                 int data = this.getPDFDataPosition(dataStr, codes);
@@ -2026,7 +2026,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     }
 
                     // Accepted when a document image was found or no full document crop is configured
-                    boolean documentAccepted = (documentFound == 0 && fullDocumentProcessor != null) ? false : true;
+                    boolean documentAccepted = !(documentFound == 0 && fullDocumentProcessor != null);
 
                     {
                         // The face processor is looked up in the order Face/0, Face/90, Face/180,
@@ -2548,7 +2548,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 			// Without any inset, the system navigation bar height resource is used, or 0 if that
 			// resource is missing.
 			if(blackBarsSize == 0) {
-				Resources resources = (Resources) context.getResources();
+				Resources resources = context.getResources();
 				int resourceId = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
 				blackBarsSize = (resourceId > 0) ? (resources.getDimensionPixelSize(resourceId)) : 0;
 			}
@@ -3459,10 +3459,10 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                 if (draw) {
                     this.attributesDraw.clear();
                     this.attributesDraw.put("widget", this);
-                    this.attributesDraw.put("debug", Boolean.valueOf(this.debug));
+                    this.attributesDraw.put("debug", this.debug);
                     this.attributesDraw.put("state", drawnState);
                     this.attributesDraw.put("state_prev", previousState);
-                    this.attributesDraw.put("progress", Float.valueOf(0.0f));
+                    this.attributesDraw.put("progress", 0.0f);
                     this.attributesDraw.put("croppedImage", this.cameraImageCropped);
                     // Every element gets the same base attributes. The map is cleared and refilled
                     // for each element, so no values carry over from one element to the next.
@@ -3471,15 +3471,15 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         this.attributesDraw.put("player", this.fphiSurface);
                     } else if (elements_layout.get(i_e).get("type").equals("camera")) {
                         if (this.mPreviewSize != null) {
-                            this.attributesDraw.put("width", Integer.valueOf(this.mPreviewSize.width));
-                            this.attributesDraw.put("height", Integer.valueOf(this.mPreviewSize.height));
+                            this.attributesDraw.put("width", this.mPreviewSize.width);
+                            this.attributesDraw.put("height", this.mPreviewSize.height);
                         }
                     }
                     switch (RM_parent) {
                         case "CaptureIDFront":
                         case "CaptureIDBack":
                             this.attributesDraw.put("cameraImageCropped", this.cameraImageCropped);
-                            this.attributesDraw.put("startCapture", Float.valueOf(((float) (this.actualTime - this.startCapture)) / 1000.0f));
+                            this.attributesDraw.put("startCapture", ((float) (this.actualTime - this.startCapture)) / 1000.0f);
                             break;
                         case "CaptureIDFrontSuccess":
                         case "CaptureIDBackSuccess":
@@ -3493,7 +3493,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         case "CaptureOtherSideTransition":
                             // Ramps from 0 to 1 over the first half second of the state. At 0.25 s
                             // it is 0.5, and it stays at 1 afterwards.
-                            this.attributesDraw.put("progress_flip_card", Float.valueOf(CLAMP01(stateSeconds / 0.5f)));
+                            this.attributesDraw.put("progress_flip_card", CLAMP01(stateSeconds / 0.5f));
                             this.attributesDraw.put("lastDocumentImage", this.lastDocumentImage);
                             break;
                         case "ShowID":
@@ -3534,11 +3534,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             this.textPaint.setTextSize(30.0f);
             this.textPaint.setColor(-16777216);
             this.textPaint.setStyle(Paint.Style.FILL);
-            canvas.drawText("State: " + this.state, 10.0f, (float) 30, this.textPaint);
-            canvas.drawText("Canvas size: " + canvas.getWidth() + "x" + canvas.getHeight(), 10.0f, (float) 60, this.textPaint);
+            canvas.drawText("State: " + this.state, 10.0f, 30.0f, this.textPaint);
+            canvas.drawText("Canvas size: " + canvas.getWidth() + "x" + canvas.getHeight(), 10.0f, 60.0f, this.textPaint);
             int y = 60;
             if (this.mPreviewSize != null) {
-                canvas.drawText("Camera size: " + this.mPreviewSize.width + "x" + this.mPreviewSize.height, 10.0f, (float) 90, this.textPaint);
+                canvas.drawText("Camera size: " + this.mPreviewSize.width + "x" + this.mPreviewSize.height, 10.0f, 90.0f, this.textPaint);
                 y = 90;
             }
             y += 30;
@@ -3725,9 +3725,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         // Build.SUPPORTED_ABIS exists only from API 21, so older devices get no "abis" key.
         if (Build.VERSION.SDK_INT >= 21) {
             sb.append(" \"abis\": [");
-            String[] SUPPORTED_ABIS = Build.SUPPORTED_ABIS;
             boolean comma = false;
-            for (String abi : SUPPORTED_ABIS) {
+            for (String abi : Build.SUPPORTED_ABIS) {
                 if (comma) {
                     sb.append(",");
                 }
@@ -4310,8 +4309,6 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
                 Log.v("<SelphID>", "Analyzing " + results.documentCaptured);
 
-                String newState_;
-
                 String tag = results.documentCaptured + "/" + documentSide + "/ML";
                 String tag90 = results.documentCaptured + "/" + documentSide + "/ML-90";
                 String tag180 = results.documentCaptured + "/" + documentSide + "/ML-180";
@@ -4349,8 +4346,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                 
                 if (isAllMLCapturesFinished()) {
                     setCaptureStatus(3, documentSide);
-                    newState_ = documentSide + "ImageDocumentAnalyzed";
-                    graph.sendMessage(getContext(), newState_);
+                    graph.sendMessage(getContext(), documentSide + "ImageDocumentAnalyzed");
                     return;
                 }
 
@@ -4693,8 +4689,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     WidgetPersistentData.getInstance().setTokenFrontDocument(results.tokenFrontDocument);
                     WidgetPersistentData.getInstance().setTokenBackDocument(results.tokenBackDocument);
                     WidgetPersistentData.getInstance().setTokenFaceImage(results.tokenFaceImage);
-                    WidgetPersistentData.getInstance().setTokenRawFrontDocument((results.tokenRawFrontDocument));
-                    WidgetPersistentData.getInstance().setTokenRawBackDocument((results.tokenRawBackDocument));
+                    WidgetPersistentData.getInstance().setTokenRawFrontDocument(results.tokenRawFrontDocument);
+                    WidgetPersistentData.getInstance().setTokenRawBackDocument(results.tokenRawBackDocument);
 
                 }
 
@@ -5324,7 +5320,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                             String allowSpecias = DM.getDocumentNode(documentSideKey + "/" + recognizerNode + "/allow_special_chars", true);
                             // Only the exact string "true" enables special characters. A missing
                             // node or any other value disables them.
-                            boolean allowSpeciasResult = (allowSpecias != null && allowSpecias.equals("true")) ? true : false;
+                            boolean allowSpeciasResult = (allowSpecias != null && allowSpecias.equals("true"));
                             MrtdRecognizer recognizer = new MrtdRecognizer();
                             // Unparsed and unverified MRZ results are still returned rather than
                             // discarded.
@@ -6464,7 +6460,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             return;
 
-        boolean endOfStream = data == null ? true : false;
+        boolean endOfStream = data == null;
 
         ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
         int inputBufferIndex = mediaCodec.dequeueInputBuffer(0);
@@ -6484,7 +6480,6 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
                 // Plano Y y, a continuación, el plano de croma desplazado un byte
                 inputBuffer.put(data, 0, lumaLength);
-                System.nanoTime();
 
                 // Writes chroma byte 1 first, then chroma from byte 0. The interleaved chroma
                 // pairs come out offset by one byte, and the queued size stays data.length.
@@ -7289,7 +7284,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                 pixels[i] = Color.argb(255, stepGrayInt, stepGrayInt, stepGrayInt);
             }
         }
-        else if (bAdjustGrayscale && bLinear == false) {
+        else if (bAdjustGrayscale && !bLinear) {
             for (int i = 0; i < pixelsLength; i++) {
                 int pixel = pixels[i];
                 float r = Color.red(pixel) / 255.0f;
@@ -7309,7 +7304,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                 pixels[i] = Color.argb(255, stepGrayInt, stepGrayInt, stepGrayInt);
             }
         }
-        else if (bAdjustGrayscale == false && bLinear) {
+        else if (!bAdjustGrayscale && bLinear) {
             for (int i = 0; i < pixelsLength; i++) {
                 int pixel = pixels[i];
                 float r = Color.red(pixel) / 255.0f;
