@@ -3130,16 +3130,16 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         // Success states move on after 1.5 s, error states after 1.0 s and the
                         // side transition after 0.5 s. "Timer" is sent on every frame past the
                         // threshold until the state changes.
-                        if (t > 1.5) graph.sendMessage(getContext(), "Timer");
+                        if (t > Duration_UCCaptureSuccess) graph.sendMessage(getContext(), "Timer");
                         break;
                     }
                     case 6:
                     case 7: {
-                        if (t > 1.0) graph.sendMessage(getContext(), "Timer");
+                        if (t > Duration_UCCaptureError) graph.sendMessage(getContext(), "Timer");
                         break;
                     }
                     case 9: {
-                        if (t > 0.5) graph.sendMessage(getContext(), "Timer");
+                        if (t > Duration_UCCaptureOtherSideTransition) graph.sendMessage(getContext(), "Timer");
                         break;
                     }
                     case 15: {
@@ -3493,7 +3493,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         case "CaptureOtherSideTransition":
                             // Ramps from 0 to 1 over the first half second of the state. At 0.25 s
                             // it is 0.5, and it stays at 1 afterwards.
-                            this.attributesDraw.put("progress_flip_card", CLAMP01(stateSeconds / 0.5f));
+                            this.attributesDraw.put("progress_flip_card", CLAMP01(stateSeconds / Duration_UCCaptureOtherSideTransition));
                             this.attributesDraw.put("lastDocumentImage", this.lastDocumentImage);
                             break;
                         case "ShowID":
@@ -3532,7 +3532,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         }
         if (this.debug) {
             this.textPaint.setTextSize(30.0f);
-            this.textPaint.setColor(-16777216);
+            this.textPaint.setColor(Color.BLACK);
             this.textPaint.setStyle(Paint.Style.FILL);
             canvas.drawText("State: " + this.state, 10.0f, 30.0f, this.textPaint);
             canvas.drawText("Canvas size: " + canvas.getWidth() + "x" + canvas.getHeight(), 10.0f, 60.0f, this.textPaint);
@@ -3834,8 +3834,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             this.surfaceView = new SurfaceView(getContext());
             this.surfaceHolder = this.surfaceView.getHolder();
             this.surfaceHolder.addCallback(this);
-            // 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS.
-            this.surfaceHolder.setType(3);
+            this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             addWidgetViews();
             this.actualTime = System.currentTimeMillis();
             // The current state is entered again to rebuild the widget, except in "UCNothing".
@@ -3888,8 +3887,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             boolean isCameraFrontFacing = false;
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(this.cameraId, info);
-            // 1 is Camera.CameraInfo.CAMERA_FACING_FRONT. The facing is used only in the log line.
-            if (info.facing == 1) {
+            // The facing is used only in the log line.
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 isCameraFrontFacing = true;
             }
             // Preferred focus mode, falling back to "fixed" or to none
