@@ -1396,13 +1396,13 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
         // Optional and rejector recognizers for a pack are tag strings such as "<FACE>", matched
         // with contains(). A pack with no entry has none.
-        String oRecognizers = this.optionalRecognizers.get(kPack);
-        if (oRecognizers == null)
-            oRecognizers = "";
+        String optionalTags = this.optionalRecognizers.get(kPack);
+        if (optionalTags == null)
+            optionalTags = "";
 
-        String rRecognizers = this.rejectorRecognizers.get(kPack);
-        if (rRecognizers == null)
-            rRecognizers = "";
+        String rejectorTags = this.rejectorRecognizers.get(kPack);
+        if (rejectorTags == null)
+            rejectorTags = "";
 
         // A recognizer list registered for this pack replaces the default list.
         ArrayList<Recognizer> recognizers = this.recognizers;
@@ -1462,19 +1462,19 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         for (int i = 0; i < recognizers.size(); ++i) {
             // first, get the result
             Entity.Result baseResult = recognizers.get(i).getResult();
-            boolean isO = false;
-            boolean isR = false;
+            boolean isOptional = false;
+            boolean isRejector = false;
             if (baseResult instanceof DocumentFaceRecognizer.Result) {
                 DocumentFaceRecognizer.Result documentFaceResult = (DocumentFaceRecognizer.Result) baseResult;
-                isO = oRecognizers.contains("<FACE>");
-                isR = rRecognizers.contains("<FACE>");
+                isOptional = optionalTags.contains("<FACE>");
+                isRejector = rejectorTags.contains("<FACE>");
                 // Rejector recognizers never count as mandatory. Optional ones count toward
                 // results but not toward the mandatory total.
-                if ((!isO)&&(!isR)) mandatoryNumber++;
+                if ((!isOptional)&&(!isRejector)) mandatoryNumber++;
                 if (documentFaceResult.getResultState() == Recognizer.Result.State.Valid) {
                     // A rejector recognizer that gets a valid result ends the frame at once, with
                     // no capture and no counters updated.
-                    if (isR)
+                    if (isRejector)
                     {
                         this.exitProcessingImage();
                         return;
@@ -1530,7 +1530,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         }
 
                         ++resultsNumber;
-                        if (!isO)
+                        if (!isOptional)
                             mandatoryResultsNumber++;
                         // The tag is removed before it is appended, so each recognizer appears at
                         // most once, at the end of the string.
@@ -1542,11 +1542,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             }
             if (baseResult instanceof MrtdRecognizer.Result) {
                 MrtdRecognizer.Result mrzResult = (MrtdRecognizer.Result) baseResult;
-                isO = oRecognizers.contains("<MRZ>");
-                isR = rRecognizers.contains("<MRZ>");
-                if ((!isO)&&(!isR)) mandatoryNumber++;
+                isOptional = optionalTags.contains("<MRZ>");
+                isRejector = rejectorTags.contains("<MRZ>");
+                if ((!isOptional)&&(!isRejector)) mandatoryNumber++;
                 if (mrzResult.getResultState() == Recognizer.Result.State.Valid) {
-                    if (isR)
+                    if (isRejector)
                     {
                         this.exitProcessingImage();
                         return;
@@ -1571,7 +1571,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
                         if (this.parseMRZWithResult(mrz, mrzPack, results)) {
                             ++resultsNumber;
-                            if (!isO)
+                            if (!isOptional)
                                 mandatoryResultsNumber++;
 
                             recognizersWithResult = recognizersWithResult.replace("<MrtdRecognizer>", "");
@@ -1630,11 +1630,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             }
             if (baseResult instanceof Pdf417Recognizer.Result) {
                 Pdf417Recognizer.Result pdf417Result = (Pdf417Recognizer.Result) baseResult;
-                isO = oRecognizers.contains("<PDF417>");
-                isR = rRecognizers.contains("<PDF417>");
-                if ((!isO)&&(!isR)) mandatoryNumber++;
+                isOptional = optionalTags.contains("<PDF417>");
+                isRejector = rejectorTags.contains("<PDF417>");
+                if ((!isOptional)&&(!isRejector)) mandatoryNumber++;
                 if (pdf417Result.getResultState() == Recognizer.Result.State.Valid) {
-                    if (isR)
+                    if (isRejector)
                     {
                         this.exitProcessingImage();
                         return;
@@ -1901,7 +1901,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
                     if (Errors == 0) {
                         ++resultsNumber;
-                        if (!isO)
+                        if (!isOptional)
                             mandatoryResultsNumber++;
                         recognizersWithResult = recognizersWithResult.replace("<Pdf417Recognizer>", "");
                         recognizersWithResult += "<Pdf417Recognizer>";
@@ -1912,12 +1912,12 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             if (baseResult instanceof BarcodeRecognizer.Result) {
                 BarcodeRecognizer.Result barcodeResult = (BarcodeRecognizer.Result) baseResult;
 
-                isO = oRecognizers.contains("<BARCODE>");
-                isR = rRecognizers.contains("<BARCODE>");
-                if ((!isO)&&(!isR)) mandatoryNumber++;
+                isOptional = optionalTags.contains("<BARCODE>");
+                isRejector = rejectorTags.contains("<BARCODE>");
+                if ((!isOptional)&&(!isRejector)) mandatoryNumber++;
 
                 if (barcodeResult.getResultState() == Recognizer.Result.State.Valid) {
-                    if (isR)
+                    if (isRejector)
                     {
                         this.exitProcessingImage();
                         return;
@@ -1990,7 +1990,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
                     if (Errors == 0) {
                         ++resultsNumber;
-                        if (!isO)
+                        if (!isOptional)
                             mandatoryResultsNumber++;
                         recognizersWithResult = recognizersWithResult.replace("<BarcodeRecognizer>", "");
                         recognizersWithResult += "<BarcodeRecognizer>";
@@ -2001,13 +2001,13 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             if (baseResult instanceof DetectorRecognizer.Result) {
                 DetectorRecognizer.Result obtainedResult = (DetectorRecognizer.Result) baseResult;
 
-                isO = oRecognizers.contains("<OCR>");
-                isR = rRecognizers.contains("<OCR>");
-                if ((!isO)&&(!isR)) mandatoryNumber++;
+                isOptional = optionalTags.contains("<OCR>");
+                isRejector = rejectorTags.contains("<OCR>");
+                if ((!isOptional)&&(!isRejector)) mandatoryNumber++;
                 // Unlike the other recognizers, the detector accepts any state except Empty,
                 // including Uncertain.
                 if (obtainedResult.getResultState() != Recognizer.Result.State.Empty) {
-                    if (isR)
+                    if (isRejector)
                     {
                         this.exitProcessingImage();
                         return;
@@ -2089,7 +2089,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     // FullDocument processor is configured.
                     if (documentAccepted) {
                         ++resultsNumber;
-                        if (!isO)
+                        if (!isOptional)
                             mandatoryResultsNumber++;
                         recognizersWithResult = recognizersWithResult.replace("<DetectorRecognizer>", "");
                         recognizersWithResult += "<DetectorRecognizer>";
