@@ -1096,7 +1096,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         // fillers turned into spaces.
         if ( list == null || list.size() <= 0 ) {
             // Default fields (no document configuration)
-            String nFnam = "", nLnam = "";
+            String firstName = "", lastName = "";
             String val;
 
             r = mrzData.getDocumentCode().replace("<", " ").trim();
@@ -1119,13 +1119,13 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             results.ocrResults.put(side+"/Opt2", r);
             r = mrzData.getPrimaryId().replace("<", " ").trim();
             results.ocrResults.put(side+"/PrimaryID", r);
-            nLnam = substituteSpecialStringsInMRZ(r);
+            lastName = substituteSpecialStringsInMRZ(r);
             r = mrzData.getSecondaryId().replace("<", " ").trim();
             results.ocrResults.put(side+"/SecondaryID", r);
-            nFnam = substituteSpecialStringsInMRZ(r);
-            results.ocrResults.put(side+"/LastName",  nLnam);
-            results.ocrResults.put(side+"/FirstName", nFnam );
-            val = nFnam + " " + nLnam;
+            firstName = substituteSpecialStringsInMRZ(r);
+            results.ocrResults.put(side+"/LastName",  lastName);
+            results.ocrResults.put(side+"/FirstName", firstName );
+            val = firstName + " " + lastName;
             results.ocrResults.put(side+"/FullName", val);
 
             r = mrzData.getDocumentNumber();
@@ -1210,12 +1210,12 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             }
 
             // Compose the full name from the parsed parts
-            String v0, v1, val;
-            v0 = results.ocrResults.get(side + "/FirstName");
-            v1 = results.ocrResults.get(side + "/LastName");
+            String firstName, lastName, val;
+            firstName = results.ocrResults.get(side + "/FirstName");
+            lastName = results.ocrResults.get(side + "/LastName");
             // FullName is written only when both name parts were produced by the configuration.
-            if (v0 != null && v1 != null) {
-                val = v0 + " " + v1;
+            if (firstName != null && lastName != null) {
+                val = firstName + " " + lastName;
                 results.ocrResults.put(side + "/FullName", val);
             }
         }
@@ -1349,14 +1349,14 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
         // The timeout is configured in seconds and converted to milliseconds here; 15 becomes
         // 15000 ms.
-        int fTime = (int)(captureTimeout * 1000);
+        int timeoutMs = (int)(captureTimeout * 1000);
         long elapsed = System.currentTimeMillis() - startCapture;
         // This is an absolute timestamp, not an elapsed time. It is only meaningful when
         // subtracted from firstCaptureTime below.
         long elapsedTotal = System.currentTimeMillis();
 
         // If this is the first capture is more than the timeout
-        if ((firstCaptureTime == 0) && (elapsed > (fTime))){
+        if ((firstCaptureTime == 0) && (elapsed > (timeoutMs))){
             document_processed = true;
             graph.sendMessage(this.getContext(), "Timeout");
 
@@ -1364,7 +1364,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             return;
         }
         else
-        if ((firstCaptureTime != 0) && (elapsedTotal - firstCaptureTime > (fTime))){
+        if ((firstCaptureTime != 0) && (elapsedTotal - firstCaptureTime > (timeoutMs))){
             document_processed = true;
             graph.sendMessage(this.getContext(), "Timeout");
 
@@ -1396,13 +1396,13 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
         // Optional and rejector recognizers for a pack are tag strings such as "<FACE>", matched
         // with contains(). A pack with no entry has none.
-        String oRecognizers = this.optionalRecognizers.get(kPack);
-        if (oRecognizers == null)
-            oRecognizers = "";
+        String optionalTags = this.optionalRecognizers.get(kPack);
+        if (optionalTags == null)
+            optionalTags = "";
 
-        String rRecognizers = this.rejectorRecognizers.get(kPack);
-        if (rRecognizers == null)
-            rRecognizers = "";
+        String rejectorTags = this.rejectorRecognizers.get(kPack);
+        if (rejectorTags == null)
+            rejectorTags = "";
 
         // A recognizer list registered for this pack replaces the default list.
         ArrayList<Recognizer> recognizers = this.recognizers;
@@ -1462,19 +1462,19 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         for (int i = 0; i < recognizers.size(); ++i) {
             // first, get the result
             Entity.Result baseResult = recognizers.get(i).getResult();
-            boolean isO = false;
-            boolean isR = false;
+            boolean isOptional = false;
+            boolean isRejector = false;
             if (baseResult instanceof DocumentFaceRecognizer.Result) {
                 DocumentFaceRecognizer.Result documentFaceResult = (DocumentFaceRecognizer.Result) baseResult;
-                isO = oRecognizers.contains("<FACE>");
-                isR = rRecognizers.contains("<FACE>");
+                isOptional = optionalTags.contains("<FACE>");
+                isRejector = rejectorTags.contains("<FACE>");
                 // Rejector recognizers never count as mandatory. Optional ones count toward
                 // results but not toward the mandatory total.
-                if ((!isO)&&(!isR)) mandatoryNumber++;
+                if ((!isOptional)&&(!isRejector)) mandatoryNumber++;
                 if (documentFaceResult.getResultState() == Recognizer.Result.State.Valid) {
                     // A rejector recognizer that gets a valid result ends the frame at once, with
                     // no capture and no counters updated.
-                    if (isR)
+                    if (isRejector)
                     {
                         this.exitProcessingImage();
                         return;
@@ -1530,7 +1530,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         }
 
                         ++resultsNumber;
-                        if (!isO)
+                        if (!isOptional)
                             mandatoryResultsNumber++;
                         // The tag is removed before it is appended, so each recognizer appears at
                         // most once, at the end of the string.
@@ -1542,11 +1542,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             }
             if (baseResult instanceof MrtdRecognizer.Result) {
                 MrtdRecognizer.Result mrzResult = (MrtdRecognizer.Result) baseResult;
-                isO = oRecognizers.contains("<MRZ>");
-                isR = rRecognizers.contains("<MRZ>");
-                if ((!isO)&&(!isR)) mandatoryNumber++;
+                isOptional = optionalTags.contains("<MRZ>");
+                isRejector = rejectorTags.contains("<MRZ>");
+                if ((!isOptional)&&(!isRejector)) mandatoryNumber++;
                 if (mrzResult.getResultState() == Recognizer.Result.State.Valid) {
-                    if (isR)
+                    if (isRejector)
                     {
                         this.exitProcessingImage();
                         return;
@@ -1571,7 +1571,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
                         if (this.parseMRZWithResult(mrz, mrzPack, results)) {
                             ++resultsNumber;
-                            if (!isO)
+                            if (!isOptional)
                                 mandatoryResultsNumber++;
 
                             recognizersWithResult = recognizersWithResult.replace("<MrtdRecognizer>", "");
@@ -1630,11 +1630,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             }
             if (baseResult instanceof Pdf417Recognizer.Result) {
                 Pdf417Recognizer.Result pdf417Result = (Pdf417Recognizer.Result) baseResult;
-                isO = oRecognizers.contains("<PDF417>");
-                isR = rRecognizers.contains("<PDF417>");
-                if ((!isO)&&(!isR)) mandatoryNumber++;
+                isOptional = optionalTags.contains("<PDF417>");
+                isRejector = rejectorTags.contains("<PDF417>");
+                if ((!isOptional)&&(!isRejector)) mandatoryNumber++;
                 if (pdf417Result.getResultState() == Recognizer.Result.State.Valid) {
-                    if (isR)
+                    if (isRejector)
                     {
                         this.exitProcessingImage();
                         return;
@@ -1669,7 +1669,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     String allowOutOfBoundsStr = this.DM.getDocumentNode(pack + "/allow_out_of_bounds", true);
                     // Only the exact text "yes" turns this on. A null or any other value means
                     // off.
-                    boolean allowOutOfBounds = (allowOutOfBoundsStr != null) && allowOutOfBoundsStr.equals("yes") ? true : false;
+                    boolean allowOutOfBounds = (allowOutOfBoundsStr != null) && allowOutOfBoundsStr.equals("yes");
 
                     int Errors = 0;
                     String decode = this.DM.getDocumentNode(pack + "/decode", true);
@@ -1696,7 +1696,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         if (infoFields != null) {
                             for (String f : infoFields) {
                                 String optionalStr = this.DM.getDocumentNode(pack + "/" + f + "/optional", true);
-                                boolean optional = (optionalStr != null) && optionalStr.equals("yes") ? true : false;
+                                boolean optional = (optionalStr != null) && optionalStr.equals("yes");
 
                                 String dataStr = this.DM.getDocumentNode(pack + "/" + f + "/data");
                                 int data = this.getPDFDataPosition(dataStr, codes);
@@ -1901,7 +1901,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
                     if (Errors == 0) {
                         ++resultsNumber;
-                        if (!isO)
+                        if (!isOptional)
                             mandatoryResultsNumber++;
                         recognizersWithResult = recognizersWithResult.replace("<Pdf417Recognizer>", "");
                         recognizersWithResult += "<Pdf417Recognizer>";
@@ -1912,12 +1912,12 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             if (baseResult instanceof BarcodeRecognizer.Result) {
                 BarcodeRecognizer.Result barcodeResult = (BarcodeRecognizer.Result) baseResult;
 
-                isO = oRecognizers.contains("<BARCODE>");
-                isR = rRecognizers.contains("<BARCODE>");
-                if ((!isO)&&(!isR)) mandatoryNumber++;
+                isOptional = optionalTags.contains("<BARCODE>");
+                isRejector = rejectorTags.contains("<BARCODE>");
+                if ((!isOptional)&&(!isRejector)) mandatoryNumber++;
 
                 if (barcodeResult.getResultState() == Recognizer.Result.State.Valid) {
-                    if (isR)
+                    if (isRejector)
                     {
                         this.exitProcessingImage();
                         return;
@@ -1990,7 +1990,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
                     if (Errors == 0) {
                         ++resultsNumber;
-                        if (!isO)
+                        if (!isOptional)
                             mandatoryResultsNumber++;
                         recognizersWithResult = recognizersWithResult.replace("<BarcodeRecognizer>", "");
                         recognizersWithResult += "<BarcodeRecognizer>";
@@ -2001,13 +2001,13 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             if (baseResult instanceof DetectorRecognizer.Result) {
                 DetectorRecognizer.Result obtainedResult = (DetectorRecognizer.Result) baseResult;
 
-                isO = oRecognizers.contains("<OCR>");
-                isR = rRecognizers.contains("<OCR>");
-                if ((!isO)&&(!isR)) mandatoryNumber++;
+                isOptional = optionalTags.contains("<OCR>");
+                isRejector = rejectorTags.contains("<OCR>");
+                if ((!isOptional)&&(!isRejector)) mandatoryNumber++;
                 // Unlike the other recognizers, the detector accepts any state except Empty,
                 // including Uncertain.
                 if (obtainedResult.getResultState() != Recognizer.Result.State.Empty) {
-                    if (isR)
+                    if (isRejector)
                     {
                         this.exitProcessingImage();
                         return;
@@ -2026,37 +2026,37 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     }
 
                     // Accepted when a document image was found or no full document crop is configured
-                    boolean tmp = (documentFound == 0 && fullDocumentProcessor != null) ? false : true;
+                    boolean documentAccepted = !(documentFound == 0 && fullDocumentProcessor != null);
 
                     {
                         // The face processor is looked up in the order Face/0, Face/90, Face/180,
-                        // Face/270, then plain Face. depth records the angle of the key that
-                        // matched, and it is undone by rotating by -depth.
-                        float depth = 0;
+                        // Face/270, then plain Face. angle records the rotation of the key that
+                        // matched, and it is undone by rotating by -angle.
+                        float angle = 0;
                         ImageReturnProcessor imageProcessor = this.imageProcessors.get("Face/0");
                         if (imageProcessor == null) {
                             imageProcessor = this.imageProcessors.get("Face/90");
-                            depth = 90;
+                            angle = 90;
                         }
 
                         if (imageProcessor == null) {
                             imageProcessor = this.imageProcessors.get("Face/180");
-                            depth = 180;
+                            angle = 180;
                         }
 
                         if (imageProcessor == null) {
                             imageProcessor = this.imageProcessors.get("Face/270");
-                            depth = 270;
+                            angle = 270;
                         }
 
                         if (imageProcessor == null) {
                             imageProcessor = this.imageProcessors.get("Face");
-                            depth = 0;
+                            angle = 0;
                         }
 
                         if (imageProcessor != null && imageProcessor.getResult().getResultState() == Processor.Result.State.Valid) {
                             Bitmap original = imageProcessor.getResult().getRawImage().convertToBitmap();
-                            if (depth > 0) original = rotateBitmap(original, -depth);
+                            if (angle > 0) original = rotateBitmap(original, -angle);
 
                             // The face crop is doubled in size, so 150x200 becomes 300x400.
                             Bitmap croppedImage = Bitmap.createScaledBitmap(original, original.getWidth() * 2, original.getHeight() * 2, true);
@@ -2087,9 +2087,9 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
                     // The detector counts as a result only when a document image was found or no
                     // FullDocument processor is configured.
-                    if (tmp) {
+                    if (documentAccepted) {
                         ++resultsNumber;
-                        if (!isO)
+                        if (!isOptional)
                             mandatoryResultsNumber++;
                         recognizersWithResult = recognizersWithResult.replace("<DetectorRecognizer>", "");
                         recognizersWithResult += "<DetectorRecognizer>";
@@ -2251,11 +2251,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 	 * lossless, so quality is ignored when autoclean is false. Returns null for a null image or
 	 * when formatting fails.
 	 */
-	private String tokenizeImage(Bitmap img, String mncap, boolean autoclean, float quality){
+	private String tokenizeImage(Bitmap img, String imageName, boolean autoclean, float quality){
 		if(img == null)
 			return null;
 		quality *= 100;
-		Log.d("<SelphID>", "Tokenizing '"+mncap+"'");
+		Log.d("<SelphID>", "Tokenizing '"+imageName+"'");
 
 		FPBSelphIDDocumentRawData myToken = new FPBSelphIDDocumentRawData();
 
@@ -2267,7 +2267,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 			img.compress(Bitmap.CompressFormat.PNG, 100, baos);
 		}
 		HashMap<String, byte[]> map_img = new HashMap<String, byte[]>();
-		map_img.put(mncap, baos.toByteArray());
+		map_img.put(imageName, baos.toByteArray());
 		myToken.addImageData(map_img);
 
 		// The extra data entry is added only when extra data has been set.
@@ -2283,11 +2283,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 	}
 
 
-	private String tokenizeOCRResults(HashMap<String, String> mocrparams) {
+	private String tokenizeOCRResults(HashMap<String, String> ocrResults) {
 		Log.d("<SelphID>", "Tokenizing 'OCR results'");
 
 		FPBSelphIDDocumentRawData myToken= new FPBSelphIDDocumentRawData();
-		myToken.addDocumentData(mocrparams);
+		myToken.addDocumentData(ocrResults);
 
 		if (token_extra_data != null) {
 			HashMap<String, String> map_extra = new HashMap<String, String>();
@@ -2509,19 +2509,19 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
 		if(drawer != null) {
 			Context context = getContext();
-			Window w1 = ((Activity) context).getWindow();
+			Window window = ((Activity) context).getWindow();
 
 			float cutoutSize = 0;
 			float blackBarsSize = 0;
 
 			// Insets of the cutout and the system bars when the window is laid out without limits
-			boolean noLimits =(w1.getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) != 0;
+			boolean noLimits =(window.getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) != 0;
 			// Insets are read only for a no-limits window. The cutout safe inset (API 28+) is
 			// preferred and the stable inset (API 23+) is the fallback.
 			if(noLimits) {
 				DisplayCutout displayCutout;
 				if(Build.VERSION.SDK_INT >= 28) {
-					displayCutout = w1.getDecorView().getRootWindowInsets().getDisplayCutout();
+					displayCutout = window.getDecorView().getRootWindowInsets().getDisplayCutout();
 					if (displayCutout != null) {
 						cutoutSize = displayCutout.getSafeInsetTop();
 					}
@@ -2529,11 +2529,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
 				if(Build.VERSION.SDK_INT >= 23) {
 					if (cutoutSize == 0)
-						cutoutSize = w1.getDecorView().getRootWindowInsets().getStableInsetTop();
+						cutoutSize = window.getDecorView().getRootWindowInsets().getStableInsetTop();
 				}
 
 				if(Build.VERSION.SDK_INT >= 28) {
-					displayCutout = w1.getDecorView().getRootWindowInsets().getDisplayCutout();
+					displayCutout = window.getDecorView().getRootWindowInsets().getDisplayCutout();
 					if (displayCutout != null) {
 						blackBarsSize = displayCutout.getSafeInsetBottom();
 					}
@@ -2541,16 +2541,16 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
 				if (Build.VERSION.SDK_INT >= 23) {
 					if (blackBarsSize == 0)
-						blackBarsSize = w1.getDecorView().getRootWindowInsets().getStableInsetBottom();
+						blackBarsSize = window.getDecorView().getRootWindowInsets().getStableInsetBottom();
 				}
 			}
 
 			// Without any inset, the system navigation bar height resource is used, or 0 if that
 			// resource is missing.
 			if(blackBarsSize == 0) {
-				Resources resources = (Resources) context.getResources();
-				int id1 = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
-				blackBarsSize = (id1 > 0) ? (resources.getDimensionPixelSize(id1)) : 0;
+				Resources resources = context.getResources();
+				int resourceId = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+				blackBarsSize = (resourceId > 0) ? (resources.getDimensionPixelSize(resourceId)) : 0;
 			}
 
 			drawer.setCanvasSize(context, W, H, cutoutSize, blackBarsSize);
@@ -3018,10 +3018,10 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                                 // Key order comes from the HashMap and stays stable only while the
                                 // map is not modified, which the round robin relies on from frame
                                 // to frame.
-                                String[] array =
+                                String[] keys =
                                         recognizerRunners.keySet().toArray(new String[recognizerRunners.size()]);
 
-                                String key = array[nextRunnerToProcess];
+                                String key = keys[nextRunnerToProcess];
                                 // Keys have the form "docID/docVer/side" and must split into
                                 // exactly three parts. "a/b/c" works; "a/b" throws AssertionError.
                                 String[] keyArray = key.split("/");
@@ -3130,16 +3130,16 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         // Success states move on after 1.5 s, error states after 1.0 s and the
                         // side transition after 0.5 s. "Timer" is sent on every frame past the
                         // threshold until the state changes.
-                        if (t > 1.5) graph.sendMessage(getContext(), "Timer");
+                        if (t > Duration_UCCaptureSuccess) graph.sendMessage(getContext(), "Timer");
                         break;
                     }
                     case 6:
                     case 7: {
-                        if (t > 1.0) graph.sendMessage(getContext(), "Timer");
+                        if (t > Duration_UCCaptureError) graph.sendMessage(getContext(), "Timer");
                         break;
                     }
                     case 9: {
-                        if (t > 0.5) graph.sendMessage(getContext(), "Timer");
+                        if (t > Duration_UCCaptureOtherSideTransition) graph.sendMessage(getContext(), "Timer");
                         break;
                     }
                     case 15: {
@@ -3209,10 +3209,10 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             if (recognizerRunners != null) {
                 numTests = recognizerRunners.size();
                 if (numTestsDone < numTests) {
-                    final String[] array =
+                    final String[] keys =
                             recognizerRunners.keySet().toArray(new String[recognizerRunners.size()]);
 
-                    final String key = array[numTestsDone];
+                    final String key = keys[numTestsDone];
 
                     recognizerRunner = recognizerRunners.get(key);
 
@@ -3429,14 +3429,14 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             this.fpsCount = 0;
             this.fpsTime = this.actualTime;
         }
-        String N = this.state;
-        String N_prev = this.statePrev;
+        String drawnState = this.state;
+        String previousState = this.statePrev;
         List<HashMap<String, Object>> elements_layout = this.elements;
         String RM_parent = this.resourceParent;
         // While the state is changing, the previous state is still drawn
         if (this.stateChanging) {
             elements_layout = this.elementsPrev;
-            N = N_prev;
+            drawnState = previousState;
         }
         float widgetSeconds = ((float) (this.actualTime - this.widgetTime)) / 1000.0f;
         float stateSeconds = ((float) (this.actualTime - this.stateTime)) / 1000.0f;
@@ -3459,10 +3459,10 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                 if (draw) {
                     this.attributesDraw.clear();
                     this.attributesDraw.put("widget", this);
-                    this.attributesDraw.put("debug", Boolean.valueOf(this.debug));
-                    this.attributesDraw.put("state", N);
-                    this.attributesDraw.put("state_prev", N_prev);
-                    this.attributesDraw.put("progress", Float.valueOf(0.0f));
+                    this.attributesDraw.put("debug", this.debug);
+                    this.attributesDraw.put("state", drawnState);
+                    this.attributesDraw.put("state_prev", previousState);
+                    this.attributesDraw.put("progress", 0.0f);
                     this.attributesDraw.put("croppedImage", this.cameraImageCropped);
                     // Every element gets the same base attributes. The map is cleared and refilled
                     // for each element, so no values carry over from one element to the next.
@@ -3471,15 +3471,15 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         this.attributesDraw.put("player", this.fphiSurface);
                     } else if (elements_layout.get(i_e).get("type").equals("camera")) {
                         if (this.mPreviewSize != null) {
-                            this.attributesDraw.put("width", Integer.valueOf(this.mPreviewSize.width));
-                            this.attributesDraw.put("height", Integer.valueOf(this.mPreviewSize.height));
+                            this.attributesDraw.put("width", this.mPreviewSize.width);
+                            this.attributesDraw.put("height", this.mPreviewSize.height);
                         }
                     }
                     switch (RM_parent) {
                         case "CaptureIDFront":
                         case "CaptureIDBack":
                             this.attributesDraw.put("cameraImageCropped", this.cameraImageCropped);
-                            this.attributesDraw.put("startCapture", Float.valueOf(((float) (this.actualTime - this.startCapture)) / 1000.0f));
+                            this.attributesDraw.put("startCapture", ((float) (this.actualTime - this.startCapture)) / 1000.0f);
                             break;
                         case "CaptureIDFrontSuccess":
                         case "CaptureIDBackSuccess":
@@ -3493,7 +3493,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         case "CaptureOtherSideTransition":
                             // Ramps from 0 to 1 over the first half second of the state. At 0.25 s
                             // it is 0.5, and it stays at 1 afterwards.
-                            this.attributesDraw.put("progress_flip_card", Float.valueOf(CLAMP01(stateSeconds / 0.5f)));
+                            this.attributesDraw.put("progress_flip_card", CLAMP01(stateSeconds / Duration_UCCaptureOtherSideTransition));
                             this.attributesDraw.put("lastDocumentImage", this.lastDocumentImage);
                             break;
                         case "ShowID":
@@ -3518,27 +3518,27 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             // null ids and only the state.
             if (elements_layout.size() == 0) {
                 this.attributesDraw.clear();
-                this.attributesDraw.put("state", N);
+                this.attributesDraw.put("state", drawnState);
                 if (this.drawer != null) {
                     this.drawer.draw(getContext(), canvas, new RectF(0.0f, 0.0f, (float) canvas.getWidth(), (float) canvas.getHeight()), null, null, null, widgetSeconds, stateSeconds, "Normal", this.attributesDraw);
                 }
             }
         } else {
             this.attributesDraw.clear();
-            this.attributesDraw.put("state", N);
+            this.attributesDraw.put("state", drawnState);
             if (this.drawer != null) {
                 this.drawer.draw(getContext(), canvas, new RectF(0.0f, 0.0f, (float) canvas.getWidth(), (float) canvas.getHeight()), null, null, null, widgetSeconds, stateSeconds, "Normal", this.attributesDraw);
             }
         }
         if (this.debug) {
             this.textPaint.setTextSize(30.0f);
-            this.textPaint.setColor(-16777216);
+            this.textPaint.setColor(Color.BLACK);
             this.textPaint.setStyle(Paint.Style.FILL);
-            canvas.drawText("State: " + this.state, 10.0f, (float) 30, this.textPaint);
-            canvas.drawText("Canvas size: " + canvas.getWidth() + "x" + canvas.getHeight(), 10.0f, (float) 60, this.textPaint);
+            canvas.drawText("State: " + this.state, 10.0f, 30.0f, this.textPaint);
+            canvas.drawText("Canvas size: " + canvas.getWidth() + "x" + canvas.getHeight(), 10.0f, 60.0f, this.textPaint);
             int y = 60;
             if (this.mPreviewSize != null) {
-                canvas.drawText("Camera size: " + this.mPreviewSize.width + "x" + this.mPreviewSize.height, 10.0f, (float) 90, this.textPaint);
+                canvas.drawText("Camera size: " + this.mPreviewSize.width + "x" + this.mPreviewSize.height, 10.0f, 90.0f, this.textPaint);
                 y = 90;
             }
             y += 30;
@@ -3569,8 +3569,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
     @Override
     public void onClick(View v) {
-        float pixels = toPixels(48.0f);
-        float pixels2 = toPixels(5.0f);
+        float minTouchSize = toPixels(48.0f);
+        float minElementSize = toPixels(5.0f);
         if (this.elements == null) {
             return;
         }
@@ -3579,11 +3579,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         for (int i_e = this.elements.size() - 1; i_e >= 0; i_e--) {
             RectF rectF = (RectF) this.elements.get(i_e).get("layout");
             // Tiny elements are ignored; the others get a touch area of at least 48dp
-            if (rectF != null && rectF.width() >= pixels2 && rectF.height() >= pixels2) {
+            if (rectF != null && rectF.width() >= minElementSize && rectF.height() >= minElementSize) {
                 // The touch area grows to at least 48dp around the centre. Example: a 20dp wide
                 // element gets 14dp on each side.
-                float offset_x = Math.max(pixels - rectF.width(), 0.0f) / 2.0f;
-                float offset_y = Math.max(pixels - rectF.height(), 0.0f) / 2.0f;
+                float offset_x = Math.max(minTouchSize - rectF.width(), 0.0f) / 2.0f;
+                float offset_y = Math.max(minTouchSize - rectF.height(), 0.0f) / 2.0f;
                 // The position is the last one onTouch recorded, not a position carried by the
                 // click.
                 if (this.overlayView_x >= rectF.left - offset_x && this.overlayView_x < rectF.right + offset_x
@@ -3725,9 +3725,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         // Build.SUPPORTED_ABIS exists only from API 21, so older devices get no "abis" key.
         if (Build.VERSION.SDK_INT >= 21) {
             sb.append(" \"abis\": [");
-            String[] SUPPORTED_ABIS = Build.SUPPORTED_ABIS;
             boolean comma = false;
-            for (String abi : SUPPORTED_ABIS) {
+            for (String abi : Build.SUPPORTED_ABIS) {
                 if (comma) {
                     sb.append(",");
                 }
@@ -3778,24 +3777,24 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
     private void setMetering() {
         try {
             if (this.meteringEnabled) {
-                Camera.Parameters p;
+                Camera.Parameters parameters;
                 try {
                     // A null or failing camera is dropped here and the method returns, leaving
                     // meteringStatus unchanged.
-                    p = this.camera.getParameters();
+                    parameters = this.camera.getParameters();
                 } catch (RuntimeException ex) {
                     this.camera = null;
                     return;
                 }
-                if (p.getMaxNumMeteringAreas() > 0) {
+                if (parameters.getMaxNumMeteringAreas() > 0) {
                     this.meteringStatus = 1;
                     List<Camera.Area> meteringAreas = new ArrayList<>();
                     // Camera.Area coordinates span -1000..1000 over the frame, so this is a
                     // centred box of a quarter of the width and 30% of the height, at the maximum
                     // weight of 1000.
                     meteringAreas.add(new Camera.Area(new Rect(-125, -150, 125, 150), 1000));
-                    p.setMeteringAreas(meteringAreas);
-                    this.camera.setParameters(p);
+                    parameters.setMeteringAreas(meteringAreas);
+                    this.camera.setParameters(parameters);
                 } else {
                     this.meteringStatus = 2;
                 }
@@ -3835,8 +3834,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             this.surfaceView = new SurfaceView(getContext());
             this.surfaceHolder = this.surfaceView.getHolder();
             this.surfaceHolder.addCallback(this);
-            // 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS.
-            this.surfaceHolder.setType(3);
+            this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             addWidgetViews();
             this.actualTime = System.currentTimeMillis();
             // The current state is entered again to rebuild the widget, except in "UCNothing".
@@ -3889,8 +3887,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             boolean isCameraFrontFacing = false;
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(this.cameraId, info);
-            // 1 is Camera.CameraInfo.CAMERA_FACING_FRONT. The facing is used only in the log line.
-            if (info.facing == 1) {
+            // The facing is used only in the log line.
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 isCameraFrontFacing = true;
             }
             // Preferred focus mode, falling back to "fixed" or to none
@@ -4244,9 +4242,9 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         }
                         break;
                     case SMSpecific:
-                        String[] specificData2 = specificData.split("/");
-                        if (specificData2.length >= 2) {
-                            recognizerRunner = configureRecognizerRunner(specificData2[0], specificData2[1], documentSide);
+                        String[] specificDataParts = specificData.split("/");
+                        if (specificDataParts.length >= 2) {
+                            recognizerRunner = configureRecognizerRunner(specificDataParts[0], specificDataParts[1], documentSide);
                         } else {
                             String message = "Invalid specific data '" + specificData + "'";
                             Log.e("<SelphID>", message);
@@ -4310,8 +4308,6 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
                 Log.v("<SelphID>", "Analyzing " + results.documentCaptured);
 
-                String newState_;
-
                 String tag = results.documentCaptured + "/" + documentSide + "/ML";
                 String tag90 = results.documentCaptured + "/" + documentSide + "/ML-90";
                 String tag180 = results.documentCaptured + "/" + documentSide + "/ML-180";
@@ -4349,8 +4345,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                 
                 if (isAllMLCapturesFinished()) {
                     setCaptureStatus(3, documentSide);
-                    newState_ = documentSide + "ImageDocumentAnalyzed";
-                    graph.sendMessage(getContext(), newState_);
+                    graph.sendMessage(getContext(), documentSide + "ImageDocumentAnalyzed");
                     return;
                 }
 
@@ -4693,8 +4688,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     WidgetPersistentData.getInstance().setTokenFrontDocument(results.tokenFrontDocument);
                     WidgetPersistentData.getInstance().setTokenBackDocument(results.tokenBackDocument);
                     WidgetPersistentData.getInstance().setTokenFaceImage(results.tokenFaceImage);
-                    WidgetPersistentData.getInstance().setTokenRawFrontDocument((results.tokenRawFrontDocument));
-                    WidgetPersistentData.getInstance().setTokenRawBackDocument((results.tokenRawBackDocument));
+                    WidgetPersistentData.getInstance().setTokenRawFrontDocument(results.tokenRawFrontDocument);
+                    WidgetPersistentData.getInstance().setTokenRawBackDocument(results.tokenRawBackDocument);
 
                 }
 
@@ -4939,7 +4934,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         // logged.
                         camera.autoFocus(new Camera.AutoFocusCallback() {
                             @Override
-                            public void onAutoFocus(boolean b, Camera camera) {
+                            public void onAutoFocus(boolean success, Camera camera) {
                                 Log.d("<SelphID>", "Camera focused");
                                 // Set whether or not the focus succeeded. It only marks that the
                                 // sweep finished.
@@ -5324,7 +5319,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                             String allowSpecias = DM.getDocumentNode(documentSideKey + "/" + recognizerNode + "/allow_special_chars", true);
                             // Only the exact string "true" enables special characters. A missing
                             // node or any other value disables them.
-                            boolean allowSpeciasResult = (allowSpecias != null && allowSpecias.equals("true")) ? true : false;
+                            boolean allowSpeciasResult = (allowSpecias != null && allowSpecias.equals("true"));
                             MrtdRecognizer recognizer = new MrtdRecognizer();
                             // Unparsed and unverified MRZ results are still returned rather than
                             // discarded.
@@ -5621,8 +5616,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         if (docsDefTDs != null) {
             for (String id : docsDefTDs) {
                 String key = idCountry + "/" + id + "/" + side;
-                Object l = DM.getDocumentNode(key + "/tag", true);
-                if (l != null) return true;
+                String tag = DM.getDocumentNode(key + "/tag", true);
+                if (tag != null) return true;
             }
         }
 
@@ -5635,8 +5630,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         if(docsDefTDs!=null) {
             for (String id : docsDefTDs) {
                 String key = idCountry + "/" + id + "/" + side;
-                Object l = DM.getDocumentNode(key+"/ML/tag",true);
-                if (l != null) return true;
+                String tag = DM.getDocumentNode(key+"/ML/tag",true);
+                if (tag != null) return true;
             }
         }
         return false;
@@ -6464,7 +6459,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             return;
 
-        boolean endOfStream = data == null ? true : false;
+        boolean endOfStream = data == null;
 
         ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
         int inputBufferIndex = mediaCodec.dequeueInputBuffer(0);
@@ -6477,19 +6472,18 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
             ((Buffer) inputBuffer).clear();
             if (!endOfStream) {
                 // The Y plane is 4/6 of a 4:2:0 frame and chroma is 2/6. Example: 640x480 has
-                // 460800 bytes, so dataTemp = 307200 and dataLength = 76800, giving 153600 chroma
+                // 460800 bytes, so lumaLength = 307200 and dataLength = 76800, giving 153600 chroma
                 // bytes.
-                int dataTemp = data.length * 4 / 6 ;
+                int lumaLength = data.length * 4 / 6 ;
                 int dataLength = data.length / 6;
 
                 // Plano Y y, a continuación, el plano de croma desplazado un byte
-                inputBuffer.put(data, 0, dataTemp);
-                System.nanoTime();
+                inputBuffer.put(data, 0, lumaLength);
 
                 // Writes chroma byte 1 first, then chroma from byte 0. The interleaved chroma
                 // pairs come out offset by one byte, and the queued size stays data.length.
-                inputBuffer.put(data, dataTemp + 1, 1);
-                inputBuffer.put(data, dataTemp, dataLength * 2 - 1);
+                inputBuffer.put(data, lumaLength + 1, 1);
+                inputBuffer.put(data, lumaLength, dataLength * 2 - 1);
 
                 mediaCodec.queueInputBuffer(inputBufferIndex, 0, data.length, presentationTimeUs, 0);
             }
@@ -6629,7 +6623,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
         // Characters within one set are easily confused; every ordered pair of
         // distinct characters of a set gets the set's substitution cost.
-        String[] _0_sets = {
+        String[] confusableSets = {
                 "0Oo\u00dc\u00db\u00fc\u00fb",
                 "1lIij|",
                 "2Zz",
@@ -6680,8 +6674,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         // Both indices run over the whole set, so each pair is stored in both directions. For
         // example, "2Zz" yields six keys: "2Z", "2z", "Z2", "Zz", "z2" and "zZ". A set of n
         // distinct characters yields n*(n-1) keys.
-        for (int k = 0; k < _0_sets.length; k++) {
-            String set = _0_sets[k];
+        for (int k = 0; k < confusableSets.length; k++) {
+            String set = confusableSets[k];
 
             for (int i = 0; i < set.length(); i++) {
                 for (int j = 0; j < set.length(); j++) {
@@ -6696,8 +6690,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         // c2 would add the two char codes as an int. Keys are built from single
                         // chars, so every set must hold characters that fit in one UTF-16 unit, or
                         // a character would be split into halves.
-                        String x = "" + c1 + c2;
-                        substitutionCosts.put(x, 0.1f);
+                        String pairKey = "" + c1 + c2;
+                        substitutionCosts.put(pairKey, 0.1f);
                     }
                 }
             }
@@ -6706,7 +6700,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         // This pass runs after the confusion pass and uses a lower cost, 0.01 against 0.1. A pair
         // listed in both passes therefore ends at 0.01; for example, the Ü/Û pair appears in the
         // first set of each list.
-        String[] _c_sets = {
+        String[] accentSets = {
                 "A\u00c2\u00c4\u00c1\u00c0",
                 "a\u00e2\u00e4\u00e1\u00e0",
                 "E\u00ca\u00cb\u00c9\u00c8",
@@ -6721,8 +6715,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         };
 
         // Apart from the cost, this is the same all-ordered-pairs expansion as above.
-        for (int k = 0; k < _c_sets.length; k++) {
-            String set = _c_sets[k];
+        for (int k = 0; k < accentSets.length; k++) {
+            String set = accentSets[k];
 
             for (int i = 0; i < set.length(); i++) {
                 for (int j = 0; j < set.length(); j++) {
@@ -6731,8 +6725,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                     char c2 = set.charAt(j);
 
                     if (c1 != c2) {
-                        String x = "" + c1 + c2;
-                        substitutionCosts.put(x, 0.01f);
+                        String pairKey = "" + c1 + c2;
+                        substitutionCosts.put(pairKey, 0.01f);
                     }
                 }
             }
@@ -6747,7 +6741,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         // stored.
         if (language.equals("KR")) {
             // This timer is separate so the Korean time is logged on its own.
-            long startTime1 = System.currentTimeMillis();
+            long koreanStartTime = System.currentTimeMillis();
 
             String[] korean_all_letters_set = {"\uac00\uac38\uae4c\uae84\uce74\uceac", "\uac15\uac10\uac4d\uae61\uae5c\uce89\uce84\ucec1",
                     "\uac70\uaca8\uaebc\uaef4\ucee4\ucf1c", "\uacbd\uac80\uacb8\uaed1\uaecc\ucef9\ucef4\ucf31\ucf2c",
@@ -6821,8 +6815,8 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         char c2 = set.charAt(j);
 
                         if (c1 != c2) {
-                            String x = "" + c1 + c2;
-                            substitutionCosts.put(x, 0.1f);
+                            String pairKey = "" + c1 + c2;
+                            substitutionCosts.put(pairKey, 0.1f);
                         }
                     }
                 }
@@ -6898,11 +6892,11 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                         char c2 = set.charAt(j);
 
                         if (c1 != c2) {
-                            String x = "" + c1 + c2;
+                            String pairKey = "" + c1 + c2;
                             // The cost ordering after all passes is 0.01 for the second Latin
                             // pass, 0.02 for this pass and 0.1 for the rest, with the last write
                             // winning for duplicate keys.
-                            substitutionCosts.put(x, 0.02f);
+                            substitutionCosts.put(pairKey, 0.02f);
                         }
                     }
                 }
@@ -6910,7 +6904,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
 
             // The logged time measures only the two Korean passes.
             Log.v("<SelphID>", "Initialized korean substitution costs (" +
-                    (System.currentTimeMillis() - startTime1) + "ms)");
+                    (System.currentTimeMillis() - koreanStartTime) + "ms)");
         }
     }
 
@@ -7289,7 +7283,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                 pixels[i] = Color.argb(255, stepGrayInt, stepGrayInt, stepGrayInt);
             }
         }
-        else if (bAdjustGrayscale && bLinear == false) {
+        else if (bAdjustGrayscale && !bLinear) {
             for (int i = 0; i < pixelsLength; i++) {
                 int pixel = pixels[i];
                 float r = Color.red(pixel) / 255.0f;
@@ -7309,7 +7303,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
                 pixels[i] = Color.argb(255, stepGrayInt, stepGrayInt, stepGrayInt);
             }
         }
-        else if (bAdjustGrayscale == false && bLinear) {
+        else if (!bAdjustGrayscale && bLinear) {
             for (int i = 0; i < pixelsLength; i++) {
                 int pixel = pixels[i];
                 float r = Color.red(pixel) / 255.0f;
