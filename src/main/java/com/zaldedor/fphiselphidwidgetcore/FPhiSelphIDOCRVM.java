@@ -431,16 +431,16 @@ public class FPhiSelphIDOCRVM{
             }
 
             command = DM.getTagFromNodeText(node, path);
-            String var = DM.getAttributeFromNodeText(node, path, "dst", true);
-            String var2 = DM.getAttributeFromNodeText(node, path, "src", true);
+            String dstVar = DM.getAttributeFromNodeText(node, path, "dst", true);
+            String srcVar = DM.getAttributeFromNodeText(node, path, "src", true);
 
             //Some instructions have both 'src' and 'dst' with optional value. For here on
             //is assumed the value is shared by 'src' and 'dst' when the other is missing
-            if (var != null && var2 == null) {
-                var2 = var;
-            } else if (var2 != null && var == null) {
-                var = var2;
-            }else if (var2 == null && var == null) {
+            if (dstVar != null && srcVar == null) {
+                srcVar = dstVar;
+            } else if (srcVar != null && dstVar == null) {
+                dstVar = srcVar;
+            }else if (srcVar == null && dstVar == null) {
                 Log.d("<SelphID>", inst + " " + command + ": 'src' and 'dst' not found");
                 // Every instruction, labels and jumps included, must carry 'src' or 'dst'.
                 throw new AssertionError("'src' and 'dst' not found");
@@ -472,7 +472,7 @@ public class FPhiSelphIDOCRVM{
                         break;
                     }
 
-                    String field_value = getValueFromVariable(var2);
+                    String field_value = getValueFromVariable(srcVar);
 
                     // The field key is prefixed with the side so that removeAllObjectsFromSide can
                     // clear it.
@@ -487,7 +487,7 @@ public class FPhiSelphIDOCRVM{
                     // Locking happens only if the source variable has a line index. blocked then
                     // also tells the log whether a lock was taken.
                     if(blocked) {
-                        Integer vart = var_indices.get(var2);
+                        Integer vart = var_indices.get(srcVar);
 
                         blocked = vart != null;
 
@@ -531,9 +531,9 @@ public class FPhiSelphIDOCRVM{
 
                         lockOCR.release();
 
-                        Log.d("<SelphID>", inst + " " + command + ": /" + field + " = " + field_value + " (var='" + var2 + "'"+ (blocked ? " locked" : "") + ")");
+                        Log.d("<SelphID>", inst + " " + command + ": /" + field + " = " + field_value + " (var='" + srcVar + "'"+ (blocked ? " locked" : "") + ")");
 
-                        String vrs = variables_original.get(var2);
+                        String vrs = variables_original.get(srcVar);
 
                         // Box lookup tries the final value first, then the variable's original
                         // text before formatting.
@@ -586,7 +586,7 @@ public class FPhiSelphIDOCRVM{
                         break;
                     }
 
-                    String field_value = getValueFromVariable(var2);
+                    String field_value = getValueFromVariable(srcVar);
 
                     if (field_value == null) {
                         break;
@@ -625,25 +625,25 @@ public class FPhiSelphIDOCRVM{
                         Matcher matcher = pattern.matcher(rawLine);
 
                         if (matcher.find()) {
-                            if (overwrite || variables.get(var) == null) {
+                            if (overwrite || variables.get(dstVar) == null) {
                                 String patternString = DM.getAttributeFromNodeText(node, path, "value");
                                 String result = replaceValuePatternWithRegexResult(matcher, patternString, docPath);
                                 // 'src' gets the whole line and 'dst' the formatted match. When
                                 // only one of them is given they are the same variable, so this
                                 // order leaves the formatted value.
-                                setValueForVariable(var2, rawLine);
-                                setOriginalValueForVariable(var2, rawLine);
-                                setIndexForVariable(var2, index);
+                                setValueForVariable(srcVar, rawLine);
+                                setOriginalValueForVariable(srcVar, rawLine);
+                                setIndexForVariable(srcVar, index);
 
-                                setValueForVariable(var, result);
-                                setOriginalValueForVariable(var, matcher.group(0));
-                                setIndexForVariable(var, index);
+                                setValueForVariable(dstVar, result);
+                                setOriginalValueForVariable(dstVar, matcher.group(0));
+                                setIndexForVariable(dstVar, index);
                             } else {
-                                Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                                Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                             }
                         }
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + var + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + e + "'");
                     }
 
                     break;
@@ -667,20 +667,20 @@ public class FPhiSelphIDOCRVM{
                         String patternString = null;
 
                         if (matcher.find()) {
-                            if (overwrite || variables.get(var) == null) {
+                            if (overwrite || variables.get(dstVar) == null) {
 
                                 patternString = DM.getAttributeFromNodeText(node, path, "value");
                                 String result = replaceValuePatternWithRegexResult(matcher, patternString, docPath);
-                                setValueForVariable(var2, rawLine);
-                                setOriginalValueForVariable(var2, rawLine);
-                                setIndexForVariable(var2, index);
+                                setValueForVariable(srcVar, rawLine);
+                                setOriginalValueForVariable(srcVar, rawLine);
+                                setIndexForVariable(srcVar, index);
 
-                                setValueForVariable(var, result);
-                                setOriginalValueForVariable(var, matcher.group(0));
-                                setIndexForVariable(var, index);
+                                setValueForVariable(dstVar, result);
+                                setOriginalValueForVariable(dstVar, matcher.group(0));
+                                setIndexForVariable(dstVar, index);
                             } else {
                                 patternString = null;
-                                Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                                Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                             }
                         }
 
@@ -703,7 +703,7 @@ public class FPhiSelphIDOCRVM{
                             }
                         }
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + var + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + e + "'");
                     }
 
                     break;
@@ -726,20 +726,20 @@ public class FPhiSelphIDOCRVM{
                         String patternString = null;
 
                         if (matcher.find()) {
-                            if (overwrite || variables.get(var) == null) {
+                            if (overwrite || variables.get(dstVar) == null) {
 
                                 patternString = DM.getAttributeFromNodeText(node, path, "value");
                                 String result = replaceValuePatternWithRegexResult(matcher, patternString, docPath);
-                                setValueForVariable(var2, rawLine);
-                                setOriginalValueForVariable(var2, rawLine);
-                                setIndexForVariable(var2, index);
+                                setValueForVariable(srcVar, rawLine);
+                                setOriginalValueForVariable(srcVar, rawLine);
+                                setIndexForVariable(srcVar, index);
 
-                                setValueForVariable(var, result);
-                                setOriginalValueForVariable(var, matcher.group(0));
-                                setIndexForVariable(var, index);
+                                setValueForVariable(dstVar, result);
+                                setOriginalValueForVariable(dstVar, matcher.group(0));
+                                setIndexForVariable(dstVar, index);
                             } else {
                                 patternString = null;
-                                Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                                Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                             }
                         }
 
@@ -778,7 +778,7 @@ public class FPhiSelphIDOCRVM{
                         }
 
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + var + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + e + "'");
                     }
 
                     break;
@@ -802,9 +802,9 @@ public class FPhiSelphIDOCRVM{
                         if (matcher.find()) {
                             String destination, value;
 
-                            setValueForVariable(var2, rawLine);
-                            setOriginalValueForVariable(var2, rawLine);
-                            setIndexForVariable(var2, index);
+                            setValueForVariable(srcVar, rawLine);
+                            setOriginalValueForVariable(srcVar, rawLine);
+                            setIndexForVariable(srcVar, index);
 
                             // dst1, dst2, ... all come from the single match, each with its own
                             // valueK template. Numbering stops at the first missing dstK, so gaps
@@ -835,7 +835,7 @@ public class FPhiSelphIDOCRVM{
                 case "rejectIfValid": {
                     //rejectIfValid(<var>)
                     boolean done = false;
-                    if (variables.get(var2) != null) {
+                    if (variables.get(srcVar) != null) {
                         String labelName = DM.getAttributeFromNodeText(node, path, "label", true);
                         if (labelName != null) {
                             int j;
@@ -853,7 +853,7 @@ public class FPhiSelphIDOCRVM{
                         }
 
                         if (!done) {
-                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Var '" + var2 + "' found");
+                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Var '" + srcVar + "' found");
 
                             // Rejection removes every result of this side, not just the fields
                             // this program set.
@@ -863,7 +863,7 @@ public class FPhiSelphIDOCRVM{
                         }
                     }
 
-                    Log.d("<SelphID>", inst + " " + command + ": Var '" + var2 + "' not found");
+                    Log.d("<SelphID>", inst + " " + command + ": Var '" + srcVar + "' not found");
                     if (done) {
                         //Resume at the label instruction
                         continue;
@@ -873,7 +873,7 @@ public class FPhiSelphIDOCRVM{
                 case "rejectIfNotValid": {
                     //rejectIfNotValid(<var>)
                     boolean done = false;
-                    if (variables.get(var2) == null) {
+                    if (variables.get(srcVar) == null) {
                         String labelName = DM.getAttributeFromNodeText(node, path, "label", true);
                         if (labelName != null) {
                             int j;
@@ -886,7 +886,7 @@ public class FPhiSelphIDOCRVM{
                         }
 
                         if (!done) {
-                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Var '" + var2 + "' not found");
+                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Var '" + srcVar + "' not found");
 
                             removeAllObjectsFromSide(docSide, ocrResults);
 
@@ -894,7 +894,7 @@ public class FPhiSelphIDOCRVM{
                         }
                     }
 
-                    Log.d("<SelphID>", inst + " " + command + ": Var '" + var2 + "' found");
+                    Log.d("<SelphID>", inst + " " + command + ": Var '" + srcVar + "' found");
                     if (done) {
                         //Resume at the label instruction
                         continue;
@@ -904,10 +904,10 @@ public class FPhiSelphIDOCRVM{
                 case "rejectIfNotValid2": {
                     //rejectIfNotValid(<var1> <var2>)
                     boolean done = false;
-                    String var2aux = DM.getAttributeFromNodeText(node, path, "src2");
+                    String srcVar2 = DM.getAttributeFromNodeText(node, path, "src2");
                     // Rejection only when every listed variable is unset. One set variable is
                     // enough to continue.
-                    if (variables.get(var2) == null && variables.get(var2aux) == null) {
+                    if (variables.get(srcVar) == null && variables.get(srcVar2) == null) {
                         String labelName = DM.getAttributeFromNodeText(node, path, "label", true);
                         if (labelName != null) {
                             int j;
@@ -920,7 +920,7 @@ public class FPhiSelphIDOCRVM{
                         }
 
                         if (!done) {
-                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Vars '" + var2 + "' and '" + var2aux + "' not found");
+                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Vars '" + srcVar + "' and '" + srcVar2 + "' not found");
 
                             removeAllObjectsFromSide(docSide, ocrResults);
 
@@ -928,7 +928,7 @@ public class FPhiSelphIDOCRVM{
                         }
                     }
 
-                    Log.d("<SelphID>", inst + " " + command + ": Vars '" + var2 + "' or '" + var2aux + "' found");
+                    Log.d("<SelphID>", inst + " " + command + ": Vars '" + srcVar + "' or '" + srcVar2 + "' found");
                     if (done) {
                         //Resume at the label instruction
                         continue;
@@ -938,9 +938,9 @@ public class FPhiSelphIDOCRVM{
                 case "rejectIfNotValid3": {
                     //rejectIfNotValid(<var1> <var2> <var3>)
                     boolean done = false;
-                    String var2aux = DM.getAttributeFromNodeText(node, path, "src2");
-                    String var3aux = DM.getAttributeFromNodeText(node, path, "src3");
-                    if (variables.get(var2) == null && variables.get(var2aux) == null && variables.get(var3aux) == null) {
+                    String srcVar2 = DM.getAttributeFromNodeText(node, path, "src2");
+                    String srcVar3 = DM.getAttributeFromNodeText(node, path, "src3");
+                    if (variables.get(srcVar) == null && variables.get(srcVar2) == null && variables.get(srcVar3) == null) {
                         String labelName = DM.getAttributeFromNodeText(node, path, "label", true);
                         if (labelName != null) {
                             int j;
@@ -953,7 +953,7 @@ public class FPhiSelphIDOCRVM{
                         }
 
                         if (!done) {
-                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Vars '" + var2 + "', '" + var2aux + "' and '" + var3aux + "' not found");
+                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Vars '" + srcVar + "', '" + srcVar2 + "' and '" + srcVar3 + "' not found");
 
                             removeAllObjectsFromSide(docSide, ocrResults);
 
@@ -961,7 +961,7 @@ public class FPhiSelphIDOCRVM{
                         }
                     }
 
-                    Log.d("<SelphID>", inst + " " + command + ": Vars '" + var2 + "', '" + var2aux + "' or '" + var3aux + "' found");
+                    Log.d("<SelphID>", inst + " " + command + ": Vars '" + srcVar + "', '" + srcVar2 + "' or '" + srcVar3 + "' found");
                     if (done) {
                         //Resume at the label instruction
                         continue;
@@ -971,11 +971,11 @@ public class FPhiSelphIDOCRVM{
                 case "rejectIfNotValid4": {
                     //rejectIfNotValid(<var1> <var2> <var3> <var4>)
                     boolean done = false;
-                    String var2aux = DM.getAttributeFromNodeText(node, path, "src2");
-                    String var3aux = DM.getAttributeFromNodeText(node, path, "src3");
-                    String var4aux = DM.getAttributeFromNodeText(node, path, "src4");
+                    String srcVar2 = DM.getAttributeFromNodeText(node, path, "src2");
+                    String srcVar3 = DM.getAttributeFromNodeText(node, path, "src3");
+                    String srcVar4 = DM.getAttributeFromNodeText(node, path, "src4");
 
-                    if (variables.get(var2) == null && variables.get(var2aux) == null && variables.get(var3aux) == null && variables.get(var4aux) == null) {
+                    if (variables.get(srcVar) == null && variables.get(srcVar2) == null && variables.get(srcVar3) == null && variables.get(srcVar4) == null) {
                         String labelName = DM.getAttributeFromNodeText(node, path, "label", true);
                         if (labelName != null) {
                             int j;
@@ -988,7 +988,7 @@ public class FPhiSelphIDOCRVM{
                         }
 
                         if (!done) {
-                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Vars '" + var2 + "', '" + var2aux + "', '" + var3aux + "' and '" + var4aux + "' not found");
+                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Vars '" + srcVar + "', '" + srcVar2 + "', '" + srcVar3 + "' and '" + srcVar4 + "' not found");
 
                             removeAllObjectsFromSide(docSide, ocrResults);
 
@@ -996,7 +996,7 @@ public class FPhiSelphIDOCRVM{
                         }
                     }
 
-                    Log.d("<SelphID>", inst + " " + command + ": Vars '" + var2 + "', '" + var2aux + "', '" + var3aux + "' or '" + var4aux + "' found");
+                    Log.d("<SelphID>", inst + " " + command + ": Vars '" + srcVar + "', '" + srcVar2 + "', '" + srcVar3 + "' or '" + srcVar4 + "' found");
                     if (done) {
                         //Resume at the label instruction
                         continue;
@@ -1005,8 +1005,8 @@ public class FPhiSelphIDOCRVM{
                 }
                 case "findLineContent": {
 
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
@@ -1026,18 +1026,18 @@ public class FPhiSelphIDOCRVM{
 
                     if (index != -1) {
                         Log.d("<SelphID>", inst + " " + command + ": Content '" + e + "' found");
-                        setValueForVariable(var, lineInfo.get(index).text);
-                        setOriginalValueForVariable(var, lineInfo.get(index).text);
-                        setIndexForVariable(var, index);
+                        setValueForVariable(dstVar, lineInfo.get(index).text);
+                        setOriginalValueForVariable(dstVar, lineInfo.get(index).text);
+                        setIndexForVariable(dstVar, index);
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No line found for var '" + var + "' with content='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No line found for var '" + dstVar + "' with content='" + e + "'");
                     }
 
                     break;
                 }
                 case "assignIfValid": {
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
@@ -1057,7 +1057,7 @@ public class FPhiSelphIDOCRVM{
                     }
 
                     if (offset != 0) {
-                        Integer val_index = getIndexFromVariable(var2);
+                        Integer val_index = getIndexFromVariable(srcVar);
 
                         if (val_index == null) {
                             break;
@@ -1065,53 +1065,53 @@ public class FPhiSelphIDOCRVM{
 
                         int target_index = val_index + offset;
 
-                        // An out-of-range or already locked target clears 'var', so a stale value
+                        // An out-of-range or already locked target clears 'dstVar', so a stale value
                         // cannot carry over.
                         if(target_index >= 0 && target_index < lineInfo.size()) {
                             if (!locked.contains(target_index)) {
                                 String value = lineInfo.get(target_index).text;
-                                setValueForVariable(var, value);
-                                setOriginalValueForVariable(var, value);
-                                setIndexForVariable(var, target_index, block);
+                                setValueForVariable(dstVar, value);
+                                setOriginalValueForVariable(dstVar, value);
+                                setIndexForVariable(dstVar, target_index, block);
                             }else{
-                                variables.remove(var);
-                                var_indices.remove(var);
+                                variables.remove(dstVar);
+                                var_indices.remove(dstVar);
                                 Log.d("<SelphID>", inst + " " + command + ": Index '" + target_index + "' is already used");
                             }
                         } else {
-                            variables.remove(var);
-                            var_indices.remove(var);
+                            variables.remove(dstVar);
+                            var_indices.remove(dstVar);
                             Log.d("<SelphID>", inst + " " + command + ": Index out of bounds (" + target_index + ")");
                         }
 
                     } else {
-                        String value = getValueFromVariable(var2);
+                        String value = getValueFromVariable(srcVar);
                         if (value != null) {
-                            setValueForVariable(var, value);
-                            setOriginalValueForVariable(var, value);
-                            Integer index = var_indices.get(var2);
+                            setValueForVariable(dstVar, value);
+                            setOriginalValueForVariable(dstVar, value);
+                            Integer index = var_indices.get(srcVar);
 
                             if(index != null){
-                                setIndexForVariable(var, index, block);
+                                setIndexForVariable(dstVar, index, block);
                             }else{
-                                var_indices.remove(var);
+                                var_indices.remove(dstVar);
                             }
                         } else {
                             //Clear variable
-                            variables.remove(var);
-                            var_indices.remove(var);
+                            variables.remove(dstVar);
+                            var_indices.remove(dstVar);
                         }
                     }
 
                     break;
                 }
                 case "assignIfContent": {
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
-                    String target = getValueFromVariable(var2);
+                    String target = getValueFromVariable(srcVar);
                     String oper = DM.getAttributeFromNodeText(node, path, "op");
                     String param = DM.getAttributeFromNodeText(node, path, "param", true);
 
@@ -1123,20 +1123,20 @@ public class FPhiSelphIDOCRVM{
 
                     if (result) {
                         String value = DM.getAttributeFromNodeText(node, path, "value");
-                        setValueForVariable(var, value);
-                        setOriginalValueForVariable(var, value);
+                        setValueForVariable(dstVar, value);
+                        setOriginalValueForVariable(dstVar, value);
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": Condition not met (" + result + ") for assigning var '" + var + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Condition not met (" + result + ") for assigning var '" + dstVar + "'");
                     }
                     break;
                 }
                 case "assignIfContent2": {
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
-                    String target = getValueFromVariable(var2);
+                    String target = getValueFromVariable(srcVar);
 
                     String oper = DM.getAttributeFromNodeText(node, path, "op");
                     String param = DM.getAttributeFromNodeText(node, path, "param", true);
@@ -1153,20 +1153,20 @@ public class FPhiSelphIDOCRVM{
 
                     if (result && result2) {
                         String value = DM.getAttributeFromNodeText(node, path, "value");
-                        setValueForVariable(var, value);
-                        setOriginalValueForVariable(var, value);
+                        setValueForVariable(dstVar, value);
+                        setOriginalValueForVariable(dstVar, value);
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": Condition not met (" + result + " && " + result2 + ") for assigning var '" + var + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Condition not met (" + result + " && " + result2 + ") for assigning var '" + dstVar + "'");
                     }
                     break;
                 }
                 case "assignIfContent3": {
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
-                    String target = getValueFromVariable(var2);
+                    String target = getValueFromVariable(srcVar);
 
                     String oper = DM.getAttributeFromNodeText(node, path, "op");
                     String param = DM.getAttributeFromNodeText(node, path, "param", true);
@@ -1186,20 +1186,20 @@ public class FPhiSelphIDOCRVM{
 
                     if (result && result2 && result3) {
                         String value = DM.getAttributeFromNodeText(node, path, "value");
-                        setValueForVariable(var, value);
-                        setOriginalValueForVariable(var, value);
+                        setValueForVariable(dstVar, value);
+                        setOriginalValueForVariable(dstVar, value);
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": Condition not met (" + result + " && " + result2 + " && " + result3 + ") for assigning var '" + var + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Condition not met (" + result + " && " + result2 + " && " + result3 + ") for assigning var '" + dstVar + "'");
                     }
                     break;
                 }
                 case "assignFromList": {
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
-                    String target = getValueFromVariable(var2);
+                    String target = getValueFromVariable(srcVar);
 
                     if (null == target) {
                         break;
@@ -1223,10 +1223,10 @@ public class FPhiSelphIDOCRVM{
                             Log.d("<SelphID>", inst + " " + command + ": Better match found '" + target + "' -> '" + value + "'");
                         }
 
-                        setValueForVariable(var, value);
+                        setValueForVariable(dstVar, value);
                         // The original keeps the uncorrected text, so that assignField can still
                         // find its box.
-                        setOriginalValueForVariable(var, target);
+                        setOriginalValueForVariable(dstVar, target);
 
                     } else {
                         Log.d("<SelphID>", inst + " " + command + ": No match found for value '" + target + "' in list");
@@ -1235,7 +1235,7 @@ public class FPhiSelphIDOCRVM{
                 }
                 case "matchIfValid": {
 
-                    String target = getValueFromVariable(var2);
+                    String target = getValueFromVariable(srcVar);
 
                     if(target == null){
                         break;
@@ -1251,23 +1251,23 @@ public class FPhiSelphIDOCRVM{
                     if(matcher.find()){
                         Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
 
-                        if (overwrite || variables.get(var) == null) {
+                        if (overwrite || variables.get(dstVar) == null) {
                             patternString = DM.getAttributeFromNodeText(node, path, "value");
                             String result = replaceValuePatternWithRegexResult(matcher, patternString, docPath);
-                            setValueForVariable(var, result);
-                            setOriginalValueForVariable(var, matcher.group(0));
+                            setValueForVariable(dstVar, result);
+                            setOriginalValueForVariable(dstVar, matcher.group(0));
                         } else {
-                            Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                            Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         }
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + var + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + e + "'");
                     }
 
                     break;
                 }
                 case "matchIfValid2": {
 
-                    String target = getValueFromVariable(var2);
+                    String target = getValueFromVariable(srcVar);
 
                     if(target == null){
                         break;
@@ -1287,14 +1287,14 @@ public class FPhiSelphIDOCRVM{
 
                         found = true;
 
-                        if (overwrite || variables.get(var) == null) {
+                        if (overwrite || variables.get(dstVar) == null) {
                             patternString = DM.getAttributeFromNodeText(node, path, "value");
                             String result = replaceValuePatternWithRegexResult(matcher, patternString, docPath);
-                            setValueForVariable(var, result);
-                            setOriginalValueForVariable(var, matcher.group(0));
+                            setValueForVariable(dstVar, result);
+                            setOriginalValueForVariable(dstVar, matcher.group(0));
                         } else {
                             patternString = null;
-                            Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                            Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         }
                     }
 
@@ -1320,14 +1320,14 @@ public class FPhiSelphIDOCRVM{
                     }
 
                     if(!found){
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + var + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + e + "'");
                     }
 
                     break;
                 }
                 case "matchIfValid3": {
 
-                    String target = getValueFromVariable(var2);
+                    String target = getValueFromVariable(srcVar);
 
                     if(target == null){
                         break;
@@ -1347,15 +1347,15 @@ public class FPhiSelphIDOCRVM{
 
                         found = true;
 
-                        if (overwrite || variables.get(var) == null) {
+                        if (overwrite || variables.get(dstVar) == null) {
 
                             patternString = DM.getAttributeFromNodeText(node, path, "value");
                             String result = replaceValuePatternWithRegexResult(matcher, patternString, docPath);
-                            setValueForVariable(var, result);
-                            setOriginalValueForVariable(var, matcher.group(0));
+                            setValueForVariable(dstVar, result);
+                            setOriginalValueForVariable(dstVar, matcher.group(0));
                         } else {
                             patternString = null;
-                            Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                            Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         }
                     }
 
@@ -1398,14 +1398,14 @@ public class FPhiSelphIDOCRVM{
                     }
 
                     if(!found){
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + var + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + e + "'");
                     }
 
                     break;
                 }
                 case "matchIfValidMultiple": {
 
-                    String target = getValueFromVariable(var2);
+                    String target = getValueFromVariable(srcVar);
 
                     if(target == null){
                         break;
@@ -1439,18 +1439,18 @@ public class FPhiSelphIDOCRVM{
                             }
                         }
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + var2 + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + srcVar + "' with regex='" + e + "'");
                     }
 
                     break;
                 }
                 case "replaceIfValid": {
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
-                    String ocr = getValueFromVariable(var2);
+                    String ocr = getValueFromVariable(srcVar);
                     if (null == ocr) {
                         break;
                     }
@@ -1489,31 +1489,31 @@ public class FPhiSelphIDOCRVM{
                     r = r.trim();
 
                     // The comparison is made after trim, so a change that only trims still counts.
-                    // When nothing changed, 'var' is not assigned at all, even if it differs from
+                    // When nothing changed, 'dstVar' is not assigned at all, even if it differs from
                     // 'src'.
                     if(ocr.equals(r)){
                         //Value hasn't changed do nothing
                         Log.d("<SelphID>", inst + " " + command + ": No change");
                     }else {
-                        setValueForVariable(var, r);
-                        setOriginalValueForVariable(var, ocr);
+                        setValueForVariable(dstVar, r);
+                        setOriginalValueForVariable(dstVar, ocr);
                     }
 
                     break;
                 }
                 case "concatenateIfValid": {
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
-                    String instr_content = getValueFromVariable(var2);
+                    String instr_content = getValueFromVariable(srcVar);
                     if(null == instr_content){
                         break;
                     }
 
-                    // Appends to the current value of 'var'. An unset 'var' starts empty.
-                    String s1 = getValueFromVariableOrDefault(var, "");
+                    // Appends to the current value of 'dstVar'. An unset 'dstVar' starts empty.
+                    String s1 = getValueFromVariableOrDefault(dstVar, "");
                     String prefix = DM.getAttributeFromNodeText(node, path, "prefix", true);
                     if(prefix == null) {
                         prefix = "";
@@ -1538,17 +1538,17 @@ public class FPhiSelphIDOCRVM{
                     if(s1.equals(s2)) {
                         Log.d("<SelphID>", inst + " " + command + ": No change");
                     }else{
-                        setValueForVariable(var, s2);
-                        setOriginalValueForVariable(var, s2);
+                        setValueForVariable(dstVar, s2);
+                        setOriginalValueForVariable(dstVar, s2);
                         // The combined text spans several lines, so any single-line index is
                         // dropped.
-                        setIndexForVariable(var, -1);
+                        setIndexForVariable(dstVar, -1);
                     }
 
                     break;
                 }
                 case "splitIfValid2":{
-                    String value = getValueFromVariable(var2);
+                    String value = getValueFromVariable(srcVar);
                     if(null == value){
                         break;
                     }
@@ -1575,13 +1575,13 @@ public class FPhiSelphIDOCRVM{
                             Log.d("<SelphID>", inst + " " + command + ": Not overwriting vars '" + v1 + "' and '" + v2 + "'");
                         }
                     }else{
-                        Log.d("<SelphID>", inst + " " + command + ": Split string '" + var2 + "' by '" + splitter + "' has fewer than 2 parts");
+                        Log.d("<SelphID>", inst + " " + command + ": Split string '" + srcVar + "' by '" + splitter + "' has fewer than 2 parts");
                     }
 
                     break;
                 }
                 case "splitIfValid3": {
-                    String value = getValueFromVariable(var2);
+                    String value = getValueFromVariable(srcVar);
                     if(null == value){
                         break;
                     }
@@ -1609,19 +1609,19 @@ public class FPhiSelphIDOCRVM{
                             Log.d("<SelphID>", inst + " " + command + ": Not overwriting vars '" + v1 + "', '" + v2 + "' and '" + v3 + "'");
                         }
                     }else{
-                        Log.d("<SelphID>", inst + " " + command + ": Split string '" + var2 + "' by '" + splitter + "' has fewer than 3 parts");
+                        Log.d("<SelphID>", inst + " " + command + ": Split string '" + srcVar + "' by '" + splitter + "' has fewer than 3 parts");
                     }
 
                     break;
                 }
                 case "modifyIfValid": {
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
 
                         break;
                     }
 
-                    String instr_content = getValueFromVariable(var2);
+                    String instr_content = getValueFromVariable(srcVar);
                     if(null == instr_content){
                         break;
                     }
@@ -1703,21 +1703,21 @@ public class FPhiSelphIDOCRVM{
                         }
                     }
 
-                    // 'var' is set even when no operation changed the text.
-                    setValueForVariable(var, result);
-                    setOriginalValueForVariable(var, instr_content);
+                    // 'dstVar' is set even when no operation changed the text.
+                    setValueForVariable(dstVar, result);
+                    setOriginalValueForVariable(dstVar, instr_content);
                     break;
                 }
                 case "jumpIfNotValid": {
                     int j;
                     //jumpIfNotValid(var1 label)
-                    if (variables.get(var2) == null) {
-                        // Here 'var' holds the label name ('dst', or 'src' when 'dst' is missing).
+                    if (variables.get(srcVar) == null) {
+                        // Here 'dstVar' holds the label name ('dst', or 'src' when 'dst' is missing).
                         // If the label is missing, or is the very next instruction, execution
                         // simply goes on with i + 1.
-                        if ((j = findLabelWithName(var, program_path, i + 1)) != i + 1) {
+                        if ((j = findLabelWithName(dstVar, program_path, i + 1)) != i + 1) {
                             i = j;
-                            Log.d("<SelphID>", inst + " " + command + ": Jumping to label '" + var + "'");
+                            Log.d("<SelphID>", inst + " " + command + ": Jumping to label '" + dstVar + "'");
                             // continue skips the i++ at the bottom, so the label instruction
                             // itself runs next.
                             continue;
@@ -1729,10 +1729,10 @@ public class FPhiSelphIDOCRVM{
                 case "jumpIfValid": {
                     int j;
                     //jumpIfValid(var1 label)
-                    if (variables.get(var2) != null) {
-                        if ((j = findLabelWithName(var, program_path, i + 1)) != i + 1) {
+                    if (variables.get(srcVar) != null) {
+                        if ((j = findLabelWithName(dstVar, program_path, i + 1)) != i + 1) {
                             i = j;
-                            Log.d("<SelphID>", inst + " " + command + ": Jumping to label '" + var + "'");
+                            Log.d("<SelphID>", inst + " " + command + ": Jumping to label '" + dstVar + "'");
                             continue;
                         }
                         break;
@@ -1742,11 +1742,11 @@ public class FPhiSelphIDOCRVM{
                 case "jumpIfValid2": {
                     int j;
                     //jumpIfValid(var1 var2 label)
-                    String var_value = DM.getAttributeFromNodeText(node, path,"src2");
-                    if (variables.get(var2) != null && variables.get(var_value) != null) {
-                        if ((j = findLabelWithName(var, program_path, i + 1)) != i + 1) {
+                    String srcVar2 = DM.getAttributeFromNodeText(node, path,"src2");
+                    if (variables.get(srcVar) != null && variables.get(srcVar2) != null) {
+                        if ((j = findLabelWithName(dstVar, program_path, i + 1)) != i + 1) {
                             i = j;
-                            Log.d("<SelphID>", inst + " " + command + ": Jumping to label '" + var + "'");
+                            Log.d("<SelphID>", inst + " " + command + ": Jumping to label '" + dstVar + "'");
                             continue;
                         }
                         break;
@@ -1756,22 +1756,22 @@ public class FPhiSelphIDOCRVM{
                 case "jump": {
                     int j;
                     //jump(label)
-                    if ((j = findLabelWithName(var, program_path, i + 1)) != i + 1) {
+                    if ((j = findLabelWithName(dstVar, program_path, i + 1)) != i + 1) {
                         i = j;
-                        Log.d("<SelphID>", inst + " " + command + ": Jumping to label '" + var + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Jumping to label '" + dstVar + "'");
                         continue;
                     }
                     break;
                 }
                 case "label": {
                     //label(<name>)
-                    Log.d("<SelphID>", inst + " " + command + ": " + var2);
+                    Log.d("<SelphID>", inst + " " + command + ": " + srcVar);
                     break;
                 }
                 case "findLineInside": {
 
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
@@ -1786,9 +1786,9 @@ public class FPhiSelphIDOCRVM{
 
                     if (index != -1) {
                         String value = lineInfo.get(index).text;
-                        setValueForVariable(var, value);
-                        setOriginalValueForVariable(var, value);
-                        setIndexForVariable(var, index);
+                        setValueForVariable(dstVar, value);
+                        setOriginalValueForVariable(dstVar, value);
+                        setIndexForVariable(dstVar, index);
                     } else {
                         Log.d("<SelphID>", inst + " " + command + ": Line not found in region {" + String.format("x=%.3f y=%.3f w=%.3f h=%.3f", x, y, w, h) + "}");
                     }
@@ -1797,8 +1797,8 @@ public class FPhiSelphIDOCRVM{
                 }
                 case "findLineIntersecting": {
 
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
@@ -1817,9 +1817,9 @@ public class FPhiSelphIDOCRVM{
 
                     if(index != -1){
                         String value = lineInfo.get(index).text;
-                        setValueForVariable(var, value);
-                        setOriginalValueForVariable(var, value);
-                        setIndexForVariable(var, index);
+                        setValueForVariable(dstVar, value);
+                        setOriginalValueForVariable(dstVar, value);
+                        setIndexForVariable(dstVar, index);
                     }else{
                         Log.d("<SelphID>", inst + " " + command + ": Line not found intersecting region {" + String.format("x=%.3f y=%.3f w=%.3f h=%.3f", x, y, w, h) + "}");
                     }
@@ -1828,12 +1828,12 @@ public class FPhiSelphIDOCRVM{
                 }
                 case "findLineFrom": {
 
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
-                    Integer index = getIndexFromVariable(var2);
+                    Integer index = getIndexFromVariable(srcVar);
 
                     if (null == index) {
                         break;
@@ -1894,9 +1894,9 @@ public class FPhiSelphIDOCRVM{
                     if (found != -1) {
                         Log.d("<SelphID>", inst + " " + command + ": Line found " + dir + " from '" + baseLine.text + "' (ind: " + index + ")");
                         String value = lineInfo.get(found).text;
-                        setValueForVariable(var, value);
-                        setOriginalValueForVariable(var, value);
-                        setIndexForVariable(var, found);
+                        setValueForVariable(dstVar, value);
+                        setOriginalValueForVariable(dstVar, value);
+                        setIndexForVariable(dstVar, found);
                     } else {
                         Log.d("<SelphID>", inst + " " + command + ": Line not found in region {" + String.format("x=%.3f y=%.3f w=%.3f h=%.3f", x, y, w, h) + "}");
                     }
