@@ -608,20 +608,20 @@ public class FPhiSelphIDOCRVM{
                 }
                 case "findLineMatch": {
 
-                    String e = DM.getAttributeFromNodeText(node, path, "regex");
+                    String regex = DM.getAttributeFromNodeText(node, path, "regex");
 
                     findBy = DM.getAttributeFromNodeText(node, path, "mode", true);
 
                     // Lines that are already locked are skipped. Mode "reverse" scans from the
                     // last line up.
-                    int index = regexMatchLineWithContent(lineInfo, e, findBy, locked);
+                    int index = regexMatchLineWithContent(lineInfo, regex, findBy, locked);
 
                     if (index != -1) {
-                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + regex + "'");
 
                         String rawLine = lineInfo.get(index).text;
 
-                        Pattern pattern = Pattern.compile(e);
+                        Pattern pattern = Pattern.compile(regex);
                         Matcher matcher = pattern.matcher(rawLine);
 
                         if (matcher.find()) {
@@ -643,25 +643,25 @@ public class FPhiSelphIDOCRVM{
                             }
                         }
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + regex + "'");
                     }
 
                     break;
                 }
                 case "findLineMatch2": {
 
-                    String e = DM.getAttributeFromNodeText(node, path, "regex");
+                    String regex = DM.getAttributeFromNodeText(node, path, "regex");
 
                     findBy = DM.getAttributeFromNodeText(node, path, "mode", true);
 
-                    int index = regexMatchLineWithContent(lineInfo, e, findBy, locked);
+                    int index = regexMatchLineWithContent(lineInfo, regex, findBy, locked);
 
                     if (index != -1) {
-                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + regex + "'");
 
                         String rawLine = lineInfo.get(index).text;
 
-                        Pattern pattern = Pattern.compile(e);
+                        Pattern pattern = Pattern.compile(regex);
                         Matcher matcher = pattern.matcher(rawLine);
 
                         String patternString = null;
@@ -703,24 +703,24 @@ public class FPhiSelphIDOCRVM{
                             }
                         }
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + regex + "'");
                     }
 
                     break;
                 }
                 case "findLineMatch3": {
-                    String e = DM.getAttributeFromNodeText(node, path, "regex");
+                    String regex = DM.getAttributeFromNodeText(node, path, "regex");
 
                     findBy = DM.getAttributeFromNodeText(node, path, "mode", true);
 
-                    int index = regexMatchLineWithContent(lineInfo, e, findBy, locked);
+                    int index = regexMatchLineWithContent(lineInfo, regex, findBy, locked);
 
                     if (index != -1) {
-                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + regex + "'");
 
                         String rawLine = lineInfo.get(index).text;
 
-                        Pattern pattern = Pattern.compile(e);
+                        Pattern pattern = Pattern.compile(regex);
                         Matcher matcher = pattern.matcher(rawLine);
 
                         String patternString = null;
@@ -778,25 +778,25 @@ public class FPhiSelphIDOCRVM{
                         }
 
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + regex + "'");
                     }
 
                     break;
                 }
                 case "findLineMatchMultiple": {
 
-                    String e = DM.getAttributeFromNodeText(node, path, "regex");
+                    String regex = DM.getAttributeFromNodeText(node, path, "regex");
 
                     findBy = DM.getAttributeFromNodeText(node, path, "mode", true);
 
-                    int index = regexMatchLineWithContent(lineInfo, e, findBy, locked);
+                    int index = regexMatchLineWithContent(lineInfo, regex, findBy, locked);
 
                     if (index != -1) {
-                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + regex + "'");
 
                         String rawLine = lineInfo.get(index).text;
 
-                        Pattern pattern = Pattern.compile(e);
+                        Pattern pattern = Pattern.compile(regex);
                         Matcher matcher = pattern.matcher(rawLine);
 
                         if (matcher.find()) {
@@ -827,7 +827,7 @@ public class FPhiSelphIDOCRVM{
                             }
                         }
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found with regex='" + regex + "'");
                     }
 
                     break;
@@ -1020,17 +1020,17 @@ public class FPhiSelphIDOCRVM{
                         c_threshold = Float.parseFloat(threshold);
                     }
 
-                    String e = DM.getAttributeFromNodeText(node, path, "content");
+                    String content = DM.getAttributeFromNodeText(node, path, "content");
 
-                    int index = findClosestLineWithContent(lineInfo, e, c_threshold, locked);
+                    int index = findClosestLineWithContent(lineInfo, content, c_threshold, locked);
 
                     if (index != -1) {
-                        Log.d("<SelphID>", inst + " " + command + ": Content '" + e + "' found");
+                        Log.d("<SelphID>", inst + " " + command + ": Content '" + content + "' found");
                         setValueForVariable(dstVar, lineInfo.get(index).text);
                         setOriginalValueForVariable(dstVar, lineInfo.get(index).text);
                         setIndexForVariable(dstVar, index);
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No line found for var '" + dstVar + "' with content='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No line found for var '" + dstVar + "' with content='" + content + "'");
                     }
 
                     break;
@@ -1241,15 +1241,15 @@ public class FPhiSelphIDOCRVM{
                         break;
                     }
 
-                    String e = DM.getAttributeFromNodeText(node, path, "regex");
+                    String regex = DM.getAttributeFromNodeText(node, path, "regex");
 
-                    Pattern pattern = Pattern.compile(e);
+                    Pattern pattern = Pattern.compile(regex);
                     Matcher matcher = pattern.matcher(target);
 
                     String patternString;
 
                     if(matcher.find()){
-                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + regex + "'");
 
                         if (overwrite || variables.get(dstVar) == null) {
                             patternString = DM.getAttributeFromNodeText(node, path, "value");
@@ -1260,7 +1260,7 @@ public class FPhiSelphIDOCRVM{
                             Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         }
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + regex + "'");
                     }
 
                     break;
@@ -1273,9 +1273,9 @@ public class FPhiSelphIDOCRVM{
                         break;
                     }
 
-                    String e = DM.getAttributeFromNodeText(node, path, "regex");
+                    String regex = DM.getAttributeFromNodeText(node, path, "regex");
 
-                    Pattern pattern = Pattern.compile(e);
+                    Pattern pattern = Pattern.compile(regex);
                     Matcher matcher = pattern.matcher(target);
 
                     String patternString = null;
@@ -1283,7 +1283,7 @@ public class FPhiSelphIDOCRVM{
                     boolean found = false;
 
                     if(matcher.find()){
-                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + regex + "'");
 
                         found = true;
 
@@ -1320,7 +1320,7 @@ public class FPhiSelphIDOCRVM{
                     }
 
                     if(!found){
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + regex + "'");
                     }
 
                     break;
@@ -1333,9 +1333,9 @@ public class FPhiSelphIDOCRVM{
                         break;
                     }
 
-                    String e = DM.getAttributeFromNodeText(node, path, "regex");
+                    String regex = DM.getAttributeFromNodeText(node, path, "regex");
 
-                    Pattern pattern = Pattern.compile(e);
+                    Pattern pattern = Pattern.compile(regex);
                     Matcher matcher = pattern.matcher(target);
 
                     String patternString = null;
@@ -1343,7 +1343,7 @@ public class FPhiSelphIDOCRVM{
                     boolean found = false;
 
                     if(matcher.find()){
-                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + regex + "'");
 
                         found = true;
 
@@ -1398,7 +1398,7 @@ public class FPhiSelphIDOCRVM{
                     }
 
                     if(!found){
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + regex + "'");
                     }
 
                     break;
@@ -1411,15 +1411,15 @@ public class FPhiSelphIDOCRVM{
                         break;
                     }
 
-                    String e = DM.getAttributeFromNodeText(node, path, "regex");
+                    String regex = DM.getAttributeFromNodeText(node, path, "regex");
 
-                    Pattern pattern = Pattern.compile(e);
+                    Pattern pattern = Pattern.compile(regex);
                     Matcher matcher = pattern.matcher(target);
 
                     String patternString;
 
                     if(matcher.find()){
-                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + regex + "'");
 
                         int k = 1;
                         for(; ; k++){
@@ -1439,7 +1439,7 @@ public class FPhiSelphIDOCRVM{
                             }
                         }
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + srcVar + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + srcVar + "' with regex='" + regex + "'");
                     }
 
                     break;
