@@ -98,7 +98,7 @@ public class FPhiSelphIDOCRVM{
 
         // Maps each recognised text to its box, so boxes can be found later by value. For
         // duplicate texts the last one wins.
-        HashMap<String, FPhiSelphIDOCRTextInfo> hlot = new HashMap<>(1024);
+        HashMap<String, FPhiSelphIDOCRTextInfo> boxByText = new HashMap<>(1024);
 
         for(FPhiSelphIDOCRBlockInfo b : ocrData.blocks) {
             for(FPhiSelphIDOCRLineInfo l : b.lines) {
@@ -107,7 +107,7 @@ public class FPhiSelphIDOCRVM{
                     // page fractions. documentWidth and documentHeight convert them back to
                     // pixels.
                     aux = new FPhiSelphIDOCRTextInfo(e.left / ocrData.image.getWidth(), e.top / ocrData.image.getHeight(), e.right / ocrData.image.getWidth(), e.bottom / ocrData.image.getHeight(), e.text);
-                    hlot.put(e.text, aux);
+                    boxByText.put(e.text, aux);
                 }
             }
         }
@@ -347,8 +347,8 @@ public class FPhiSelphIDOCRVM{
                     // lets assignField find a box whichever spelling later steps produce.
                     FPhiSelphIDOCRTextInfo hlo_1 = new FPhiSelphIDOCRTextInfo(minx, miny, maxx, maxy, new_recognized);
                     FPhiSelphIDOCRTextInfo hlo_2 = new FPhiSelphIDOCRTextInfo(minx, miny, maxx, maxy, new_recognized_2);
-                    hlot.put(new_recognized, hlo_1);
-                    hlot.put(new_recognized_2, hlo_2);
+                    boxByText.put(new_recognized, hlo_1);
+                    boxByText.put(new_recognized_2, hlo_2);
 
                     // item has already been grown in place, and removing found may shift i. This
                     // is safe only because the loop restarts right after.
@@ -537,9 +537,9 @@ public class FPhiSelphIDOCRVM{
 
                         // Box lookup tries the final value first, then the variable's original
                         // text before formatting.
-                        FPhiSelphIDOCRTextInfo bbaux = hlot.get(field_value);
+                        FPhiSelphIDOCRTextInfo bbaux = boxByText.get(field_value);
                         if(bbaux == null){
-                            bbaux = hlot.get(vrs);
+                            bbaux = boxByText.get(vrs);
                         }
 
                         if(bbaux != null){
@@ -2017,7 +2017,7 @@ public class FPhiSelphIDOCRVM{
         // text.
         if(done){
             //Put new values in OCR and bounding boxes
-            String sdob;
+            String date;
             try{
                 lockOCR.acquire();
             }catch(InterruptedException ignored) {
@@ -2026,23 +2026,23 @@ public class FPhiSelphIDOCRVM{
             // Values are written back only under keys that already exist, and they are flipped
             // back to DD/MM/YYYY. A date that was never assigned is not created.
             if(results.containsKey(DoB_k)) {
-                sdob = swapDateParts(ret[0]);
-                results.put(DoB_k, sdob);
+                date = swapDateParts(ret[0]);
+                results.put(DoB_k, date);
             }
 
             if(results.containsKey(DoI_k)) {
-                sdob = swapDateParts(ret[1]);
-                results.put(DoI_k, sdob);
+                date = swapDateParts(ret[1]);
+                results.put(DoI_k, date);
             }
 
             if(results.containsKey(DoR_k)) {
-                sdob = swapDateParts(ret[2]);
-                results.put(DoR_k, sdob);
+                date = swapDateParts(ret[2]);
+                results.put(DoR_k, date);
             }
 
             if(results.containsKey(DoE_k)) {
-                sdob = swapDateParts(ret[3]);
-                results.put(DoE_k, sdob);
+                date = swapDateParts(ret[3]);
+                results.put(DoE_k, date);
             }
 
             if(results.containsKey(DoB_k)) {
@@ -2674,8 +2674,8 @@ public class FPhiSelphIDOCRVM{
      */
     private int classifyWordByUpperOrLowerLetters(String text){
         int nchars = text.length();
-        int accented = 0;
-        int unaccented = 0;
+        int lower = 0;
+        int upper = 0;
 
         char c;
 
@@ -2731,7 +2731,7 @@ public class FPhiSelphIDOCRVM{
                 case 'Û':
                 case 'Ü':
 
-                    unaccented++;
+                    upper++;
 
                     break;
 
@@ -2783,16 +2783,16 @@ public class FPhiSelphIDOCRVM{
                 case 'û':
                 case 'ü':
 
-                    accented++;
+                    lower++;
 
                     break;
             }
         }
 
-        //'unaccented' counts uppercase letters and 'accented' lowercase letters
-        if(accented == nchars && nchars <= 3){
+        //'upper' counts uppercase letters and 'lower' lowercase letters
+        if(lower == nchars && nchars <= 3){
             return -1;
-        }else if(unaccented >= 0.66f * nchars){
+        }else if(upper >= 0.66f * nchars){
             return 1;
         }else{
             return 0;
@@ -3179,11 +3179,11 @@ public class FPhiSelphIDOCRVM{
 
     /**
      * Returns the unlocked line closest by edit distance to the expected content, or -1. The
-     * "threshold" parameter is the expected text, and c_threshold is the limit. A limit below 1
+     * content parameter is the expected text, and c_threshold is the limit. A limit below 1
      * uses the normalised distance, and 1 or more uses an absolute edit count. The 1e-6 margin
      * lets a distance exactly equal to the limit match. Ties keep the earliest line.
      */
-    private int findClosestLineWithContent(ArrayList<FPhiSelphIDOCRTextInfo> localText, String threshold, float c_threshold, HashSet<Integer> variables_index){
+    private int findClosestLineWithContent(ArrayList<FPhiSelphIDOCRTextInfo> localText, String content, float c_threshold, HashSet<Integer> variables_index){
         String lineText;
 
         int found = -1;
@@ -3201,7 +3201,7 @@ public class FPhiSelphIDOCRVM{
 
                 lineText = localText.get(i).text;
 
-                float n = levenshteinDistance01(lineText, threshold);
+                float n = levenshteinDistance01(lineText, content);
                 if(n < min_distance){
                     min_distance = n;
                     matching_line = lineText;
@@ -3218,7 +3218,7 @@ public class FPhiSelphIDOCRVM{
 
                 lineText = localText.get(i).text;
 
-                float n = levenshteinDistance(lineText, threshold);
+                float n = levenshteinDistance(lineText, content);
                 if(n < min_distance){
                     min_distance = n;
                     matching_line = lineText;
@@ -3233,11 +3233,11 @@ public class FPhiSelphIDOCRVM{
             // Adds to the confidence counters. The error weight is converted back to edits when
             // the distance was normalised: 0.25 * 8 chars = 2. With a '#' pattern only the pattern
             // length counts.
-            int len1 = threshold.length();
+            int len1 = content.length();
             int len2 = matching_line.length();
 
-            if(threshold.endsWith("#")){
-                len1 = threshold.length() - 1;
+            if(content.endsWith("#")){
+                len1 = content.length() - 1;
                 len2 = len1;
             }
 
@@ -3386,27 +3386,27 @@ public class FPhiSelphIDOCRVM{
      * strings. For a '#' pattern the divisor is the pattern length without the '#'. With default
      * costs, "N0MBRE" against "NOMBRE" gives 1 / 6 ≈ 0.167, and "AB" against "ABC#" gives 1 / 3.
      */
-    private float levenshteinDistance01(String str1, String str2) {
-        return levenshteinDistance(str1, str2) / (str2.endsWith("#") ? str2.length() - 1 : Math.max(str1.length(), str2.length()));
+    private float levenshteinDistance01(String text, String pattern) {
+        return levenshteinDistance(text, pattern) / (pattern.endsWith("#") ? pattern.length() - 1 : Math.max(text.length(), pattern.length()));
     }
 
     /**
      * Edit distance where insertions and deletions cost 1 and substitutions cost
-     * costOfSubstitution. A trailing '#' on str2 makes it a prefix test: the '#' is dropped and
-     * str1 is cut to the pattern's length, so "ABC#" against "ABCXYZ" compares "ABC" with "ABC"
+     * costOfSubstitution. A trailing '#' on pattern makes it a prefix test: the '#' is dropped and
+     * text is cut to the pattern's length, so "ABC#" against "ABCXYZ" compares "ABC" with "ABC"
      * and gives 0. An empty string on either side, after that cut, returns Integer.MAX_VALUE, so
      * it never beats a threshold.
      */
-    private float levenshteinDistance(String str1, String str2) {
-        if(str2.endsWith("#")){
-            str2 = str2.substring(0, str2.length() - 1);
-            if(str1.length() > str2.length()) {
-                str1 = str1.substring(0, str2.length());
+    private float levenshteinDistance(String text, String pattern) {
+        if(pattern.endsWith("#")){
+            pattern = pattern.substring(0, pattern.length() - 1);
+            if(text.length() > pattern.length()) {
+                text = text.substring(0, pattern.length());
             }
         }
 
-        int len0 = str1.length() + 1;
-        int len1 = str2.length() + 1;
+        int len0 = text.length() + 1;
+        int len1 = pattern.length() + 1;
 
         if(len0 == 1 || len1 == 1){
             return Integer.MAX_VALUE;
@@ -3415,7 +3415,7 @@ public class FPhiSelphIDOCRVM{
         // the array of distances
         float[] cost = new float[len0 * len1];
 
-        // initial cost of skipping prefix in str1
+        // initial cost of skipping prefix in text
         for (int i = 0; i < len0; i++) {
             cost[i] = i;
         }
@@ -3426,8 +3426,8 @@ public class FPhiSelphIDOCRVM{
             cost[j * len0] = j;
 
             for (int i = 1; i < len0; i++) {
-                char c1 = str1.charAt(i - 1);
-                char c2 = str2.charAt(j - 1);
+                char c1 = text.charAt(i - 1);
+                char c2 = pattern.charAt(j - 1);
 
                 // compute cost
                 float newcost = costOfSubstitution(c1, c2);
@@ -3438,11 +3438,11 @@ public class FPhiSelphIDOCRVM{
                 int index2 = index1 * len0 + i;
                 int index3 = index2 - 1;
 
-                float c0 = cost[index2] + 1.0f;
-                float c1_ = cost[index0-1] + 1.0f;
-                float c2_ = cost[index3] + newcost;
+                float cost_insert = cost[index2] + 1.0f;
+                float cost_delete = cost[index0-1] + 1.0f;
+                float cost_replace = cost[index3] + newcost;
 
-                cost[index0] = Math.min(Math.min(c0, c1_), c2_);
+                cost[index0] = Math.min(Math.min(cost_insert, cost_delete), cost_replace);
             }
         }
 
