@@ -327,12 +327,6 @@ public class FPhiSelphIDOCRVM{
                     float maxx = Math.max(item.right, item_aux.right);
                     float maxy = Math.max(item.bottom, item_aux.bottom);
 
-                    float ymaxativo = item.top;
-                    float ymaxpasivo = item_aux.top;
-
-                    float astyaxativo = item.bottom;
-                    float astyaxpasivo = item_aux.bottom;
-
                     new_label = item.text + add_char + item_aux.text;
                     String new_recognized = item.text + item_aux.text;
                     String new_recognized_2 = item.text + " " + item_aux.text;
@@ -521,7 +515,7 @@ public class FPhiSelphIDOCRVM{
                         }
 
                         // With overwrite off, a non-null value already present is kept.
-                        if(overwrite == false && ocrResults.get(fld) != null){
+                        if(!overwrite && ocrResults.get(fld) != null){
                             lockOCR.release();
                             Log.d("<SelphID>", inst + " " + command + ": Not overwriting field '" + field + "'");
                             break;
@@ -1914,11 +1908,9 @@ public class FPhiSelphIDOCRVM{
         //All instructions have been executed. Check for fix dates
         fixDates(docSide, ocrResults, ocrResultsBB);
 
-        int c = totalCharsChecked;
-
         float confidence = -1.0f;
 
-        if(c > 0){
+        if(totalCharsChecked > 0){
             // Fraction of checked characters that matched. It is -1 when no findLineContent ran.
             // For example, 18 chars checked with 2 wrong gives 1 - 2/18 ≈ 0.889.
             confidence = 1.0f - totalCharsWrong / totalCharsChecked;
@@ -2891,8 +2883,7 @@ public class FPhiSelphIDOCRVM{
         switch (c) {
             case 'I':
             case 'Í':
-                char c1 = CorV('l', 'i', word, i);
-                return c1;
+                return CorV('l', 'i', word, i);
             case 'M':
                 return 'm';
             case 'N':
@@ -2905,8 +2896,7 @@ public class FPhiSelphIDOCRVM{
             case 'S':
                 return 's';
             case 'U':
-                char c2 = CorV('u', 'v', word, i);
-                return c2;
+                return CorV('u', 'v', word, i);
             case 'T':
                 return 't';
             case 'W':
@@ -2920,8 +2910,7 @@ public class FPhiSelphIDOCRVM{
             case 'K':
                 return 'k';
             case 'V':
-                char c3 = CorV('v', 'u', word, i);
-                return c3;
+                return CorV('v', 'u', word, i);
             case 'C':
                 return 'c';
             case 'G':
@@ -2945,13 +2934,11 @@ public class FPhiSelphIDOCRVM{
             case 'b':
                 return 'B';
             case 'i':
-                char c1 = CorV('I', 'J', word, i);
-                return c1;
+                return CorV('I', 'J', word, i);
             case 'í':
                 return 'I';
             case 'j':
-                char c2 = CorV('J', 'I', word, i);
-                return c2;
+                return CorV('J', 'I', word, i);
             case 'k':
                 return 'K';
             case 'd':
@@ -2973,13 +2960,11 @@ public class FPhiSelphIDOCRVM{
             case 's':
                 return 'S';
             case 'u':
-                char c3 = CorV('U', 'V', word, i);
-                return c3;
+                return CorV('U', 'V', word, i);
             case 'ú':
                 return 'O';
             case 'v':
-                char c4 = CorV('V', 'U', word, i);
-                return c4;
+                return CorV('V', 'U', word, i);
             case 'w':
                 return 'W';
             case 'x':
@@ -3376,9 +3361,7 @@ public class FPhiSelphIDOCRVM{
         String left = ocr.substring(0, index);
         String right = ocr.substring(index + str_to_replace.length());
 
-        String r = left + str_replacer + right;
-
-        return r;
+        return left + str_replacer + right;
     }
 
     /**
