@@ -851,7 +851,6 @@ public class Drawer extends FPhiWidgetDrawerC.FPhiWidgetDrawerAbstract {
         // pair is centred on the layout.
         if (iconAlign == Gravity.LEFT) {
             float totalWidth = iconWidth + separation + textSize.x;
-            Math.max(iconHeight, textSize.y);
             float centerX = (layout.left + layout.right) / 2f;
             float centerY = (layout.top + layout.bottom) / 2f;
             iconX = centerX - totalWidth / 2f;
@@ -860,7 +859,6 @@ public class Drawer extends FPhiWidgetDrawerC.FPhiWidgetDrawerAbstract {
             textY = centerY - textSize.y / 2f;
         } else if (iconAlign == Gravity.RIGHT) {
             float totalWidth = textSize.x + separation + iconWidth;
-            Math.max(iconHeight, textSize.y);
             float centerX = (layout.left + layout.right) / 2f;
             float centerY = (layout.top + layout.bottom) / 2f;
             textX = centerX - totalWidth / 2f;
@@ -868,7 +866,6 @@ public class Drawer extends FPhiWidgetDrawerC.FPhiWidgetDrawerAbstract {
             iconX = textSize.x + textX + separation;
             iconY = centerY - iconHeight / 2f;
         } else if (iconAlign == Gravity.BOTTOM) {
-            Math.max(iconWidth, textSize.x);
             float totalHeight = iconHeight + separation + textSize.y;
             float centerX = (layout.left + layout.right) / 2f;
             float centerY = (layout.top + layout.bottom) / 2f;
@@ -877,7 +874,6 @@ public class Drawer extends FPhiWidgetDrawerC.FPhiWidgetDrawerAbstract {
             iconX = centerX - iconWidth / 2f;
             iconY = textSize.y + textY + separation;
         } else {
-            Math.max(iconWidth, textSize.x);
             float totalHeight = iconHeight + separation + textSize.y;
             float centerX = (layout.left + layout.right) / 2f;
             iconY = (layout.top + layout.bottom) / 2f - totalHeight / 2f;
@@ -943,7 +939,7 @@ public class Drawer extends FPhiWidgetDrawerC.FPhiWidgetDrawerAbstract {
     private String getText(String viewName, String element, float time, float stateTime, String state, HashMap<String, Object> attributes) {
         // Do not alter values
         String sKeyText = "";
-        String iconPrev = getViewNameFromState((String) attributes.get("state_prev"));
+        String prevViewName = getViewNameFromState((String) attributes.get("state_prev"));
         float timeFadeIn = stateTime / 0.5f;
         timeFadeIn = CLAMP01(timeFadeIn);
         timeFadeIn = Easing.OutBack(timeFadeIn);
@@ -952,11 +948,11 @@ public class Drawer extends FPhiWidgetDrawerC.FPhiWidgetDrawerAbstract {
                 // During the first half of the transition the previous text is shown
                 String fViewName;
                 // The previous view's text is kept until halfway through the eased transition.
-                // This matches the moment getLayout moves the text box off screen. iconPrev comes
+                // This matches the moment getLayout moves the text box off screen. prevViewName comes
                 // from the previous state, so "state_prev" must hold a known, non-null state. Any
                 // view name not listed gives an empty key.
                 if (timeFadeIn < 0.5f) {
-                    fViewName = iconPrev;
+                    fViewName = prevViewName;
                 }
                 else {
                     fViewName = viewName;
@@ -1196,14 +1192,14 @@ public class Drawer extends FPhiWidgetDrawerC.FPhiWidgetDrawerAbstract {
             // 1920×1080 frame on a 1080×1920 canvas gets fill scale max(0.5625, 1.778) = 1.778,
             // which gives 3413×1920 and overflows sideways. Fit scale 0.5625 gives 1080×607.
             if (this.cameraScaleToFit) {
-                fScale = Math.min((float) this.width / (float) cameraWidth, (float) this.height / (float) cameraHeight);
+                fScale = Math.min(this.width / (float) cameraWidth, this.height / (float) cameraHeight);
                 captXPos = this.rectID.centerX();
                 captYPos = this.rectID.centerY();
             } else {
                 // Camera settings always fill the screen
-                fScale = Math.max((float) this.width / (float) cameraWidth, (float) this.height / (float) cameraHeight);
-                captXPos = (float) this.width / 2.0f;
-                captYPos = (float) this.height / 2.0f;
+                fScale = Math.max(this.width / (float) cameraWidth, this.height / (float) cameraHeight);
+                captXPos = this.width / 2.0f;
+                captYPos = this.height / 2.0f;
             }
             // Truncates to whole pixels, so the rect can be up to 1px smaller than the exact
             // scaled size.
