@@ -138,7 +138,7 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
             if (modelsPath != null && !modelsPath.equals("")) {
                 WidgetDocumentManager wDocManager = new WidgetDocumentManager(modelsPath);
 
-                if (wDocManager.isInitialized() == true)
+                if (wDocManager.isInitialized())
                     documentManager = wDocManager;
             }
 
@@ -182,7 +182,7 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
             return;
         }
 
-        if (testing == true) {
+        if (testing) {
 
             // The parameter must be a numeric layout resource id, because Integer.parseInt is
             // applied to it.
@@ -214,7 +214,7 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
         super.onResume();
 
         // A tutorial-only run needs no camera, orientation lock or widget regeneration.
-        if (mPreview.tutorialOnly == true)
+        if (mPreview.tutorialOnly)
             return;
 
         boolean prefrontChooser = preferredFrontCamera;
@@ -224,7 +224,7 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
         setRequestedOrientation(getScreenOrientation(this));
 
         try {
-            if (testing == false) {
+            if (!testing) {
 
                 // Request Permissions. A camera already opened by onRequestPermissionsResult, which
                 // runs just before this resume, is kept.
@@ -297,7 +297,7 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
     protected void onSaveInstanceState(Bundle outState) {
 
         // The flag is written only when set.
-        if (askingWriteSettings == true) {
+        if (askingWriteSettings) {
             outState.putBoolean("askingWriteSettings", askingWriteSettings);
         }
 
@@ -472,7 +472,7 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
 
                     setRequestedOrientation(getScreenOrientation(this));
 
-                    if (testing == false) {
+                    if (!testing) {
                         StartCameras(prefrontChooser);
                         camera = Camera.open(cameraId);
 
@@ -517,7 +517,7 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
      */
     private void StartCameras(boolean prefrontChooser) {
 
-        if (testing == true)
+        if (testing)
             return;
 
         int id_camera_selected = conf.getCameraId();
@@ -546,14 +546,14 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
 
                 if (focusModes != null) {
 
-                    boolean cv = focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-                    boolean cp = focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-                    boolean fa = focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO);
+                    boolean continuousVideo = focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+                    boolean continuousPicture = focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                    boolean autoFocus = focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO);
                     boolean macro = focusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO);
 
                     camera.release();
 
-                    if (cv || cp || fa || macro) {
+                    if (continuousVideo || continuousPicture || autoFocus || macro) {
                         index_camera = i;
                         break;
                     }
@@ -571,14 +571,14 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
 
                     if (focusModes != null) {
 
-                        boolean cv = focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-                        boolean cp = focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-                        boolean fa = focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO);
+                        boolean continuousVideo = focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+                        boolean continuousPicture = focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                        boolean autoFocus = focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO);
                         boolean macro = focusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO);
 
                         camera.release();
 
-                        if (cv || cp || fa || macro) {
+                        if (continuousVideo || continuousPicture || autoFocus || macro) {
                             index_camera = i;
                             break;
                         }

@@ -96,7 +96,7 @@ public class FPhiWidgetGraph {
 
         String desiredTransition = actualState + "->" + message;
 
-        if (transitions.containsKey(desiredTransition) == false) {
+        if (!transitions.containsKey(desiredTransition)) {
 
             // A message shaped like "Done//extra" falls back to the text before the first "//". In
             // state "A", "A->Done//extra" is looked up first and then "A->Done".
@@ -104,7 +104,7 @@ public class FPhiWidgetGraph {
 
             if (parts.length > 1) {
 
-                if (transitions.containsKey(parts[0]) == false) {
+                if (!transitions.containsKey(parts[0])) {
                     if (verbose)
                         Log.v("FPhiWidget", actualState + "->" + message);
                     return false;
@@ -138,13 +138,13 @@ public class FPhiWidgetGraph {
 
         String key = actualState + "->" + message;
 
-        if (transitions.containsKey(key) == false) {
+        if (!transitions.containsKey(key)) {
 
             String[] parts = key.split(Pattern.quote("//"));
 
             if (parts.length > 1) {
 
-                if (transitions.containsKey(parts[0]) == false) {
+                if (!transitions.containsKey(parts[0])) {
                     Log.v("FPhiWidget", actualState + "->" + message);
                     return;
                 }
