@@ -100,11 +100,11 @@ public class FPhiWidgetML {
       @Override
       public void onSuccess(Text ocr) {
         usedDetector.close();
-        FPhiSelphIDOCRInfo existingValue = convertToOCRInfo(ocr);
+        FPhiSelphIDOCRInfo ocrInfo = convertToOCRInfo(ocr);
         // The source bitmap is attached after conversion so the receiver gets the image together
         // with its text.
-        existingValue.image = imageToAnalyze;
-        callback.onSuccessResult(tagML, existingValue);
+        ocrInfo.image = imageToAnalyze;
+        callback.onSuccessResult(tagML, ocrInfo);
       }
     })
         .addOnFailureListener(new OnFailureListener() {
@@ -132,8 +132,8 @@ public class FPhiWidgetML {
     if(ocr == null)
       return null;
 
-    FPhiSelphIDOCRInfo existingValue = new FPhiSelphIDOCRInfo();
-    existingValue.text = ocr.getText();
+    FPhiSelphIDOCRInfo ocrInfo = new FPhiSelphIDOCRInfo();
+    ocrInfo.text = ocr.getText();
 
     // BLOCKS
     List<Text.TextBlock> blocks = ocr.getTextBlocks();
@@ -169,10 +169,10 @@ public class FPhiWidgetML {
         bOCR.lines.add( lOCR );
       }
 
-      existingValue.blocks.add(bOCR);
+      ocrInfo.blocks.add(bOCR);
     }
 
-    return existingValue;
+    return ocrInfo;
   }
 
 
