@@ -638,8 +638,6 @@ public class WidgetDocumentManager {
    */
   private void GetAllResources(Context _context, String fileName) {
 
-    System.nanoTime();
-
     try {
       _is = _context.getAssets().open(_documentPath);
       _is.close();

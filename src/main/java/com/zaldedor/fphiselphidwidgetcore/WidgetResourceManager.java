@@ -359,8 +359,8 @@ public class WidgetResourceManager {
     }
 
     public int getVersion() {
-        String V = getValueFromPath(_XMLDoc, createPath("config", "", "version"));
-        String[] route = V == null ? new String[0] : V.split("\\.");
+        String versionString = getValueFromPath(_XMLDoc, createPath("config", "", "version"));
+        String[] route = versionString == null ? new String[0] : versionString.split("\\.");
         if (route.length != 2) {
             Log.e("ResourceManager", "Error in version number");
             return 100;
@@ -460,7 +460,6 @@ public class WidgetResourceManager {
     }
 
     private void GetAllResources(Context _context) {
-        System.nanoTime();
         String lang = null;
         Enumeration<? extends ZipEntry> entries;
 
@@ -524,12 +523,12 @@ public class WidgetResourceManager {
         } else {
             configuredLanguage = "";
         }
-        String dpi = _widgetAvailableTranslations.get(configuredLanguage);
-        if (dpi == null) {
+        String stringsEntry = _widgetAvailableTranslations.get(configuredLanguage);
+        if (stringsEntry == null) {
             // No strings file for the language and no default one: every key translates to itself.
             readLocalizedStringsInDOM("<strings/>");
         } else {
-            try (InputStream is = _resourcesFile.getInputStream(_resourcesFile.getEntry(dpi))) {
+            try (InputStream is = _resourcesFile.getInputStream(_resourcesFile.getEntry(stringsEntry))) {
                 readLocalizedStringsInDOM(is);
             } catch (IOException e) {
                 e.printStackTrace();
