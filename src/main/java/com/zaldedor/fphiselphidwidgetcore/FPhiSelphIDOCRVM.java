@@ -64,10 +64,6 @@ public class FPhiSelphIDOCRVM{
      * field name. mask is filled under the same "<side>/ML/<field>" keys.
      */
     public String extractOCRFromResultInternal(FPhiSelphIDOCRInfo ocrData, String docPath, String docSide, String docType, HashMap<String, String> ocrResults, HashMap<String, FPhiSelphIDOCRTextInfo> ocrResultsBB, HashMap<String, Integer> mask) {
-        long time;
-
-        time = System.currentTimeMillis();
-
         //Get OCR data
         String node;
         String path;
@@ -413,7 +409,6 @@ public class FPhiSelphIDOCRVM{
         // The only exits are a missing instruction node, a reject, or an AssertionError.
         for(int i = 0; ;){
 
-            time = System.currentTimeMillis();
             inst = "" + i;
 
             path = program_path + "/#" + i + "/all_text";
@@ -481,12 +476,12 @@ public class FPhiSelphIDOCRVM{
                     // Locking happens only if the source variable has a line index. blocked then
                     // also tells the log whether a lock was taken.
                     if(blocked) {
-                        Integer vart = var_indices.get(srcVar);
+                        Integer srcIndex = var_indices.get(srcVar);
 
-                        blocked = vart != null;
+                        blocked = srcIndex != null;
 
                         if (blocked) {
-                            locked.add(vart);
+                            locked.add(srcIndex);
                         }
                     }
 
@@ -527,13 +522,13 @@ public class FPhiSelphIDOCRVM{
 
                         Log.d("<SelphID>", inst + " " + command + ": /" + field + " = " + field_value + " (var='" + srcVar + "'"+ (blocked ? " locked" : "") + ")");
 
-                        String vrs = variables_original.get(srcVar);
+                        String srcOriginal = variables_original.get(srcVar);
 
                         // Box lookup tries the final value first, then the variable's original
                         // text before formatting.
                         FPhiSelphIDOCRTextInfo bbaux = boxByText.get(field_value);
                         if(bbaux == null){
-                            bbaux = boxByText.get(vrs);
+                            bbaux = boxByText.get(srcOriginal);
                         }
 
                         if(bbaux != null){
