@@ -64,10 +64,6 @@ public class FPhiSelphIDOCRVM{
      * field name. mask is filled under the same "<side>/ML/<field>" keys.
      */
     public String extractOCRFromResultInternal(FPhiSelphIDOCRInfo ocrData, String docPath, String docSide, String docType, HashMap<String, String> ocrResults, HashMap<String, FPhiSelphIDOCRTextInfo> ocrResultsBB, HashMap<String, Integer> mask) {
-        long time;
-
-        time = System.currentTimeMillis();
-
         //Get OCR data
         String node;
         String path;
@@ -98,7 +94,7 @@ public class FPhiSelphIDOCRVM{
 
         // Maps each recognised text to its box, so boxes can be found later by value. For
         // duplicate texts the last one wins.
-        HashMap<String, FPhiSelphIDOCRTextInfo> hlot = new HashMap<>(1024);
+        HashMap<String, FPhiSelphIDOCRTextInfo> boxByText = new HashMap<>(1024);
 
         for(FPhiSelphIDOCRBlockInfo b : ocrData.blocks) {
             for(FPhiSelphIDOCRLineInfo l : b.lines) {
@@ -107,7 +103,7 @@ public class FPhiSelphIDOCRVM{
                     // page fractions. documentWidth and documentHeight convert them back to
                     // pixels.
                     aux = new FPhiSelphIDOCRTextInfo(e.left / ocrData.image.getWidth(), e.top / ocrData.image.getHeight(), e.right / ocrData.image.getWidth(), e.bottom / ocrData.image.getHeight(), e.text);
-                    hlot.put(e.text, aux);
+                    boxByText.put(e.text, aux);
                 }
             }
         }
@@ -327,12 +323,6 @@ public class FPhiSelphIDOCRVM{
                     float maxx = Math.max(item.right, item_aux.right);
                     float maxy = Math.max(item.bottom, item_aux.bottom);
 
-                    float ymaxativo = item.top;
-                    float ymaxpasivo = item_aux.top;
-
-                    float astyaxativo = item.bottom;
-                    float astyaxpasivo = item_aux.bottom;
-
                     new_label = item.text + add_char + item_aux.text;
                     String new_recognized = item.text + item_aux.text;
                     String new_recognized_2 = item.text + " " + item_aux.text;
@@ -347,8 +337,8 @@ public class FPhiSelphIDOCRVM{
                     // lets assignField find a box whichever spelling later steps produce.
                     FPhiSelphIDOCRTextInfo hlo_1 = new FPhiSelphIDOCRTextInfo(minx, miny, maxx, maxy, new_recognized);
                     FPhiSelphIDOCRTextInfo hlo_2 = new FPhiSelphIDOCRTextInfo(minx, miny, maxx, maxy, new_recognized_2);
-                    hlot.put(new_recognized, hlo_1);
-                    hlot.put(new_recognized_2, hlo_2);
+                    boxByText.put(new_recognized, hlo_1);
+                    boxByText.put(new_recognized_2, hlo_2);
 
                     // item has already been grown in place, and removing found may shift i. This
                     // is safe only because the loop restarts right after.
@@ -419,7 +409,6 @@ public class FPhiSelphIDOCRVM{
         // The only exits are a missing instruction node, a reject, or an AssertionError.
         for(int i = 0; ;){
 
-            time = System.currentTimeMillis();
             inst = "" + i;
 
             path = program_path + "/#" + i + "/all_text";
@@ -431,16 +420,16 @@ public class FPhiSelphIDOCRVM{
             }
 
             command = DM.getTagFromNodeText(node, path);
-            String var = DM.getAttributeFromNodeText(node, path, "dst", true);
-            String var2 = DM.getAttributeFromNodeText(node, path, "src", true);
+            String dstVar = DM.getAttributeFromNodeText(node, path, "dst", true);
+            String srcVar = DM.getAttributeFromNodeText(node, path, "src", true);
 
             //Some instructions have both 'src' and 'dst' with optional value. For here on
             //is assumed the value is shared by 'src' and 'dst' when the other is missing
-            if (var != null && var2 == null) {
-                var2 = var;
-            } else if (var2 != null && var == null) {
-                var = var2;
-            }else if (var2 == null && var == null) {
+            if (dstVar != null && srcVar == null) {
+                srcVar = dstVar;
+            } else if (srcVar != null && dstVar == null) {
+                dstVar = srcVar;
+            }else if (srcVar == null && dstVar == null) {
                 Log.d("<SelphID>", inst + " " + command + ": 'src' and 'dst' not found");
                 // Every instruction, labels and jumps included, must carry 'src' or 'dst'.
                 throw new AssertionError("'src' and 'dst' not found");
@@ -472,7 +461,7 @@ public class FPhiSelphIDOCRVM{
                         break;
                     }
 
-                    String field_value = getValueFromVariable(var2);
+                    String field_value = getValueFromVariable(srcVar);
 
                     // The field key is prefixed with the side so that removeAllObjectsFromSide can
                     // clear it.
@@ -487,12 +476,12 @@ public class FPhiSelphIDOCRVM{
                     // Locking happens only if the source variable has a line index. blocked then
                     // also tells the log whether a lock was taken.
                     if(blocked) {
-                        Integer vart = var_indices.get(var2);
+                        Integer srcIndex = var_indices.get(srcVar);
 
-                        blocked = vart != null;
+                        blocked = srcIndex != null;
 
                         if (blocked) {
-                            locked.add(vart);
+                            locked.add(srcIndex);
                         }
                     }
 
@@ -521,7 +510,7 @@ public class FPhiSelphIDOCRVM{
                         }
 
                         // With overwrite off, a non-null value already present is kept.
-                        if(overwrite == false && ocrResults.get(fld) != null){
+                        if(!overwrite && ocrResults.get(fld) != null){
                             lockOCR.release();
                             Log.d("<SelphID>", inst + " " + command + ": Not overwriting field '" + field + "'");
                             break;
@@ -531,15 +520,15 @@ public class FPhiSelphIDOCRVM{
 
                         lockOCR.release();
 
-                        Log.d("<SelphID>", inst + " " + command + ": /" + field + " = " + field_value + " (var='" + var2 + "'"+ (blocked ? " locked" : "") + ")");
+                        Log.d("<SelphID>", inst + " " + command + ": /" + field + " = " + field_value + " (var='" + srcVar + "'"+ (blocked ? " locked" : "") + ")");
 
-                        String vrs = variables_original.get(var2);
+                        String srcOriginal = variables_original.get(srcVar);
 
                         // Box lookup tries the final value first, then the variable's original
                         // text before formatting.
-                        FPhiSelphIDOCRTextInfo bbaux = hlot.get(field_value);
+                        FPhiSelphIDOCRTextInfo bbaux = boxByText.get(field_value);
                         if(bbaux == null){
-                            bbaux = hlot.get(vrs);
+                            bbaux = boxByText.get(srcOriginal);
                         }
 
                         if(bbaux != null){
@@ -586,7 +575,7 @@ public class FPhiSelphIDOCRVM{
                         break;
                     }
 
-                    String field_value = getValueFromVariable(var2);
+                    String field_value = getValueFromVariable(srcVar);
 
                     if (field_value == null) {
                         break;
@@ -608,79 +597,79 @@ public class FPhiSelphIDOCRVM{
                 }
                 case "findLineMatch": {
 
-                    String e = DM.getAttributeFromNodeText(node, path, "regex");
+                    String regex = DM.getAttributeFromNodeText(node, path, "regex");
 
                     findBy = DM.getAttributeFromNodeText(node, path, "mode", true);
 
                     // Lines that are already locked are skipped. Mode "reverse" scans from the
                     // last line up.
-                    int index = regexMatchLineWithContent(lineInfo, e, findBy, locked);
+                    int index = regexMatchLineWithContent(lineInfo, regex, findBy, locked);
 
                     if (index != -1) {
-                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + regex + "'");
 
                         String rawLine = lineInfo.get(index).text;
 
-                        Pattern pattern = Pattern.compile(e);
+                        Pattern pattern = Pattern.compile(regex);
                         Matcher matcher = pattern.matcher(rawLine);
 
                         if (matcher.find()) {
-                            if (overwrite || variables.get(var) == null) {
+                            if (overwrite || variables.get(dstVar) == null) {
                                 String patternString = DM.getAttributeFromNodeText(node, path, "value");
                                 String result = replaceValuePatternWithRegexResult(matcher, patternString, docPath);
                                 // 'src' gets the whole line and 'dst' the formatted match. When
                                 // only one of them is given they are the same variable, so this
                                 // order leaves the formatted value.
-                                setValueForVariable(var2, rawLine);
-                                setOriginalValueForVariable(var2, rawLine);
-                                setIndexForVariable(var2, index);
+                                setValueForVariable(srcVar, rawLine);
+                                setOriginalValueForVariable(srcVar, rawLine);
+                                setIndexForVariable(srcVar, index);
 
-                                setValueForVariable(var, result);
-                                setOriginalValueForVariable(var, matcher.group(0));
-                                setIndexForVariable(var, index);
+                                setValueForVariable(dstVar, result);
+                                setOriginalValueForVariable(dstVar, matcher.group(0));
+                                setIndexForVariable(dstVar, index);
                             } else {
-                                Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                                Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                             }
                         }
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + var + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + regex + "'");
                     }
 
                     break;
                 }
                 case "findLineMatch2": {
 
-                    String e = DM.getAttributeFromNodeText(node, path, "regex");
+                    String regex = DM.getAttributeFromNodeText(node, path, "regex");
 
                     findBy = DM.getAttributeFromNodeText(node, path, "mode", true);
 
-                    int index = regexMatchLineWithContent(lineInfo, e, findBy, locked);
+                    int index = regexMatchLineWithContent(lineInfo, regex, findBy, locked);
 
                     if (index != -1) {
-                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + regex + "'");
 
                         String rawLine = lineInfo.get(index).text;
 
-                        Pattern pattern = Pattern.compile(e);
+                        Pattern pattern = Pattern.compile(regex);
                         Matcher matcher = pattern.matcher(rawLine);
 
                         String patternString = null;
 
                         if (matcher.find()) {
-                            if (overwrite || variables.get(var) == null) {
+                            if (overwrite || variables.get(dstVar) == null) {
 
                                 patternString = DM.getAttributeFromNodeText(node, path, "value");
                                 String result = replaceValuePatternWithRegexResult(matcher, patternString, docPath);
-                                setValueForVariable(var2, rawLine);
-                                setOriginalValueForVariable(var2, rawLine);
-                                setIndexForVariable(var2, index);
+                                setValueForVariable(srcVar, rawLine);
+                                setOriginalValueForVariable(srcVar, rawLine);
+                                setIndexForVariable(srcVar, index);
 
-                                setValueForVariable(var, result);
-                                setOriginalValueForVariable(var, matcher.group(0));
-                                setIndexForVariable(var, index);
+                                setValueForVariable(dstVar, result);
+                                setOriginalValueForVariable(dstVar, matcher.group(0));
+                                setIndexForVariable(dstVar, index);
                             } else {
                                 patternString = null;
-                                Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                                Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                             }
                         }
 
@@ -703,43 +692,43 @@ public class FPhiSelphIDOCRVM{
                             }
                         }
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + var + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + regex + "'");
                     }
 
                     break;
                 }
                 case "findLineMatch3": {
-                    String e = DM.getAttributeFromNodeText(node, path, "regex");
+                    String regex = DM.getAttributeFromNodeText(node, path, "regex");
 
                     findBy = DM.getAttributeFromNodeText(node, path, "mode", true);
 
-                    int index = regexMatchLineWithContent(lineInfo, e, findBy, locked);
+                    int index = regexMatchLineWithContent(lineInfo, regex, findBy, locked);
 
                     if (index != -1) {
-                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + regex + "'");
 
                         String rawLine = lineInfo.get(index).text;
 
-                        Pattern pattern = Pattern.compile(e);
+                        Pattern pattern = Pattern.compile(regex);
                         Matcher matcher = pattern.matcher(rawLine);
 
                         String patternString = null;
 
                         if (matcher.find()) {
-                            if (overwrite || variables.get(var) == null) {
+                            if (overwrite || variables.get(dstVar) == null) {
 
                                 patternString = DM.getAttributeFromNodeText(node, path, "value");
                                 String result = replaceValuePatternWithRegexResult(matcher, patternString, docPath);
-                                setValueForVariable(var2, rawLine);
-                                setOriginalValueForVariable(var2, rawLine);
-                                setIndexForVariable(var2, index);
+                                setValueForVariable(srcVar, rawLine);
+                                setOriginalValueForVariable(srcVar, rawLine);
+                                setIndexForVariable(srcVar, index);
 
-                                setValueForVariable(var, result);
-                                setOriginalValueForVariable(var, matcher.group(0));
-                                setIndexForVariable(var, index);
+                                setValueForVariable(dstVar, result);
+                                setOriginalValueForVariable(dstVar, matcher.group(0));
+                                setIndexForVariable(dstVar, index);
                             } else {
                                 patternString = null;
-                                Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                                Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                             }
                         }
 
@@ -778,33 +767,33 @@ public class FPhiSelphIDOCRVM{
                         }
 
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + var + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + regex + "'");
                     }
 
                     break;
                 }
                 case "findLineMatchMultiple": {
 
-                    String e = DM.getAttributeFromNodeText(node, path, "regex");
+                    String regex = DM.getAttributeFromNodeText(node, path, "regex");
 
                     findBy = DM.getAttributeFromNodeText(node, path, "mode", true);
 
-                    int index = regexMatchLineWithContent(lineInfo, e, findBy, locked);
+                    int index = regexMatchLineWithContent(lineInfo, regex, findBy, locked);
 
                     if (index != -1) {
-                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + regex + "'");
 
                         String rawLine = lineInfo.get(index).text;
 
-                        Pattern pattern = Pattern.compile(e);
+                        Pattern pattern = Pattern.compile(regex);
                         Matcher matcher = pattern.matcher(rawLine);
 
                         if (matcher.find()) {
                             String destination, value;
 
-                            setValueForVariable(var2, rawLine);
-                            setOriginalValueForVariable(var2, rawLine);
-                            setIndexForVariable(var2, index);
+                            setValueForVariable(srcVar, rawLine);
+                            setOriginalValueForVariable(srcVar, rawLine);
+                            setIndexForVariable(srcVar, index);
 
                             // dst1, dst2, ... all come from the single match, each with its own
                             // valueK template. Numbering stops at the first missing dstK, so gaps
@@ -827,7 +816,7 @@ public class FPhiSelphIDOCRVM{
                             }
                         }
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found with regex='" + regex + "'");
                     }
 
                     break;
@@ -835,7 +824,7 @@ public class FPhiSelphIDOCRVM{
                 case "rejectIfValid": {
                     //rejectIfValid(<var>)
                     boolean done = false;
-                    if (variables.get(var2) != null) {
+                    if (variables.get(srcVar) != null) {
                         String labelName = DM.getAttributeFromNodeText(node, path, "label", true);
                         if (labelName != null) {
                             int j;
@@ -853,7 +842,7 @@ public class FPhiSelphIDOCRVM{
                         }
 
                         if (!done) {
-                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Var '" + var2 + "' found");
+                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Var '" + srcVar + "' found");
 
                             // Rejection removes every result of this side, not just the fields
                             // this program set.
@@ -863,7 +852,7 @@ public class FPhiSelphIDOCRVM{
                         }
                     }
 
-                    Log.d("<SelphID>", inst + " " + command + ": Var '" + var2 + "' not found");
+                    Log.d("<SelphID>", inst + " " + command + ": Var '" + srcVar + "' not found");
                     if (done) {
                         //Resume at the label instruction
                         continue;
@@ -873,7 +862,7 @@ public class FPhiSelphIDOCRVM{
                 case "rejectIfNotValid": {
                     //rejectIfNotValid(<var>)
                     boolean done = false;
-                    if (variables.get(var2) == null) {
+                    if (variables.get(srcVar) == null) {
                         String labelName = DM.getAttributeFromNodeText(node, path, "label", true);
                         if (labelName != null) {
                             int j;
@@ -886,7 +875,7 @@ public class FPhiSelphIDOCRVM{
                         }
 
                         if (!done) {
-                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Var '" + var2 + "' not found");
+                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Var '" + srcVar + "' not found");
 
                             removeAllObjectsFromSide(docSide, ocrResults);
 
@@ -894,7 +883,7 @@ public class FPhiSelphIDOCRVM{
                         }
                     }
 
-                    Log.d("<SelphID>", inst + " " + command + ": Var '" + var2 + "' found");
+                    Log.d("<SelphID>", inst + " " + command + ": Var '" + srcVar + "' found");
                     if (done) {
                         //Resume at the label instruction
                         continue;
@@ -904,10 +893,10 @@ public class FPhiSelphIDOCRVM{
                 case "rejectIfNotValid2": {
                     //rejectIfNotValid(<var1> <var2>)
                     boolean done = false;
-                    String var2aux = DM.getAttributeFromNodeText(node, path, "src2");
+                    String srcVar2 = DM.getAttributeFromNodeText(node, path, "src2");
                     // Rejection only when every listed variable is unset. One set variable is
                     // enough to continue.
-                    if (variables.get(var2) == null && variables.get(var2aux) == null) {
+                    if (variables.get(srcVar) == null && variables.get(srcVar2) == null) {
                         String labelName = DM.getAttributeFromNodeText(node, path, "label", true);
                         if (labelName != null) {
                             int j;
@@ -920,7 +909,7 @@ public class FPhiSelphIDOCRVM{
                         }
 
                         if (!done) {
-                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Vars '" + var2 + "' and '" + var2aux + "' not found");
+                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Vars '" + srcVar + "' and '" + srcVar2 + "' not found");
 
                             removeAllObjectsFromSide(docSide, ocrResults);
 
@@ -928,7 +917,7 @@ public class FPhiSelphIDOCRVM{
                         }
                     }
 
-                    Log.d("<SelphID>", inst + " " + command + ": Vars '" + var2 + "' or '" + var2aux + "' found");
+                    Log.d("<SelphID>", inst + " " + command + ": Vars '" + srcVar + "' or '" + srcVar2 + "' found");
                     if (done) {
                         //Resume at the label instruction
                         continue;
@@ -938,9 +927,9 @@ public class FPhiSelphIDOCRVM{
                 case "rejectIfNotValid3": {
                     //rejectIfNotValid(<var1> <var2> <var3>)
                     boolean done = false;
-                    String var2aux = DM.getAttributeFromNodeText(node, path, "src2");
-                    String var3aux = DM.getAttributeFromNodeText(node, path, "src3");
-                    if (variables.get(var2) == null && variables.get(var2aux) == null && variables.get(var3aux) == null) {
+                    String srcVar2 = DM.getAttributeFromNodeText(node, path, "src2");
+                    String srcVar3 = DM.getAttributeFromNodeText(node, path, "src3");
+                    if (variables.get(srcVar) == null && variables.get(srcVar2) == null && variables.get(srcVar3) == null) {
                         String labelName = DM.getAttributeFromNodeText(node, path, "label", true);
                         if (labelName != null) {
                             int j;
@@ -953,7 +942,7 @@ public class FPhiSelphIDOCRVM{
                         }
 
                         if (!done) {
-                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Vars '" + var2 + "', '" + var2aux + "' and '" + var3aux + "' not found");
+                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Vars '" + srcVar + "', '" + srcVar2 + "' and '" + srcVar3 + "' not found");
 
                             removeAllObjectsFromSide(docSide, ocrResults);
 
@@ -961,7 +950,7 @@ public class FPhiSelphIDOCRVM{
                         }
                     }
 
-                    Log.d("<SelphID>", inst + " " + command + ": Vars '" + var2 + "', '" + var2aux + "' or '" + var3aux + "' found");
+                    Log.d("<SelphID>", inst + " " + command + ": Vars '" + srcVar + "', '" + srcVar2 + "' or '" + srcVar3 + "' found");
                     if (done) {
                         //Resume at the label instruction
                         continue;
@@ -971,11 +960,11 @@ public class FPhiSelphIDOCRVM{
                 case "rejectIfNotValid4": {
                     //rejectIfNotValid(<var1> <var2> <var3> <var4>)
                     boolean done = false;
-                    String var2aux = DM.getAttributeFromNodeText(node, path, "src2");
-                    String var3aux = DM.getAttributeFromNodeText(node, path, "src3");
-                    String var4aux = DM.getAttributeFromNodeText(node, path, "src4");
+                    String srcVar2 = DM.getAttributeFromNodeText(node, path, "src2");
+                    String srcVar3 = DM.getAttributeFromNodeText(node, path, "src3");
+                    String srcVar4 = DM.getAttributeFromNodeText(node, path, "src4");
 
-                    if (variables.get(var2) == null && variables.get(var2aux) == null && variables.get(var3aux) == null && variables.get(var4aux) == null) {
+                    if (variables.get(srcVar) == null && variables.get(srcVar2) == null && variables.get(srcVar3) == null && variables.get(srcVar4) == null) {
                         String labelName = DM.getAttributeFromNodeText(node, path, "label", true);
                         if (labelName != null) {
                             int j;
@@ -988,7 +977,7 @@ public class FPhiSelphIDOCRVM{
                         }
 
                         if (!done) {
-                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Vars '" + var2 + "', '" + var2aux + "', '" + var3aux + "' and '" + var4aux + "' not found");
+                            Log.e("<SelphID>", inst + " " + command + ": Document rejected '" + docPath + "' - Vars '" + srcVar + "', '" + srcVar2 + "', '" + srcVar3 + "' and '" + srcVar4 + "' not found");
 
                             removeAllObjectsFromSide(docSide, ocrResults);
 
@@ -996,7 +985,7 @@ public class FPhiSelphIDOCRVM{
                         }
                     }
 
-                    Log.d("<SelphID>", inst + " " + command + ": Vars '" + var2 + "', '" + var2aux + "', '" + var3aux + "' or '" + var4aux + "' found");
+                    Log.d("<SelphID>", inst + " " + command + ": Vars '" + srcVar + "', '" + srcVar2 + "', '" + srcVar3 + "' or '" + srcVar4 + "' found");
                     if (done) {
                         //Resume at the label instruction
                         continue;
@@ -1005,8 +994,8 @@ public class FPhiSelphIDOCRVM{
                 }
                 case "findLineContent": {
 
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
@@ -1020,24 +1009,24 @@ public class FPhiSelphIDOCRVM{
                         c_threshold = Float.parseFloat(threshold);
                     }
 
-                    String e = DM.getAttributeFromNodeText(node, path, "content");
+                    String content = DM.getAttributeFromNodeText(node, path, "content");
 
-                    int index = findClosestLineWithContent(lineInfo, e, c_threshold, locked);
+                    int index = findClosestLineWithContent(lineInfo, content, c_threshold, locked);
 
                     if (index != -1) {
-                        Log.d("<SelphID>", inst + " " + command + ": Content '" + e + "' found");
-                        setValueForVariable(var, lineInfo.get(index).text);
-                        setOriginalValueForVariable(var, lineInfo.get(index).text);
-                        setIndexForVariable(var, index);
+                        Log.d("<SelphID>", inst + " " + command + ": Content '" + content + "' found");
+                        setValueForVariable(dstVar, lineInfo.get(index).text);
+                        setOriginalValueForVariable(dstVar, lineInfo.get(index).text);
+                        setIndexForVariable(dstVar, index);
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No line found for var '" + var + "' with content='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No line found for var '" + dstVar + "' with content='" + content + "'");
                     }
 
                     break;
                 }
                 case "assignIfValid": {
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
@@ -1057,7 +1046,7 @@ public class FPhiSelphIDOCRVM{
                     }
 
                     if (offset != 0) {
-                        Integer val_index = getIndexFromVariable(var2);
+                        Integer val_index = getIndexFromVariable(srcVar);
 
                         if (val_index == null) {
                             break;
@@ -1065,53 +1054,53 @@ public class FPhiSelphIDOCRVM{
 
                         int target_index = val_index + offset;
 
-                        // An out-of-range or already locked target clears 'var', so a stale value
+                        // An out-of-range or already locked target clears 'dstVar', so a stale value
                         // cannot carry over.
                         if(target_index >= 0 && target_index < lineInfo.size()) {
                             if (!locked.contains(target_index)) {
                                 String value = lineInfo.get(target_index).text;
-                                setValueForVariable(var, value);
-                                setOriginalValueForVariable(var, value);
-                                setIndexForVariable(var, target_index, block);
+                                setValueForVariable(dstVar, value);
+                                setOriginalValueForVariable(dstVar, value);
+                                setIndexForVariable(dstVar, target_index, block);
                             }else{
-                                variables.remove(var);
-                                var_indices.remove(var);
+                                variables.remove(dstVar);
+                                var_indices.remove(dstVar);
                                 Log.d("<SelphID>", inst + " " + command + ": Index '" + target_index + "' is already used");
                             }
                         } else {
-                            variables.remove(var);
-                            var_indices.remove(var);
+                            variables.remove(dstVar);
+                            var_indices.remove(dstVar);
                             Log.d("<SelphID>", inst + " " + command + ": Index out of bounds (" + target_index + ")");
                         }
 
                     } else {
-                        String value = getValueFromVariable(var2);
+                        String value = getValueFromVariable(srcVar);
                         if (value != null) {
-                            setValueForVariable(var, value);
-                            setOriginalValueForVariable(var, value);
-                            Integer index = var_indices.get(var2);
+                            setValueForVariable(dstVar, value);
+                            setOriginalValueForVariable(dstVar, value);
+                            Integer index = var_indices.get(srcVar);
 
                             if(index != null){
-                                setIndexForVariable(var, index, block);
+                                setIndexForVariable(dstVar, index, block);
                             }else{
-                                var_indices.remove(var);
+                                var_indices.remove(dstVar);
                             }
                         } else {
                             //Clear variable
-                            variables.remove(var);
-                            var_indices.remove(var);
+                            variables.remove(dstVar);
+                            var_indices.remove(dstVar);
                         }
                     }
 
                     break;
                 }
                 case "assignIfContent": {
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
-                    String target = getValueFromVariable(var2);
+                    String target = getValueFromVariable(srcVar);
                     String oper = DM.getAttributeFromNodeText(node, path, "op");
                     String param = DM.getAttributeFromNodeText(node, path, "param", true);
 
@@ -1123,20 +1112,20 @@ public class FPhiSelphIDOCRVM{
 
                     if (result) {
                         String value = DM.getAttributeFromNodeText(node, path, "value");
-                        setValueForVariable(var, value);
-                        setOriginalValueForVariable(var, value);
+                        setValueForVariable(dstVar, value);
+                        setOriginalValueForVariable(dstVar, value);
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": Condition not met (" + result + ") for assigning var '" + var + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Condition not met (" + result + ") for assigning var '" + dstVar + "'");
                     }
                     break;
                 }
                 case "assignIfContent2": {
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
-                    String target = getValueFromVariable(var2);
+                    String target = getValueFromVariable(srcVar);
 
                     String oper = DM.getAttributeFromNodeText(node, path, "op");
                     String param = DM.getAttributeFromNodeText(node, path, "param", true);
@@ -1153,20 +1142,20 @@ public class FPhiSelphIDOCRVM{
 
                     if (result && result2) {
                         String value = DM.getAttributeFromNodeText(node, path, "value");
-                        setValueForVariable(var, value);
-                        setOriginalValueForVariable(var, value);
+                        setValueForVariable(dstVar, value);
+                        setOriginalValueForVariable(dstVar, value);
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": Condition not met (" + result + " && " + result2 + ") for assigning var '" + var + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Condition not met (" + result + " && " + result2 + ") for assigning var '" + dstVar + "'");
                     }
                     break;
                 }
                 case "assignIfContent3": {
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
-                    String target = getValueFromVariable(var2);
+                    String target = getValueFromVariable(srcVar);
 
                     String oper = DM.getAttributeFromNodeText(node, path, "op");
                     String param = DM.getAttributeFromNodeText(node, path, "param", true);
@@ -1186,20 +1175,20 @@ public class FPhiSelphIDOCRVM{
 
                     if (result && result2 && result3) {
                         String value = DM.getAttributeFromNodeText(node, path, "value");
-                        setValueForVariable(var, value);
-                        setOriginalValueForVariable(var, value);
+                        setValueForVariable(dstVar, value);
+                        setOriginalValueForVariable(dstVar, value);
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": Condition not met (" + result + " && " + result2 + " && " + result3 + ") for assigning var '" + var + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Condition not met (" + result + " && " + result2 + " && " + result3 + ") for assigning var '" + dstVar + "'");
                     }
                     break;
                 }
                 case "assignFromList": {
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
-                    String target = getValueFromVariable(var2);
+                    String target = getValueFromVariable(srcVar);
 
                     if (null == target) {
                         break;
@@ -1223,10 +1212,10 @@ public class FPhiSelphIDOCRVM{
                             Log.d("<SelphID>", inst + " " + command + ": Better match found '" + target + "' -> '" + value + "'");
                         }
 
-                        setValueForVariable(var, value);
+                        setValueForVariable(dstVar, value);
                         // The original keeps the uncorrected text, so that assignField can still
                         // find its box.
-                        setOriginalValueForVariable(var, target);
+                        setOriginalValueForVariable(dstVar, target);
 
                     } else {
                         Log.d("<SelphID>", inst + " " + command + ": No match found for value '" + target + "' in list");
@@ -1235,47 +1224,47 @@ public class FPhiSelphIDOCRVM{
                 }
                 case "matchIfValid": {
 
-                    String target = getValueFromVariable(var2);
+                    String target = getValueFromVariable(srcVar);
 
                     if(target == null){
                         break;
                     }
 
-                    String e = DM.getAttributeFromNodeText(node, path, "regex");
+                    String regex = DM.getAttributeFromNodeText(node, path, "regex");
 
-                    Pattern pattern = Pattern.compile(e);
+                    Pattern pattern = Pattern.compile(regex);
                     Matcher matcher = pattern.matcher(target);
 
                     String patternString;
 
                     if(matcher.find()){
-                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + regex + "'");
 
-                        if (overwrite || variables.get(var) == null) {
+                        if (overwrite || variables.get(dstVar) == null) {
                             patternString = DM.getAttributeFromNodeText(node, path, "value");
                             String result = replaceValuePatternWithRegexResult(matcher, patternString, docPath);
-                            setValueForVariable(var, result);
-                            setOriginalValueForVariable(var, matcher.group(0));
+                            setValueForVariable(dstVar, result);
+                            setOriginalValueForVariable(dstVar, matcher.group(0));
                         } else {
-                            Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                            Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         }
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + var + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + regex + "'");
                     }
 
                     break;
                 }
                 case "matchIfValid2": {
 
-                    String target = getValueFromVariable(var2);
+                    String target = getValueFromVariable(srcVar);
 
                     if(target == null){
                         break;
                     }
 
-                    String e = DM.getAttributeFromNodeText(node, path, "regex");
+                    String regex = DM.getAttributeFromNodeText(node, path, "regex");
 
-                    Pattern pattern = Pattern.compile(e);
+                    Pattern pattern = Pattern.compile(regex);
                     Matcher matcher = pattern.matcher(target);
 
                     String patternString = null;
@@ -1283,18 +1272,18 @@ public class FPhiSelphIDOCRVM{
                     boolean found = false;
 
                     if(matcher.find()){
-                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + regex + "'");
 
                         found = true;
 
-                        if (overwrite || variables.get(var) == null) {
+                        if (overwrite || variables.get(dstVar) == null) {
                             patternString = DM.getAttributeFromNodeText(node, path, "value");
                             String result = replaceValuePatternWithRegexResult(matcher, patternString, docPath);
-                            setValueForVariable(var, result);
-                            setOriginalValueForVariable(var, matcher.group(0));
+                            setValueForVariable(dstVar, result);
+                            setOriginalValueForVariable(dstVar, matcher.group(0));
                         } else {
                             patternString = null;
-                            Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                            Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         }
                     }
 
@@ -1320,22 +1309,22 @@ public class FPhiSelphIDOCRVM{
                     }
 
                     if(!found){
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + var + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + regex + "'");
                     }
 
                     break;
                 }
                 case "matchIfValid3": {
 
-                    String target = getValueFromVariable(var2);
+                    String target = getValueFromVariable(srcVar);
 
                     if(target == null){
                         break;
                     }
 
-                    String e = DM.getAttributeFromNodeText(node, path, "regex");
+                    String regex = DM.getAttributeFromNodeText(node, path, "regex");
 
-                    Pattern pattern = Pattern.compile(e);
+                    Pattern pattern = Pattern.compile(regex);
                     Matcher matcher = pattern.matcher(target);
 
                     String patternString = null;
@@ -1343,19 +1332,19 @@ public class FPhiSelphIDOCRVM{
                     boolean found = false;
 
                     if(matcher.find()){
-                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + regex + "'");
 
                         found = true;
 
-                        if (overwrite || variables.get(var) == null) {
+                        if (overwrite || variables.get(dstVar) == null) {
 
                             patternString = DM.getAttributeFromNodeText(node, path, "value");
                             String result = replaceValuePatternWithRegexResult(matcher, patternString, docPath);
-                            setValueForVariable(var, result);
-                            setOriginalValueForVariable(var, matcher.group(0));
+                            setValueForVariable(dstVar, result);
+                            setOriginalValueForVariable(dstVar, matcher.group(0));
                         } else {
                             patternString = null;
-                            Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                            Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         }
                     }
 
@@ -1398,28 +1387,28 @@ public class FPhiSelphIDOCRVM{
                     }
 
                     if(!found){
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + var + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + dstVar + "' with regex='" + regex + "'");
                     }
 
                     break;
                 }
                 case "matchIfValidMultiple": {
 
-                    String target = getValueFromVariable(var2);
+                    String target = getValueFromVariable(srcVar);
 
                     if(target == null){
                         break;
                     }
 
-                    String e = DM.getAttributeFromNodeText(node, path, "regex");
+                    String regex = DM.getAttributeFromNodeText(node, path, "regex");
 
-                    Pattern pattern = Pattern.compile(e);
+                    Pattern pattern = Pattern.compile(regex);
                     Matcher matcher = pattern.matcher(target);
 
                     String patternString;
 
                     if(matcher.find()){
-                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Matching regex='" + regex + "'");
 
                         int k = 1;
                         for(; ; k++){
@@ -1439,18 +1428,18 @@ public class FPhiSelphIDOCRVM{
                             }
                         }
                     } else {
-                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + var2 + "' with regex='" + e + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": No match found for var '" + srcVar + "' with regex='" + regex + "'");
                     }
 
                     break;
                 }
                 case "replaceIfValid": {
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
-                    String ocr = getValueFromVariable(var2);
+                    String ocr = getValueFromVariable(srcVar);
                     if (null == ocr) {
                         break;
                     }
@@ -1489,31 +1478,31 @@ public class FPhiSelphIDOCRVM{
                     r = r.trim();
 
                     // The comparison is made after trim, so a change that only trims still counts.
-                    // When nothing changed, 'var' is not assigned at all, even if it differs from
+                    // When nothing changed, 'dstVar' is not assigned at all, even if it differs from
                     // 'src'.
                     if(ocr.equals(r)){
                         //Value hasn't changed do nothing
                         Log.d("<SelphID>", inst + " " + command + ": No change");
                     }else {
-                        setValueForVariable(var, r);
-                        setOriginalValueForVariable(var, ocr);
+                        setValueForVariable(dstVar, r);
+                        setOriginalValueForVariable(dstVar, ocr);
                     }
 
                     break;
                 }
                 case "concatenateIfValid": {
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
-                    String instr_content = getValueFromVariable(var2);
+                    String instr_content = getValueFromVariable(srcVar);
                     if(null == instr_content){
                         break;
                     }
 
-                    // Appends to the current value of 'var'. An unset 'var' starts empty.
-                    String s1 = getValueFromVariableOrDefault(var, "");
+                    // Appends to the current value of 'dstVar'. An unset 'dstVar' starts empty.
+                    String s1 = getValueFromVariableOrDefault(dstVar, "");
                     String prefix = DM.getAttributeFromNodeText(node, path, "prefix", true);
                     if(prefix == null) {
                         prefix = "";
@@ -1538,17 +1527,17 @@ public class FPhiSelphIDOCRVM{
                     if(s1.equals(s2)) {
                         Log.d("<SelphID>", inst + " " + command + ": No change");
                     }else{
-                        setValueForVariable(var, s2);
-                        setOriginalValueForVariable(var, s2);
+                        setValueForVariable(dstVar, s2);
+                        setOriginalValueForVariable(dstVar, s2);
                         // The combined text spans several lines, so any single-line index is
                         // dropped.
-                        setIndexForVariable(var, -1);
+                        setIndexForVariable(dstVar, -1);
                     }
 
                     break;
                 }
                 case "splitIfValid2":{
-                    String value = getValueFromVariable(var2);
+                    String value = getValueFromVariable(srcVar);
                     if(null == value){
                         break;
                     }
@@ -1575,13 +1564,13 @@ public class FPhiSelphIDOCRVM{
                             Log.d("<SelphID>", inst + " " + command + ": Not overwriting vars '" + v1 + "' and '" + v2 + "'");
                         }
                     }else{
-                        Log.d("<SelphID>", inst + " " + command + ": Split string '" + var2 + "' by '" + splitter + "' has fewer than 2 parts");
+                        Log.d("<SelphID>", inst + " " + command + ": Split string '" + srcVar + "' by '" + splitter + "' has fewer than 2 parts");
                     }
 
                     break;
                 }
                 case "splitIfValid3": {
-                    String value = getValueFromVariable(var2);
+                    String value = getValueFromVariable(srcVar);
                     if(null == value){
                         break;
                     }
@@ -1609,19 +1598,19 @@ public class FPhiSelphIDOCRVM{
                             Log.d("<SelphID>", inst + " " + command + ": Not overwriting vars '" + v1 + "', '" + v2 + "' and '" + v3 + "'");
                         }
                     }else{
-                        Log.d("<SelphID>", inst + " " + command + ": Split string '" + var2 + "' by '" + splitter + "' has fewer than 3 parts");
+                        Log.d("<SelphID>", inst + " " + command + ": Split string '" + srcVar + "' by '" + splitter + "' has fewer than 3 parts");
                     }
 
                     break;
                 }
                 case "modifyIfValid": {
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
 
                         break;
                     }
 
-                    String instr_content = getValueFromVariable(var2);
+                    String instr_content = getValueFromVariable(srcVar);
                     if(null == instr_content){
                         break;
                     }
@@ -1703,21 +1692,21 @@ public class FPhiSelphIDOCRVM{
                         }
                     }
 
-                    // 'var' is set even when no operation changed the text.
-                    setValueForVariable(var, result);
-                    setOriginalValueForVariable(var, instr_content);
+                    // 'dstVar' is set even when no operation changed the text.
+                    setValueForVariable(dstVar, result);
+                    setOriginalValueForVariable(dstVar, instr_content);
                     break;
                 }
                 case "jumpIfNotValid": {
                     int j;
                     //jumpIfNotValid(var1 label)
-                    if (variables.get(var2) == null) {
-                        // Here 'var' holds the label name ('dst', or 'src' when 'dst' is missing).
+                    if (variables.get(srcVar) == null) {
+                        // Here 'dstVar' holds the label name ('dst', or 'src' when 'dst' is missing).
                         // If the label is missing, or is the very next instruction, execution
                         // simply goes on with i + 1.
-                        if ((j = findLabelWithName(var, program_path, i + 1)) != i + 1) {
+                        if ((j = findLabelWithName(dstVar, program_path, i + 1)) != i + 1) {
                             i = j;
-                            Log.d("<SelphID>", inst + " " + command + ": Jumping to label '" + var + "'");
+                            Log.d("<SelphID>", inst + " " + command + ": Jumping to label '" + dstVar + "'");
                             // continue skips the i++ at the bottom, so the label instruction
                             // itself runs next.
                             continue;
@@ -1729,10 +1718,10 @@ public class FPhiSelphIDOCRVM{
                 case "jumpIfValid": {
                     int j;
                     //jumpIfValid(var1 label)
-                    if (variables.get(var2) != null) {
-                        if ((j = findLabelWithName(var, program_path, i + 1)) != i + 1) {
+                    if (variables.get(srcVar) != null) {
+                        if ((j = findLabelWithName(dstVar, program_path, i + 1)) != i + 1) {
                             i = j;
-                            Log.d("<SelphID>", inst + " " + command + ": Jumping to label '" + var + "'");
+                            Log.d("<SelphID>", inst + " " + command + ": Jumping to label '" + dstVar + "'");
                             continue;
                         }
                         break;
@@ -1742,11 +1731,11 @@ public class FPhiSelphIDOCRVM{
                 case "jumpIfValid2": {
                     int j;
                     //jumpIfValid(var1 var2 label)
-                    String var_value = DM.getAttributeFromNodeText(node, path,"src2");
-                    if (variables.get(var2) != null && variables.get(var_value) != null) {
-                        if ((j = findLabelWithName(var, program_path, i + 1)) != i + 1) {
+                    String srcVar2 = DM.getAttributeFromNodeText(node, path,"src2");
+                    if (variables.get(srcVar) != null && variables.get(srcVar2) != null) {
+                        if ((j = findLabelWithName(dstVar, program_path, i + 1)) != i + 1) {
                             i = j;
-                            Log.d("<SelphID>", inst + " " + command + ": Jumping to label '" + var + "'");
+                            Log.d("<SelphID>", inst + " " + command + ": Jumping to label '" + dstVar + "'");
                             continue;
                         }
                         break;
@@ -1756,22 +1745,22 @@ public class FPhiSelphIDOCRVM{
                 case "jump": {
                     int j;
                     //jump(label)
-                    if ((j = findLabelWithName(var, program_path, i + 1)) != i + 1) {
+                    if ((j = findLabelWithName(dstVar, program_path, i + 1)) != i + 1) {
                         i = j;
-                        Log.d("<SelphID>", inst + " " + command + ": Jumping to label '" + var + "'");
+                        Log.d("<SelphID>", inst + " " + command + ": Jumping to label '" + dstVar + "'");
                         continue;
                     }
                     break;
                 }
                 case "label": {
                     //label(<name>)
-                    Log.d("<SelphID>", inst + " " + command + ": " + var2);
+                    Log.d("<SelphID>", inst + " " + command + ": " + srcVar);
                     break;
                 }
                 case "findLineInside": {
 
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
@@ -1786,9 +1775,9 @@ public class FPhiSelphIDOCRVM{
 
                     if (index != -1) {
                         String value = lineInfo.get(index).text;
-                        setValueForVariable(var, value);
-                        setOriginalValueForVariable(var, value);
-                        setIndexForVariable(var, index);
+                        setValueForVariable(dstVar, value);
+                        setOriginalValueForVariable(dstVar, value);
+                        setIndexForVariable(dstVar, index);
                     } else {
                         Log.d("<SelphID>", inst + " " + command + ": Line not found in region {" + String.format("x=%.3f y=%.3f w=%.3f h=%.3f", x, y, w, h) + "}");
                     }
@@ -1797,8 +1786,8 @@ public class FPhiSelphIDOCRVM{
                 }
                 case "findLineIntersecting": {
 
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
@@ -1817,9 +1806,9 @@ public class FPhiSelphIDOCRVM{
 
                     if(index != -1){
                         String value = lineInfo.get(index).text;
-                        setValueForVariable(var, value);
-                        setOriginalValueForVariable(var, value);
-                        setIndexForVariable(var, index);
+                        setValueForVariable(dstVar, value);
+                        setOriginalValueForVariable(dstVar, value);
+                        setIndexForVariable(dstVar, index);
                     }else{
                         Log.d("<SelphID>", inst + " " + command + ": Line not found intersecting region {" + String.format("x=%.3f y=%.3f w=%.3f h=%.3f", x, y, w, h) + "}");
                     }
@@ -1828,12 +1817,12 @@ public class FPhiSelphIDOCRVM{
                 }
                 case "findLineFrom": {
 
-                    if(!overwrite && variables.get(var) != null){
-                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + var + "'");
+                    if(!overwrite && variables.get(dstVar) != null){
+                        Log.d("<SelphID>", inst + " " + command + ": Not overwriting var '" + dstVar + "'");
                         break;
                     }
 
-                    Integer index = getIndexFromVariable(var2);
+                    Integer index = getIndexFromVariable(srcVar);
 
                     if (null == index) {
                         break;
@@ -1894,9 +1883,9 @@ public class FPhiSelphIDOCRVM{
                     if (found != -1) {
                         Log.d("<SelphID>", inst + " " + command + ": Line found " + dir + " from '" + baseLine.text + "' (ind: " + index + ")");
                         String value = lineInfo.get(found).text;
-                        setValueForVariable(var, value);
-                        setOriginalValueForVariable(var, value);
-                        setIndexForVariable(var, found);
+                        setValueForVariable(dstVar, value);
+                        setOriginalValueForVariable(dstVar, value);
+                        setIndexForVariable(dstVar, found);
                     } else {
                         Log.d("<SelphID>", inst + " " + command + ": Line not found in region {" + String.format("x=%.3f y=%.3f w=%.3f h=%.3f", x, y, w, h) + "}");
                     }
@@ -1914,11 +1903,9 @@ public class FPhiSelphIDOCRVM{
         //All instructions have been executed. Check for fix dates
         fixDates(docSide, ocrResults, ocrResultsBB);
 
-        int c = totalCharsChecked;
-
         float confidence = -1.0f;
 
-        if(c > 0){
+        if(totalCharsChecked > 0){
             // Fraction of checked characters that matched. It is -1 when no findLineContent ran.
             // For example, 18 chars checked with 2 wrong gives 1 - 2/18 ≈ 0.889.
             confidence = 1.0f - totalCharsWrong / totalCharsChecked;
@@ -2017,7 +2004,7 @@ public class FPhiSelphIDOCRVM{
         // text.
         if(done){
             //Put new values in OCR and bounding boxes
-            String sdob;
+            String date;
             try{
                 lockOCR.acquire();
             }catch(InterruptedException ignored) {
@@ -2026,23 +2013,23 @@ public class FPhiSelphIDOCRVM{
             // Values are written back only under keys that already exist, and they are flipped
             // back to DD/MM/YYYY. A date that was never assigned is not created.
             if(results.containsKey(DoB_k)) {
-                sdob = swapDateParts(ret[0]);
-                results.put(DoB_k, sdob);
+                date = swapDateParts(ret[0]);
+                results.put(DoB_k, date);
             }
 
             if(results.containsKey(DoI_k)) {
-                sdob = swapDateParts(ret[1]);
-                results.put(DoI_k, sdob);
+                date = swapDateParts(ret[1]);
+                results.put(DoI_k, date);
             }
 
             if(results.containsKey(DoR_k)) {
-                sdob = swapDateParts(ret[2]);
-                results.put(DoR_k, sdob);
+                date = swapDateParts(ret[2]);
+                results.put(DoR_k, date);
             }
 
             if(results.containsKey(DoE_k)) {
-                sdob = swapDateParts(ret[3]);
-                results.put(DoE_k, sdob);
+                date = swapDateParts(ret[3]);
+                results.put(DoE_k, date);
             }
 
             if(results.containsKey(DoB_k)) {
@@ -2674,8 +2661,8 @@ public class FPhiSelphIDOCRVM{
      */
     private int classifyWordByUpperOrLowerLetters(String text){
         int nchars = text.length();
-        int accented = 0;
-        int unaccented = 0;
+        int lower = 0;
+        int upper = 0;
 
         char c;
 
@@ -2731,7 +2718,7 @@ public class FPhiSelphIDOCRVM{
                 case 'Û':
                 case 'Ü':
 
-                    unaccented++;
+                    upper++;
 
                     break;
 
@@ -2783,16 +2770,16 @@ public class FPhiSelphIDOCRVM{
                 case 'û':
                 case 'ü':
 
-                    accented++;
+                    lower++;
 
                     break;
             }
         }
 
-        //'unaccented' counts uppercase letters and 'accented' lowercase letters
-        if(accented == nchars && nchars <= 3){
+        //'upper' counts uppercase letters and 'lower' lowercase letters
+        if(lower == nchars && nchars <= 3){
             return -1;
-        }else if(unaccented >= 0.66f * nchars){
+        }else if(upper >= 0.66f * nchars){
             return 1;
         }else{
             return 0;
@@ -2891,8 +2878,7 @@ public class FPhiSelphIDOCRVM{
         switch (c) {
             case 'I':
             case 'Í':
-                char c1 = CorV('l', 'i', word, i);
-                return c1;
+                return CorV('l', 'i', word, i);
             case 'M':
                 return 'm';
             case 'N':
@@ -2905,8 +2891,7 @@ public class FPhiSelphIDOCRVM{
             case 'S':
                 return 's';
             case 'U':
-                char c2 = CorV('u', 'v', word, i);
-                return c2;
+                return CorV('u', 'v', word, i);
             case 'T':
                 return 't';
             case 'W':
@@ -2920,8 +2905,7 @@ public class FPhiSelphIDOCRVM{
             case 'K':
                 return 'k';
             case 'V':
-                char c3 = CorV('v', 'u', word, i);
-                return c3;
+                return CorV('v', 'u', word, i);
             case 'C':
                 return 'c';
             case 'G':
@@ -2945,13 +2929,11 @@ public class FPhiSelphIDOCRVM{
             case 'b':
                 return 'B';
             case 'i':
-                char c1 = CorV('I', 'J', word, i);
-                return c1;
+                return CorV('I', 'J', word, i);
             case 'í':
                 return 'I';
             case 'j':
-                char c2 = CorV('J', 'I', word, i);
-                return c2;
+                return CorV('J', 'I', word, i);
             case 'k':
                 return 'K';
             case 'd':
@@ -2973,13 +2955,11 @@ public class FPhiSelphIDOCRVM{
             case 's':
                 return 'S';
             case 'u':
-                char c3 = CorV('U', 'V', word, i);
-                return c3;
+                return CorV('U', 'V', word, i);
             case 'ú':
                 return 'O';
             case 'v':
-                char c4 = CorV('V', 'U', word, i);
-                return c4;
+                return CorV('V', 'U', word, i);
             case 'w':
                 return 'W';
             case 'x':
@@ -3179,11 +3159,11 @@ public class FPhiSelphIDOCRVM{
 
     /**
      * Returns the unlocked line closest by edit distance to the expected content, or -1. The
-     * "threshold" parameter is the expected text, and c_threshold is the limit. A limit below 1
+     * content parameter is the expected text, and c_threshold is the limit. A limit below 1
      * uses the normalised distance, and 1 or more uses an absolute edit count. The 1e-6 margin
      * lets a distance exactly equal to the limit match. Ties keep the earliest line.
      */
-    private int findClosestLineWithContent(ArrayList<FPhiSelphIDOCRTextInfo> localText, String threshold, float c_threshold, HashSet<Integer> variables_index){
+    private int findClosestLineWithContent(ArrayList<FPhiSelphIDOCRTextInfo> localText, String content, float c_threshold, HashSet<Integer> variables_index){
         String lineText;
 
         int found = -1;
@@ -3201,7 +3181,7 @@ public class FPhiSelphIDOCRVM{
 
                 lineText = localText.get(i).text;
 
-                float n = levenshteinDistance01(lineText, threshold);
+                float n = levenshteinDistance01(lineText, content);
                 if(n < min_distance){
                     min_distance = n;
                     matching_line = lineText;
@@ -3218,7 +3198,7 @@ public class FPhiSelphIDOCRVM{
 
                 lineText = localText.get(i).text;
 
-                float n = levenshteinDistance(lineText, threshold);
+                float n = levenshteinDistance(lineText, content);
                 if(n < min_distance){
                     min_distance = n;
                     matching_line = lineText;
@@ -3233,11 +3213,11 @@ public class FPhiSelphIDOCRVM{
             // Adds to the confidence counters. The error weight is converted back to edits when
             // the distance was normalised: 0.25 * 8 chars = 2. With a '#' pattern only the pattern
             // length counts.
-            int len1 = threshold.length();
+            int len1 = content.length();
             int len2 = matching_line.length();
 
-            if(threshold.endsWith("#")){
-                len1 = threshold.length() - 1;
+            if(content.endsWith("#")){
+                len1 = content.length() - 1;
                 len2 = len1;
             }
 
@@ -3376,9 +3356,7 @@ public class FPhiSelphIDOCRVM{
         String left = ocr.substring(0, index);
         String right = ocr.substring(index + str_to_replace.length());
 
-        String r = left + str_replacer + right;
-
-        return r;
+        return left + str_replacer + right;
     }
 
     /**
@@ -3386,27 +3364,27 @@ public class FPhiSelphIDOCRVM{
      * strings. For a '#' pattern the divisor is the pattern length without the '#'. With default
      * costs, "N0MBRE" against "NOMBRE" gives 1 / 6 ≈ 0.167, and "AB" against "ABC#" gives 1 / 3.
      */
-    private float levenshteinDistance01(String str1, String str2) {
-        return levenshteinDistance(str1, str2) / (str2.endsWith("#") ? str2.length() - 1 : Math.max(str1.length(), str2.length()));
+    private float levenshteinDistance01(String text, String pattern) {
+        return levenshteinDistance(text, pattern) / (pattern.endsWith("#") ? pattern.length() - 1 : Math.max(text.length(), pattern.length()));
     }
 
     /**
      * Edit distance where insertions and deletions cost 1 and substitutions cost
-     * costOfSubstitution. A trailing '#' on str2 makes it a prefix test: the '#' is dropped and
-     * str1 is cut to the pattern's length, so "ABC#" against "ABCXYZ" compares "ABC" with "ABC"
+     * costOfSubstitution. A trailing '#' on pattern makes it a prefix test: the '#' is dropped and
+     * text is cut to the pattern's length, so "ABC#" against "ABCXYZ" compares "ABC" with "ABC"
      * and gives 0. An empty string on either side, after that cut, returns Integer.MAX_VALUE, so
      * it never beats a threshold.
      */
-    private float levenshteinDistance(String str1, String str2) {
-        if(str2.endsWith("#")){
-            str2 = str2.substring(0, str2.length() - 1);
-            if(str1.length() > str2.length()) {
-                str1 = str1.substring(0, str2.length());
+    private float levenshteinDistance(String text, String pattern) {
+        if(pattern.endsWith("#")){
+            pattern = pattern.substring(0, pattern.length() - 1);
+            if(text.length() > pattern.length()) {
+                text = text.substring(0, pattern.length());
             }
         }
 
-        int len0 = str1.length() + 1;
-        int len1 = str2.length() + 1;
+        int len0 = text.length() + 1;
+        int len1 = pattern.length() + 1;
 
         if(len0 == 1 || len1 == 1){
             return Integer.MAX_VALUE;
@@ -3415,7 +3393,7 @@ public class FPhiSelphIDOCRVM{
         // the array of distances
         float[] cost = new float[len0 * len1];
 
-        // initial cost of skipping prefix in str1
+        // initial cost of skipping prefix in text
         for (int i = 0; i < len0; i++) {
             cost[i] = i;
         }
@@ -3426,8 +3404,8 @@ public class FPhiSelphIDOCRVM{
             cost[j * len0] = j;
 
             for (int i = 1; i < len0; i++) {
-                char c1 = str1.charAt(i - 1);
-                char c2 = str2.charAt(j - 1);
+                char c1 = text.charAt(i - 1);
+                char c2 = pattern.charAt(j - 1);
 
                 // compute cost
                 float newcost = costOfSubstitution(c1, c2);
@@ -3438,11 +3416,11 @@ public class FPhiSelphIDOCRVM{
                 int index2 = index1 * len0 + i;
                 int index3 = index2 - 1;
 
-                float c0 = cost[index2] + 1.0f;
-                float c1_ = cost[index0-1] + 1.0f;
-                float c2_ = cost[index3] + newcost;
+                float cost_insert = cost[index2] + 1.0f;
+                float cost_delete = cost[index0-1] + 1.0f;
+                float cost_replace = cost[index3] + newcost;
 
-                cost[index0] = Math.min(Math.min(c0, c1_), c2_);
+                cost[index0] = Math.min(Math.min(cost_insert, cost_delete), cost_replace);
             }
         }
 
